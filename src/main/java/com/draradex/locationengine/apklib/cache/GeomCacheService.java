@@ -1,0 +1,40 @@
+package com.draradex.locationengine.apklib.cache;
+
+import com.draradex.geo.GeoPath;
+import com.draradex.locationengine.tracking.TrackerCallbacks;
+import com.draradex.locationengine.core.service.model.EdgeKey;
+import com.draradex.locationengine.core.service.model.GraphNode;
+
+import java.util.List;
+
+/**
+ * Both nodes and segment-key lists share one string-keyed cache; segment-key lists are kept apart
+ * by the GeoPath class-name prefix.
+ */
+public final class GeomCacheService extends Cache<String, Object> implements TrackerCallbacks {
+
+    public GeomCacheService() {
+        super("DefaultGeomCacheService");
+    }
+
+    @Override
+    public GraphNode findNode(EdgeKey key) {
+        return (GraphNode) get(key.toString());
+    }
+
+    @Override
+    public List<EdgeKey> getSegmentKeys(GeoPath path) {
+        // Returns null on a miss or once the entry has been purged or evicted.
+        return (List<EdgeKey>) get(GeoPath.class.getName() + "segmentKeys" + path.toString());
+    }
+
+    @Override
+    public void saveSegmentKeys(GeoPath path, List<EdgeKey> keys) {
+        put(GeoPath.class.getName() + "segmentKeys" + path.toString(), keys);
+    }
+
+    @Override
+    public void saveNode (GraphNode segment) {
+        put(segment.getKey().toString(), segment);
+    }
+}

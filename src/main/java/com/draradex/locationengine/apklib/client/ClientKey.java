@@ -1,0 +1,46 @@
+package com.draradex.locationengine.apklib.client;
+
+import java.io.Serializable;
+
+public final class ClientKey
+	implements Serializable
+{
+	public final String type;
+	public final String packageName;
+
+	/**
+	 *
+	 * @param type must be non-null
+	 * @param packageName must be non-null, non-empty
+	 */
+	public ClientKey(final String type, final String packageName)
+	{
+		this.type = type;
+		this.packageName = packageName;
+	}
+
+	@Override
+	public boolean equals(final Object o)
+	{
+		boolean b = false;
+		if (o instanceof ClientKey)
+		{
+			final ClientKey clientKey = (ClientKey)o;
+			b = toString().equals(clientKey.toString());
+		}
+
+		return b;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return toString().hashCode();
+	}
+
+	@Override
+	public String toString()
+	{
+		return "ClientKey{" + "type=" + type + ", packageName='" + packageName + '\'' + '}';
+	}
+}

@@ -1,0 +1,151 @@
+package com.draradex.locationengine.apklib.device;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.core.service.AccelDataService;
+import com.draradex.locationengine.core.service.SensorCallback;
+
+import java.util.List;
+
+/**
+ * Feeds accelerometer samples to the callback set by start; release() cuts the listener off from
+ * its owner.
+ */
+public final class SensorDataService extends AccelDataService<ComponentAccessor>
+{
+	Context context;
+	SensorManager sensorManager;
+	SensorListener sensorListener = new SensorListener(this);
+	SensorCallback callback;
+
+	public SensorDataService(final Context context)
+	{
+		this.context = context;
+
+		sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	@Override
+	protected final boolean start(final SensorCallback callback)
+	{
+		boolean started = false;
+
+		final SensorManager sensorManager = this.sensorManager;
+		final SensorListener sensorListener = this.sensorListener;
+
+		// The listener is null after release(), so start then fails.
+		if(sensorManager != null & sensorListener != null)
+		{
+			// The final argument is the raw sampling-rate constant 2, which SensorManager defines
+			// as SENSOR_DELAY_UI.
+			started = sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
+
+			// The callback is kept only after registration succeeds, so a failed start leaves the
+			// previous callback as it was.
+			if(started)
+			{
+				this.callback = callback;
+			}
+		}
+
+		return started;
+	}
+
+	@Override
+	protected final boolean isAvailable()
+	{
+		boolean isAvailable = false;
+
+		final SensorManager sensorManager = this.sensorManager;
+
+		if(sensorManager != null)
+		{
+			final List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+
+			isAvailable = (sensorList != null) && (sensorList.size() > 0);
+		}
+
+		return isAvailable;
+	}
+
+	@Override
+	protected final void release()
+	{
+		context = null;
+
+		if(sensorListener != null)
+		{
+			sensorListener.owner = null;
+			sensorListener = null;
+		}
+
+		callback = null;
+		sensorManager = null;
+	}
+
+	@Override
+	protected final void stop()
+	{
+		final SensorManager sensorManager = this.sensorManager;
+		final SensorListener sensorListener = this.sensorListener;
+
+		if(sensorManager != null && sensorListener != null)
+		{
+			// Cleared before unregistering, so any event still on its way finds no callback.
+			callback = null;
+
+			sensorManager.unregisterListener(sensorListener);
+		}
+	}
+
+	static final class SensorListener implements SensorEventListener
+	{
+		SensorDataService owner;
+
+		SensorListener(final SensorDataService owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onAccuracyChanged(final Sensor sensor, final int accuracy)
+		{
+			// ignored
+		}
+
+		@Override
+		public final void onSensorChanged(final SensorEvent event)
+		{
+			final SensorDataService owner = this.owner;
+
+			if(owner != null)
+			{
+				// Exceptions from the callback are caught here so they do not propagate into the
+				// sensor delivery thread.
+				try
+				{
+					if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+					{
+						final SensorCallback callback = owner.callback;
+
+						if(callback != null)
+						{
+							callback.onSample(event.timestamp, event.values);
+						}
+					}
+				}
+				catch(final Exception exception)
+				{
+					exception.printStackTrace();
+
+					new StringBuilder("ERROR[").append(exception.getMessage()).append("]");
+				}
+			}
+		}
+	}
+}

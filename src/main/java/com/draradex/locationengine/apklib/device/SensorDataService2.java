@@ -1,0 +1,282 @@
+package com.draradex.locationengine.apklib.device;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.model.SingleSensorData;
+import com.draradex.locationengine.core.service.PressureAccumulator;
+import com.draradex.locationengine.core.service.SensorDataConsumer;
+import com.draradex.locationengine.core.service.SensorDataService;
+import com.draradex.locationengine.core.util.BackoffMath;
+
+import java.util.List;
+
+/**
+ * Adapts Android sensors to the engine: one shared listener serves every sensor type, and each
+ * type is active only while its consumer field is non-null.
+ */
+public final class SensorDataService2 extends SensorDataService<ComponentAccessor>
+{
+    Context context;
+    SensorEventForwarder sensorListener;
+    SensorManager sensorManager;
+
+    SensorDataConsumer accelerometerConsumer;
+    SensorDataConsumer gravityConsumer;
+    SensorDataConsumer gyroscopeConsumer;
+    PressureAccumulator pressureAccumulator;
+
+    public SensorDataService2(Context c) {
+        this.sensorListener = new SensorEventForwarder(this);
+        this.context = c;
+        // The lookup result is not checked here, so every method guards against a null manager.
+        this.sensorManager = (SensorManager) c.getSystemService("sensor");
+    }
+
+    private void unregisterIfIdle() {
+        SensorManager man = this.sensorManager;
+        SensorEventForwarder f = this.sensorListener;
+        // Unregistering drops the shared listener from every sensor at once, so it happens only
+        // when no consumer of any type remains.
+        if (!(man == null || f == null) && this.accelerometerConsumer == null && this.gravityConsumer == null
+                && this.gyroscopeConsumer == null && this.pressureAccumulator == null) {
+            man.unregisterListener(f);
+        }
+    }
+
+    @Override
+    protected final boolean startAccelerometer(SensorDataConsumer consumer) {
+        boolean result = false;
+        SensorManager man = this.sensorManager;
+        SensorEventForwarder f = this.sensorListener;
+        // The non-short-circuit & evaluates both null checks; the outcome equals &&, since both
+        // are plain field reads.
+        if ((man != null) & (f != null)) {
+            // The consumer is stored only when registration succeeds, so a failed start leaves any
+            // earlier consumer in place.
+            result = man.registerListener(f, man.getDefaultSensor(1), 2);
+            if (result) {
+                this.accelerometerConsumer = consumer;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected final boolean startGravity(SensorDataConsumer consumer) {
+        boolean result = false;
+        SensorManager man = this.sensorManager;
+        SensorEventForwarder f = this.sensorListener;
+        if ((f != null) & (man != null)) {
+            // Gravity is registered at a slower delay than the accelerometer and gyroscope.
+            result = man.registerListener(f, man.getDefaultSensor(9), 3);
+            if (result) {
+                this.gravityConsumer = consumer;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected final boolean hasAccelerometer() {
+        boolean result = false;
+        SensorManager man = this.sensorManager;
+        if (man != null) {
+            List<Sensor> sensorList = man.getSensorList(1);
+            // An empty list means no hardware of that type, which is reported the same as a null
+            // list.
+            if (sensorList != null && sensorList.size() > 0) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected final boolean startGyroscope(SensorDataConsumer consumer) {
+        boolean result = false;
+        SensorManager man = this.sensorManager;
+        SensorEventForwarder f = this.sensorListener;
+        if ((f != null) & (man != null)) {
+            result = man.registerListener(f, man.getDefaultSensor(4), 2);
+            if (result) {
+                this.gyroscopeConsumer = consumer;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected final boolean hasGravity() {
+        SensorManager man = this.sensorManager;
+        if (man != null) {
+            List<Sensor> sensorList = man.getSensorList(9);
+            if (sensorList != null && sensorList.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected final boolean hasGyroscope() {
+        boolean result = false;
+        SensorManager man = this.sensorManager;
+        if (man != null) {
+            List<Sensor> sensorList = man.getSensorList(4);
+            if (sensorList != null && sensorList.size() > 0) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The forwarder's owner link is cleared, so any events still queued after destruction are
+     * ignored rather than delivered.
+     */
+    @Override
+    protected final void onDestroy() {
+        this.context = null;
+        SensorEventForwarder f = this.sensorListener;
+        if (f != null) {
+            f.owner = null;
+            this.sensorListener = null;
+        }
+        this.accelerometerConsumer = null;
+        this.gravityConsumer = null;
+        this.gyroscopeConsumer = null;
+        this.sensorManager = null;
+        this.pressureAccumulator = null;
+    }
+
+    @Override
+    protected final void stopAccelerometer() {
+        // The consumer is cleared before the idle check; in the other order the check would see it
+        // still set and never unregister.
+        this.accelerometerConsumer = null;
+        unregisterIfIdle();
+    }
+
+    @Override
+    protected final void stopGravity() {
+        this.gravityConsumer = null;
+        unregisterIfIdle();
+    }
+
+    @Override
+    protected final void stopGyroscope() {
+        this.gyroscopeConsumer = null;
+        unregisterIfIdle();
+    }
+
+    @Override
+    protected final void stopPressure() {
+        this.pressureAccumulator = null;
+        unregisterIfIdle();
+    }
+
+    /**
+     * Holds its owner in a plain field that onDestroy nulls, so the listener can outlive the
+     * service without reaching it.
+     */
+    static final class SensorEventForwarder implements SensorEventListener {
+        SensorDataService2 owner;
+
+        SensorEventForwarder(SensorDataService2 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onAccuracyChanged(Sensor sensor, int arg) {
+        }
+
+        @Override
+        public final void onSensorChanged(SensorEvent event) {
+            // The owner is read once into a local so a concurrent onDestroy cannot null it between
+            // the check and its use.
+            SensorDataService2 owner = this.owner;
+            if (owner != null) {
+                try {
+                    int type = event.sensor.getType();
+                    SensorDataConsumer cnsmr;
+                    // Each branch reads its consumer at event time; a type whose consumer is null
+                    // is dropped silently.
+                    if (type == 1) {
+                        cnsmr = owner.accelerometerConsumer;
+                        if (cnsmr != null) {
+                            cnsmr.onSensorData(event.timestamp, event.values);
+                            return;
+                        }
+                        return;
+                    } else if (type == 4) {
+                        cnsmr = owner.gyroscopeConsumer;
+                        if (cnsmr != null) {
+                            cnsmr.onSensorData(event.timestamp, event.values);
+                            return;
+                        }
+                        return;
+                    } else if (type == 6) {
+                        PressureAccumulator accumulator = owner.pressureAccumulator;
+                        if (accumulator != null) {
+                            long timestamp = event.timestamp;
+                            double reading = (double) event.values[0];
+                            PressureAccumulator.Callback callback = accumulator.callback;
+                            if (callback != null) {
+                                // readings are averaged over 66 ms buckets, stamped at the bucket centre
+                                long bucketTime = BackoffMath.toMillis(timestamp);
+                                // A reading past the current bucket end closes that bucket and
+                                // advances the end in whole 66 ms steps.
+                                if (bucketTime > accumulator.bucketEnd) {
+                                    // Advancing by steps keeps bucket edges on one grid. With end
+                                    // 1000 and a reading at 1140, the loop stops at 1198 after 3
+                                    // steps.
+                                    while (accumulator.bucketEnd < bucketTime) {
+                                        accumulator.bucketEnd += 66;
+                                    }
+                                    // Only a bucket with readings is averaged; a gap spanning
+                                    // several empty buckets emits nothing for them.
+                                    if (accumulator.count > 0) {
+                                        // The stamp is the centre of the new bucket end, not of
+                                        // the bucket that was summed. With end 1198 the stamp is
+                                        // 1165.
+                                        bucketTime = accumulator.bucketEnd - 33;
+                                        double average = accumulator.sum / (double) accumulator.count;
+                                        new SingleSensorData(bucketTime, average);
+                                        callback.onAverageReady();
+                                        // The sum and count reset only after an average is taken,
+                                        // so the reading added next starts the new bucket.
+                                        accumulator.sum = 0.0d;
+                                        accumulator.count = 0;
+                                    }
+                                }
+                                accumulator.sum += reading;
+                                accumulator.count++;
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    } else if (type == 9) {
+                        cnsmr = owner.gravityConsumer;
+                        if (cnsmr != null) {
+                            cnsmr.onSensorData(event.timestamp, event.values);
+                            return;
+                        }
+                        return;
+                    } else {
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    new StringBuilder("ERROR[").append(e.getMessage()).append("]");
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.draradex.locationengine.core.geofence.data;
+
+import com.draradex.geo.GeoPath;
+import com.draradex.locationengine.model.LocationFix;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public final class GeofenceCluster implements Serializable {
+
+    public double weight;
+
+    public long timestamp;
+
+    public double minDistance = Double.MAX_VALUE;
+
+    public double maxDistance = Double.MIN_VALUE;
+
+    /**
+     * Gives the left of model.getCenter(14). Without a model it gives Double.MAX_VALUE.
+     */
+    public final double getMinBound() {
+        if (model != null) {
+            return model.getCenter(14).left;
+        }
+        return Double.MAX_VALUE;
+    }
+
+    public final double getMaxBound() {
+        if (model != null) {
+            return model.getCenter(14).bottom;
+        }
+        return Double.MAX_VALUE;
+    }
+
+    public GeoPath model;
+    public ArrayList<LocationFix> positions = new ArrayList<>();
+
+    public GeofenceCluster() {
+    }
+
+    /**
+     * Copies only timestamp and a new GeoPath built from source.model. Weight, both distances and
+     * positions keep their defaults, so positions starts empty.
+     */
+    public GeofenceCluster(GeofenceCluster source) {
+        timestamp = source.timestamp;
+        model = new GeoPath(source.model);
+    }
+
+    /**
+     * The positions field is public and can be set to null, so null counts as no positions.
+     */
+    public final int getPositionCount() {
+        if (positions != null) {
+            return positions.size();
+        }
+        return 0;
+    }
+}

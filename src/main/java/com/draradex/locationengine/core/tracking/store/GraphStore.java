@@ -1,0 +1,47 @@
+package com.draradex.locationengine.core.tracking.store;
+
+import com.draradex.geometry.GeoPath;
+import com.draradex.locationengine.core.tracking.model.EdgeKey;
+import com.draradex.locationengine.core.tracking.model.Group;
+import com.draradex.locationengine.core.tracking.model.GraphNode;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Defines behavior required to store and query graph nodes.
+ * 
+ */
+public interface GraphStore extends BaseStore {
+	
+	/**
+	 * Timestamp associated with the store's data.
+	 */
+	public long getTimestamp();
+
+	/**
+	 * Opens the store.
+	 */
+	public void openStore(String dbPath);
+
+	/**
+	 * Returns all groups known to database.
+	 */
+	public abstract List<Group> getGroups();
+
+	/**
+	 * Returns all nodes that lie within the given geored bounds.
+	 * 
+	 * @param b
+	 *            area of interest
+	 * 
+	 * @return nodes within area of interest
+	 */
+	public abstract Map<EdgeKey, GraphNode> findNodesInArea(GeoPath b);
+
+	/**
+	 * Returns node indentified by given key.
+	 */
+	public abstract GraphNode findNode(EdgeKey key);
+
+}

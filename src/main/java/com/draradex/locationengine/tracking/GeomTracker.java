@@ -1,0 +1,36 @@
+package com.draradex.locationengine.tracking;
+
+import com.draradex.locationengine.core.Attachable;
+import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.core.tracking.store.EdgeLookup;
+import com.draradex.locationengine.core.tracking.store.GeomService;
+import com.draradex.locationengine.core.tracking.store.GeomStorage;
+import com.draradex.locationengine.core.tracking.store.GraphStore;
+
+/**
+ * Wraps the three geom services owned by the engine; it has no attach step of its own.
+ */
+public final class GeomTracker extends GeomService implements Attachable {
+
+    /**
+     * @param keeper
+     *            geom storage service
+     * @param cacher
+     *            geom database service
+     * @param matcher
+     *            geom cache service
+     */
+    public GeomTracker(
+            final GeomStorage keeper,
+            final GraphStore cacher,
+            final EdgeLookup matcher) {
+
+        // Parameter order is storage, database, cache, matching the engine constructor call.
+        super(keeper, cacher, matcher);
+    }
+
+    @Override
+    public final void attachTo(final ComponentAccessor accessor) {
+        // nothing to attach
+    }
+}

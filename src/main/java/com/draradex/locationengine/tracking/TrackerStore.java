@@ -1,0 +1,18 @@
+package com.draradex.locationengine.tracking;
+
+import com.draradex.locationengine.core.tracking.model.NodePair;
+import com.draradex.locationengine.core.tracking.model.Route;
+
+public interface TrackerStore extends EngineCallback {
+
+
+    /**
+     * Returns the stored route for the coordinate pair.
+     */
+    public Route fetchRoute(final NodePair routingCoords);
+
+    /**
+     * Stores a route under the coordinate pair.
+     */
+    public void storeRoute(final NodePair routingCoords, final Route route);
+}
