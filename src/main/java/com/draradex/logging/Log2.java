@@ -9,7 +9,7 @@ public final class Log2 {
     /**
      * A null throwable throws NullPointerException, since printStackTrace is called on it.
      */
-    public static void logError(String tag, Throwable throwable) {
+    public static void logException(String tag, Throwable throwable) {
         // the stack trace is formatted but not written to the logger
         final StringWriter sw = new StringWriter();
         throwable.printStackTrace(new PrintWriter(sw));

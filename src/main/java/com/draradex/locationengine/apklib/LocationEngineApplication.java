@@ -3,22 +3,23 @@ package com.draradex.locationengine.apklib;
 import android.content.Context;
 
 import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.core.ComponentHolder;
 import com.draradex.locationengine.core.EngineComponents;
-import com.draradex.locationengine.core.data.ErrorDataService;
+import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.apklib.concurrent.LooperRunnerServiceFactory;
 import com.draradex.locationengine.apklib.concurrent.NetworkRunnerServiceFactory;
 import com.draradex.locationengine.apklib.concurrent.ScheduledRunnerServiceFactory;
-import com.draradex.locationengine.apklib.device.AccelDataService;
 import com.draradex.locationengine.apklib.device.BatteryDataService;
+import com.draradex.locationengine.apklib.device.DefaultWifiScanDataService;
+import com.draradex.locationengine.apklib.device.GpsDataService;
 import com.draradex.locationengine.apklib.device.LocationDataService;
-import com.draradex.locationengine.apklib.device.LocationGroundTruthDataService;
-import com.draradex.locationengine.apklib.device.NetworkLocationDataService;
-import com.draradex.locationengine.apklib.device.PassiveLocationDataService;
+import com.draradex.locationengine.apklib.device.NetworkDataService;
+import com.draradex.locationengine.apklib.device.PassiveDataService;
 import com.draradex.locationengine.apklib.device.ProximityDataService;
 import com.draradex.locationengine.apklib.device.SensorDataService;
+import com.draradex.locationengine.apklib.device.SensorDataService2;
 import com.draradex.locationengine.apklib.device.SignificantMotionDataService;
-import com.draradex.locationengine.apklib.WakeLockDataService;
-import com.draradex.locationengine.apklib.device.WifiScanDataService;
+import com.draradex.locationengine.apklib.device.WakeLockDataService;
 
 import java.util.List;
 
@@ -57,23 +58,23 @@ public abstract class LocationEngineApplication {
 
 		// Components are built disabled.
 		builder.enabled = false;
-		builder.accelDataService = new AccelDataService(applicationContext);
+		builder.accelDataService = new SensorDataService(applicationContext);
 		builder.batteryDataService = new BatteryDataService(applicationContext);
 		builder.errorDataService = new ErrorDataService<ComponentAccessor>();
 		builder.locationDataService = new LocationDataService(applicationContext);
 		builder.locationEngineProperties = new AssetPropertiesStore(applicationContext);
 		builder.locationEngineSimpleDataStore = new PreferencesStore(applicationContext);
-		builder.locationGroundTruthDataService = new LocationGroundTruthDataService(applicationContext);
-		builder.networkLocationDataService = new NetworkLocationDataService(applicationContext);
-		builder.passiveLocationDataService = new PassiveLocationDataService(applicationContext);
+		builder.locationGroundTruthDataService = new GpsDataService(applicationContext);
+		builder.networkLocationDataService = new NetworkDataService(applicationContext);
+		builder.passiveLocationDataService = new PassiveDataService(applicationContext);
 		builder.proximityDataService = new ProximityDataService(applicationContext);
 		builder.networkLocationRunnerServiceFactory = new NetworkRunnerServiceFactory(applicationContext);
 		builder.runnerServiceFactory = new LooperRunnerServiceFactory(applicationContext);
 		builder.scheduledRunnerServiceFactory = new ScheduledRunnerServiceFactory(applicationContext);
-		builder.sensorDataService = new SensorDataService(applicationContext);
+		builder.sensorDataService = new SensorDataService2(applicationContext);
 		builder.significantMotionDataService = new SignificantMotionDataService(applicationContext);
 		builder.wakeLockDataService = new WakeLockDataService(applicationContext);
-		builder.wifiScanDataService = new WifiScanDataService(applicationContext);
+		builder.wifiScanDataService = new DefaultWifiScanDataService(applicationContext);
 		// Built before createServices, which needs the finished components.
 		engine = new EngineComponents(builder, (byte) 0);
 		

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
-import com.draradex.util.Log2;
+import com.draradex.logging.Log2;
 import com.draradex.locationengine.core.EngineComponents;
 import com.draradex.locationengine.core.EngineProperties;
 import com.draradex.locationengine.core.LocationEventHandler;

@@ -3,11 +3,11 @@ package com.draradex.locationengine.core;
 import com.draradex.locationengine.core.service.AccelDataService;
 import com.draradex.locationengine.core.service.BatteryDataService;
 import com.draradex.locationengine.core.service.ErrorDataService;
-import com.draradex.locationengine.core.service.GpsProvider;
+import com.draradex.locationengine.core.service.NetworkLocationDataService;
 import com.draradex.locationengine.core.service.GroundTruthDataService;
 import com.draradex.locationengine.core.service.LocationDataService;
-import com.draradex.locationengine.core.service.MotionDetector;
-import com.draradex.locationengine.core.service.NetworkProvider;
+import com.draradex.locationengine.core.service.MotionSensorService;
+import com.draradex.locationengine.core.service.PassiveLocationDataService;
 import com.draradex.locationengine.core.service.ProximityDataService;
 import com.draradex.locationengine.core.service.SensorDataService;
 import com.draradex.locationengine.core.service.ServiceTracker;
@@ -34,11 +34,11 @@ public final class EngineComponents implements ComponentAccessor {
     public final EngineProperties locationEngineProperties;
     public final PropertyStore locationEngineSimpleDataStore;
     final GroundTruthDataService locationGroundTruthDataService;
-    public final GpsProvider networkLocationDataService;
-    public final NetworkProvider passiveLocationDataService;
+    public final NetworkLocationDataService networkLocationDataService;
+    public final PassiveLocationDataService passiveLocationDataService;
     public final ProximityDataService proximityDataService;
     public final SensorDataService sensorDataService;
-    public final MotionDetector significantMotionDataService;
+    public final MotionSensorService significantMotionDataService;
     public final ProviderRegistry runnerManager;
     public final ServiceTracker wakeLockDataService;
     public final WifiScanDataService wifiScanDataService;
@@ -161,11 +161,11 @@ public final class EngineComponents implements ComponentAccessor {
         // Wiring runs last, after every field is assigned, because services receive this partly
         // built instance and may read its fields.
         locationDataService.attachTo(this);
-        locationGroundTruthDataService.bind(this);
+        locationGroundTruthDataService.attachTo(this);
         networkLocationDataService.attachTo(this);
-        passiveLocationDataService.bind(this);
+        passiveLocationDataService.attachTo(this);
         significantMotionDataService.attachTo(this);
-        wifiScanDataService.bind(this);
+        wifiScanDataService.attachTo(this);
     }
 
     /**
@@ -207,14 +207,14 @@ public final class EngineComponents implements ComponentAccessor {
         public EngineProperties locationEngineProperties;
         public PropertyStore locationEngineSimpleDataStore;
         public GroundTruthDataService locationGroundTruthDataService;
-        public GpsProvider networkLocationDataService;
-        public NetworkProvider passiveLocationDataService;
+        public NetworkLocationDataService networkLocationDataService;
+        public PassiveLocationDataService passiveLocationDataService;
         public ProximityDataService proximityDataService;
         public Factory<TaskScheduler> networkLocationRunnerServiceFactory;
         public Factory<Scheduler> runnerServiceFactory;
         public Factory<DelayedScheduler> scheduledRunnerServiceFactory;
         public SensorDataService sensorDataService;
-        public MotionDetector significantMotionDataService;
+        public MotionSensorService significantMotionDataService;
         public ServiceTracker wakeLockDataService;
         public WifiScanDataService wifiScanDataService;
     }

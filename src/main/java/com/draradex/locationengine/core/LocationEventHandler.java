@@ -1,20 +1,20 @@
 package com.draradex.locationengine.core;
 
-import com.draradex.log.Log2;
+import com.draradex.logging.Log2;
 import com.draradex.locationengine.core.service.AccelDataService;
 import com.draradex.locationengine.core.service.AccelDataService.AccelDataListener;
 import com.draradex.locationengine.core.service.BatteryDataService;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.core.service.ErrorDataService.ErrorDataListener;
-import com.draradex.locationengine.core.service.GpsProvider;
-import com.draradex.locationengine.core.service.GpsProvider.NetworkLocationDataListener;
-import com.draradex.locationengine.core.service.GpsProvider.NetworkLocationDataObserver;
+import com.draradex.locationengine.core.service.NetworkLocationDataService;
+import com.draradex.locationengine.core.service.NetworkLocationDataService.NetworkLocationDataListener;
+import com.draradex.locationengine.core.service.NetworkLocationDataService.NetworkLocationDataObserver;
 import com.draradex.locationengine.core.service.LocationDataService;
 import com.draradex.locationengine.core.service.LocationDataService.LocationDataListener;
 import com.draradex.locationengine.core.service.LocationDataService.LocationDataObserver;
 import com.draradex.locationengine.core.service.SensorDataService;
 import com.draradex.locationengine.core.service.SensorDataService.SensorDataListener;
-import com.draradex.locationengine.core.util.QueueUtil;
+import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.model.ErrorData;
 import com.draradex.locationengine.model.LocationFix;
 
@@ -46,7 +46,7 @@ public final class LocationEventHandler
     BatteryDataService batteryDataService;
     ErrorDataService errorDataService;
     LocationDataService locationDataService;
-    GpsProvider networkLocationDataService;
+    NetworkLocationDataService networkLocationDataService;
     SensorDataService sensorDataService;
     /**
      * Error, callback and passive queues are concurrent queues, but iteration over them is also
@@ -102,7 +102,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngine", e);
+                        Log2.logException("LocationEngine", e);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class LocationEventHandler
                         }
                         catch(Exception e) {
                             e.printStackTrace();
-                            Log2.error("LocationEngine", e);
+                            Log2.logException("LocationEngine", e);
                         }
                     }
                 }
@@ -148,7 +148,7 @@ public final class LocationEventHandler
                     // step, so two handlers starting at once cannot both start the error service.
                     synchronized (errors) {
                         // start the error service only when this handler became the first listener
-                        if (QueueUtil.add(errors, this) && errors.peek() == this) {
+                        if (QueueUtil.addIfAbsent(errors, this) && errors.peek() == this) {
                             error.start();
                         }
                     }
@@ -216,7 +216,7 @@ public final class LocationEventHandler
                     // listener added concurrently cannot be lost between them.
                     synchronized (errors) {
                         // stop the error service once its last listener is gone
-                        if (QueueUtil.remove(errors, this) && errors.peek() == null) {
+                        if (QueueUtil.removeIdentity(errors, this) && errors.peek() == null) {
                             error.stop();
                         }
                     }
@@ -236,7 +236,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngine", e);
+                        Log2.logException("LocationEngine", e);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngine", e);
+                        Log2.logException("LocationEngine", e);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngine", e);
+                        Log2.logException("LocationEngine", e);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class LocationEventHandler
                         }
                         catch(Exception e) {
                             e.printStackTrace();
-                            Log2.error("LocationEngine", e);
+                            Log2.logException("LocationEngine", e);
                         }
                     }
                 }
@@ -310,7 +310,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngine", e);
+                        Log2.logException("LocationEngine", e);
                     }
                 }
             }

@@ -12,7 +12,7 @@ public class PropertyStore<T extends ComponentAccessor> implements Lifecycle, At
         this.properties = new Properties();
     }
 
-    public void onReset() {
+    protected void onReset() {
     }
 
     public String getProperty(String key) {

@@ -4,12 +4,12 @@ import com.draradex.geo.GeoMath;
 import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.EngineProperties;
-import com.draradex.locationengine.core.data.GpsProvider;
-import com.draradex.locationengine.core.data.LocationDataService;
-import com.draradex.locationengine.core.data.MotionDetector;
-import com.draradex.locationengine.core.data.NetworkProvider;
-import com.draradex.locationengine.core.data.ServiceTracker;
-import com.draradex.locationengine.core.data.WifiScanDataService;
+import com.draradex.locationengine.core.service.NetworkLocationDataService;
+import com.draradex.locationengine.core.service.LocationDataService;
+import com.draradex.locationengine.core.service.MotionSensorService;
+import com.draradex.locationengine.core.service.PassiveLocationDataService;
+import com.draradex.locationengine.core.service.ServiceTracker;
+import com.draradex.locationengine.core.service.WifiScanDataService;
 import com.draradex.locationengine.core.geofence.model.ClusterPoint;
 import com.draradex.locationengine.core.geofence.model.GeofenceCluster;
 import com.draradex.locationengine.core.geofence.model.LocationBatch;
@@ -21,8 +21,8 @@ import com.draradex.locationengine.model.LocationFix;
 import com.draradex.locationengine.threading.ProviderBase;
 import com.draradex.locationengine.threading.ProviderRegistry;
 import com.draradex.locationengine.threading.ScheduledPool;
-import com.draradex.locationengine.core.util.BackoffMath;
-import com.draradex.locationengine.core.util.LocationUtil;
+import com.draradex.locationengine.math.BackoffMath;
+import com.draradex.locationengine.math.LocationUtil;
 import com.draradex.logging.Log2;
 
 import java.util.Iterator;
@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class GeofenceService extends ProviderBase
         implements LocationDataService.LocationUpdateListener, LocationDataService.LocationStatusListener
-        , GpsProvider.GpsListener, GpsProvider.GpsStatusListener, NetworkProvider.NetworkListener
-        , MotionDetector.MotionStartListener, MotionDetector.MotionStopListener, WifiScanDataService.WifiScanListener {
+        , NetworkLocationDataService.GpsListener, NetworkLocationDataService.GpsStatusListener, PassiveLocationDataService.NetworkListener
+        , MotionSensorService.MotionStartListener, MotionSensorService.MotionStopListener, WifiScanDataService.WifiScanListener {
 
     public static interface EgressListener {
         void onEgressBatch(LocationBatch locationBatch);
@@ -69,8 +69,8 @@ public class GeofenceService extends ProviderBase
     ScheduledPool geofencerPool;
     Runnable updateRunnable;
     EngineProperties config;
-    NetworkProvider networkProvider;
-    MotionDetector motionDetector;
+    PassiveLocationDataService networkProvider;
+    MotionSensorService motionDetector;
     ServiceTracker serviceTracker;
     WifiScanDataService wifiScanner;
     public Queue<StateListener> stateListeners;
@@ -84,7 +84,7 @@ public class GeofenceService extends ProviderBase
     LocationFix lastFix;
     LocationFix bestGpsFix;
     LocationFix bestNetworkFix;
-    GpsProvider gpsProvider;
+    NetworkLocationDataService gpsProvider;
     int locationStage;
     int networkStage;
     Map<PlaceKey, int[]> egressCounts;
@@ -455,7 +455,7 @@ public class GeofenceService extends ProviderBase
     private void startLocationUpdates() {
         boolean wifiScan;
         WifiScanDataService wifiScanner = this.wifiScanner;
-        GpsProvider gpsProvider = this.gpsProvider;
+        NetworkLocationDataService gpsProvider = this.gpsProvider;
         LocationDataService locationSource = this.locationSource;
         if (wifiScanner != null && gpsProvider != null && locationSource != null) {
             if (wifiScanner.isScanAvailable()) {
@@ -494,8 +494,8 @@ public class GeofenceService extends ProviderBase
                     this.bestGpsFix.elapsedTime = Long.MAX_VALUE;
                     this.bestNetworkFix = null;
                     this.networkTimeout = 0;
-                    gpsProvider.removeLocationListener((GpsProvider.GpsListener) this);
-                    gpsProvider.removeStatusListener((GpsProvider.GpsStatusListener) this);
+                    gpsProvider.removeLocationListener((NetworkLocationDataService.GpsListener) this);
+                    gpsProvider.removeStatusListener((NetworkLocationDataService.GpsStatusListener) this);
                     locationSource.addLocationListener((LocationDataService.LocationUpdateListener) this);
                     locationSource.addStatusListener((LocationDataService.LocationStatusListener) this);
 
@@ -515,8 +515,8 @@ public class GeofenceService extends ProviderBase
                     this.bestGpsFix = null;
                     locationSource.removeLocationListener((LocationDataService.LocationUpdateListener) this);
                     locationSource.removeStatusListener((LocationDataService.LocationStatusListener) this);
-                    gpsProvider.addLocationListener((GpsProvider.GpsListener) this);
-                    gpsProvider.addStatusListener((GpsProvider.GpsStatusListener) this);
+                    gpsProvider.addLocationListener((NetworkLocationDataService.GpsListener) this);
+                    gpsProvider.addStatusListener((NetworkLocationDataService.GpsStatusListener) this);
                     this.activeSource = 0;
 
                 }
@@ -534,7 +534,7 @@ public class GeofenceService extends ProviderBase
 
     @Override
     public final void onLocationUpdate(LocationFix locationFix) {
-        NetworkProvider networkProvider = this.networkProvider;
+        PassiveLocationDataService networkProvider = this.networkProvider;
         ScheduledPool scheduledPool = this.geofencerPool;
         if (networkProvider != null && scheduledPool != null) {
             boolean processed = false;
@@ -746,13 +746,13 @@ public class GeofenceService extends ProviderBase
             @Override
             public void run() {
                 ServiceTracker serviceTracker = GeofenceService.this.serviceTracker;
-                NetworkProvider networkProvider = GeofenceService.this.networkProvider;
+                PassiveLocationDataService networkProvider = GeofenceService.this.networkProvider;
                 AtomicInteger updateFlag = GeofenceService.this.updateFlag;
-                MotionDetector motionDetector = GeofenceService.this.motionDetector;
+                MotionSensorService motionDetector = GeofenceService.this.motionDetector;
                 if (serviceTracker != null && networkProvider != null && updateFlag != null && motionDetector != null) {
                     // Each cycle acquires the tracker, and scheduleUpdate releases it at the end
                     // of the cycle.
-                    serviceTracker.acquire("LocationEngineGeofenceService");
+                    serviceTracker.startTracking("LocationEngineGeofenceService");
                     if (GeofenceService.this.passiveLocationUpdates) {
                         networkProvider.removeListener(GeofenceService.this);
                     }
@@ -879,7 +879,7 @@ public class GeofenceService extends ProviderBase
         ScheduledPool geofencerPool = this.geofencerPool;
         ScheduledPool timeoutPool = this.timeoutPool;
         if (serviceTracker != null && geofencerPool != null && timeoutPool != null) {
-            serviceTracker.acquire("LocationEngineGeofenceService");
+            serviceTracker.startTracking("LocationEngineGeofenceService");
             this.numTimeouts = 0;
             this.networkFailures = 0;
             this.lastFix = null;
@@ -998,9 +998,9 @@ public class GeofenceService extends ProviderBase
 
     @Override
     public final void onMotionChanged(boolean isMoving) {
-        MotionDetector motionDetector = this.motionDetector;
+        MotionSensorService motionDetector = this.motionDetector;
         if (motionDetector != null) {
-            motionDetector.removeStartListener((MotionDetector.MotionStartListener) this);
+            motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
             motionDetector.removeStopListener(this);
             if (isMoving) {
                 notifyStateChanged(true);
@@ -1016,9 +1016,9 @@ public class GeofenceService extends ProviderBase
 
     @Override
     public final void onMotionStarted() {
-        MotionDetector motionDetector = this.motionDetector;
+        MotionSensorService motionDetector = this.motionDetector;
         if (motionDetector != null) {
-            motionDetector.removeStartListener((MotionDetector.MotionStartListener) this);
+            motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
             motionDetector.removeStopListener(this);
             notifyStateChanged(true);
             startUpdate();
@@ -1039,7 +1039,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onStateChanged(isMoving);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngineGeofenceService", e);
+                        Log2.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1054,8 +1054,8 @@ public class GeofenceService extends ProviderBase
         Queue<IngressListener> ingressListeners = this.ingressListeners;
         Queue<PassiveListener> passiveListeners = this.passiveListeners;
         Queue<ClusterChangeListener> clusterListeners = this.clusterListeners;
-        MotionDetector motionDetector = this.motionDetector;
-        NetworkProvider networkProvider = this.networkProvider;
+        MotionSensorService motionDetector = this.motionDetector;
+        PassiveLocationDataService networkProvider = this.networkProvider;
         ScheduledPool geofencerPool = this.geofencerPool;
         ScheduledPool timeoutPool = this.timeoutPool;
         ServiceTracker serviceTracker = this.serviceTracker;
@@ -1068,7 +1068,7 @@ public class GeofenceService extends ProviderBase
             ingressListeners.clear();
             passiveListeners.clear();
             clusterListeners.clear();
-            motionDetector.removeStartListener((MotionDetector.MotionStartListener) this);
+            motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
             motionDetector.removeStopListener(this);
             if (this.passiveLocationUpdates) {
                 networkProvider.removeListener(this);
@@ -1077,7 +1077,7 @@ public class GeofenceService extends ProviderBase
             attachLocationListeners();
             geofencerPool.stop();
             timeoutPool.stop();
-            serviceTracker.release("LocationEngineGeofenceService");
+            serviceTracker.stopTracking("LocationEngineGeofenceService");
         }
     }
 
@@ -1107,7 +1107,7 @@ public class GeofenceService extends ProviderBase
     private void scheduleUpdate() {
         ScheduledPool scheduledPool = this.geofencerPool;
         Runnable rnb = this.updateRunnable;
-        NetworkProvider networkProvider = this.networkProvider;
+        PassiveLocationDataService networkProvider = this.networkProvider;
         ServiceTracker serviceTracker = this.serviceTracker;
         if (scheduledPool != null && rnb != null && networkProvider != null && serviceTracker != null) {
             long delayTp;
@@ -1136,7 +1136,7 @@ public class GeofenceService extends ProviderBase
             }
             // Pairs with acquire in onStart and updateRunnable. Every cycle must end here for the
             // hold to be released.
-            serviceTracker.release("LocationEngineGeofenceService");
+            serviceTracker.stopTracking("LocationEngineGeofenceService");
         }
     }
 
@@ -1183,13 +1183,13 @@ public class GeofenceService extends ProviderBase
      * before a result is handled so a late fix or timeout cannot start a second decision.
      */
     final void attachLocationListeners() {
-        GpsProvider gpsProvider = this.gpsProvider;
+        NetworkLocationDataService gpsProvider = this.gpsProvider;
         LocationDataService locationDataService = this.locationSource;
         ScheduledPool timeoutPool = this.timeoutPool;
         if (gpsProvider != null && locationDataService != null && timeoutPool != null) {
             if (this.activeSource == 0) {
-                gpsProvider.removeLocationListener((GpsProvider.GpsListener) this);
-                gpsProvider.removeStatusListener((GpsProvider.GpsStatusListener) this);
+                gpsProvider.removeLocationListener((NetworkLocationDataService.GpsListener) this);
+                gpsProvider.removeStatusListener((NetworkLocationDataService.GpsStatusListener) this);
             } else if (this.activeSource == 1) {
                 locationDataService.removeLocationListener((LocationDataService.LocationUpdateListener) this);
                 locationDataService.removeStatusListener((LocationDataService.LocationStatusListener) this);
@@ -1243,7 +1243,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onEgressBatch(locationBatch);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngineGeofenceService", e);
+                        Log2.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1260,7 +1260,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onIngressBatch(locationBatch);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngineGeofenceService", e);
+                        Log2.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1277,7 +1277,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onPassiveBatch(locationBatch);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngineGeofenceService", e);
+                        Log2.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1294,7 +1294,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onClusterChanged(cluster0, cluster1);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("LocationEngineGeofenceService", e);
+                        Log2.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }

@@ -31,7 +31,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
         this.engine = componentHolder;
         // The constructor needs a non-null holder with components; every node gets its own pool
         // named after its class.
-        this.threadPool = engine.components.threadPools.newPool(getClass().getName() + ":messageQueueThreadPool");
+        this.threadPool = engine.components.runnerManager.getThreadPool(getClass().getName() + ":messageQueueThreadPool");
     }
 
     @Override

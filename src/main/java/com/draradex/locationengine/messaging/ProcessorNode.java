@@ -1,6 +1,6 @@
 package com.draradex.locationengine.messaging;
 
-import com.draradex.common.Logger;
+import com.draradex.logging.Log2;
 import com.draradex.locationengine.core.ComponentHolder;
 import com.draradex.locationengine.core.LocationEventHandler;
 import com.draradex.locationengine.model.LocationFix;
@@ -26,7 +26,7 @@ public abstract class ProcessorNode<T extends ComponentHolder> extends MessageNo
         T engine = this.engine;
         // The engine is read once into a local, because release() can set the field to null on
         // another thread.
-        LocationEventHandler locationHandler = (engine != null) ? engine.components.handler : null;
+        LocationEventHandler locationHandler = (engine != null) ? engine.components.sessionHandler : null;
 
         if ((engine != null) && (locationHandler != null)) {
 
@@ -55,7 +55,7 @@ public abstract class ProcessorNode<T extends ComponentHolder> extends MessageNo
                         } catch (Exception e) {
 
                             e.printStackTrace();
-                            Logger.error("LocationEngine", e);
+                            Log2.logException("LocationEngine", e);
                         }
                     }
                 }

@@ -8,8 +8,8 @@ public final class Descriptor implements Serializable {
      * These boxed fields may be null, and nothing here validates them.
      */
     public Long key;
-    public String type;
-    public String name;
+    public String bssid;
+    public String ssid;
     public Integer major;
     public Integer minor;
 }

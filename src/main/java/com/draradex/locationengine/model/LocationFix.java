@@ -26,10 +26,10 @@ public class LocationFix implements Serializable {
     public double altitude;
 
     /**
-     * Neither utcTime nor elapsedTime is set by any constructor, and they are left out of equals,
-     * hashCode and toString.
+     * Neither elapsedRealtimeNanos nor elapsedTime is set by any constructor, and they are left out
+     * of equals, hashCode and toString.
      */
-    public long utcTime;
+    public long elapsedRealtimeNanos;
 
     public long elapsedTime;
 
@@ -57,7 +57,7 @@ public class LocationFix implements Serializable {
     }
 
     /**
-     * This copy constructor does not copy utcTime or elapsedTime, so both start at 0.
+     * This copy constructor does not copy elapsedRealtimeNanos or elapsedTime, so both start at 0.
      */
     public LocationFix(LocationFix fix) {
 

@@ -1,7 +1,8 @@
 package com.draradex.locationengine.parsing;
 
-import com.draradex.json.JsonInput;
-import com.draradex.json.JsonTokenType;
+import android.util.JsonReader;
+import android.util.JsonToken;
+
 import com.draradex.locationengine.core.scan.model.AccessPoint;
 import com.draradex.locationengine.core.scan.model.AccessPointGroup;
 import com.draradex.locationengine.core.scan.model.ScanResponse;
@@ -10,11 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.draradex.json.JsonTokenType.BEGIN_ARRAY;
-import static com.draradex.json.JsonTokenType.BEGIN_OBJECT;
-import static com.draradex.json.JsonTokenType.BOOLEAN;
-import static com.draradex.json.JsonTokenType.END_ARRAY;
-import static com.draradex.json.JsonTokenType.END_OBJECT;
+import static android.util.JsonToken.BOOLEAN;
 
 /**
  * Reads one scan response object; unknown keys at every level are skipped, so extra fields never
@@ -22,18 +19,16 @@ import static com.draradex.json.JsonTokenType.END_OBJECT;
  */
 public final class ResponseParser
 {
-	public static final ScanResponse parse(JsonInput reader) throws IOException
+	public static final ScanResponse parse(JsonReader reader) throws IOException
 	{
 		final ScanResponse response = new ScanResponse();
 		// A response with no "z" key and no groups keeps timestamp 0.
 		response.timestamp = 0;
 		
-		JsonTokenType state = BEGIN_OBJECT;
-		
 		// The do/while runs exactly once because each pass ends in break.
 		do
 		{
-			reader.expect(state);
+			reader.beginObject();
 			while (reader.hasNext())
 			{
 				switch (reader.nextName())
@@ -47,15 +42,13 @@ public final class ResponseParser
 					}
 					case "a":
 					{
-						reader.expect(BEGIN_ARRAY);
+						reader.beginArray();
 						while (reader.hasNext())
 						{
 							final AccessPointGroup group = new AccessPointGroup();
-							// Reuses the outer state variable; it is always BEGIN_OBJECT here.
-							state = BEGIN_OBJECT;
 							do
 							{
-								reader.expect(state);
+								reader.beginObject();
 								while (reader.hasNext())
 								{
 									final String k0 = reader.nextName();
@@ -69,11 +62,11 @@ public final class ResponseParser
 										}
 										case "m":
 										{
-											reader.expect(BEGIN_ARRAY);
+											reader.beginArray();
 											while (reader.hasNext())
 											{
 												final AccessPoint point = new AccessPoint();
-												reader.expect(BEGIN_OBJECT);
+												reader.beginObject();
 												while (reader.hasNext())
 												{
 													final String k1 = reader.nextName();
@@ -99,7 +92,7 @@ public final class ResponseParser
 														}
 														case "j":
 														{
-															reader.expect(BEGIN_ARRAY);
+															reader.beginArray();
 															// The element count is unknown up front, so values
 															// are collected in a list and then copied into a
 															// double array; an empty "j" yields a zero-length
@@ -110,7 +103,7 @@ public final class ResponseParser
 																double value = reader.nextDouble();
 																values.add(value);
 															}
-															reader.expect(END_ARRAY);
+															reader.endArray();
 															double[] ary = new double[values.size()];
 															for (int i = 0; i < values.size(); i++)
 																ary[i] = values.get(i);
@@ -129,14 +122,12 @@ public final class ResponseParser
 														}
 														case "d":
 														{
-															// Reads the boolean by hand through peek, token,
-															// value and advance, throwing IllegalStateException
-															// on any other token type.
-															reader.peek();
-															if (reader.token != BOOLEAN)
-																throw new IllegalStateException("Expected a boolean but was " + reader.token);
-															boolean hidden = reader.value == "true";
-															reader.advance();
+															// Peeks at the token first, throwing
+															// IllegalStateException on any other token type.
+															final JsonToken token = reader.peek();
+															if (token != BOOLEAN)
+																throw new IllegalStateException("Expected a boolean but was " + token);
+															boolean hidden = reader.nextBoolean();
 															point.hidden = hidden;
 															break;
 														}
@@ -157,14 +148,14 @@ public final class ResponseParser
 														}
 													}
 												}
-												reader.expect(END_OBJECT);
+												reader.endObject();
 												group.points.add(point);
 												// The group takes the timestamp of its last point,
 												// replacing any "z" read earlier in the same group
 												// object.
 												group.timestamp = point.timestamp;
 											}
-											reader.expect(END_ARRAY);
+											reader.endArray();
 											break;
 										}
 										default:
@@ -174,14 +165,14 @@ public final class ResponseParser
 										}
 									}
 								}
-								reader.expect(END_OBJECT);
+								reader.endObject();
 								response.groups.add(group);
 								// The response takes the timestamp of the last group parsed.
 								response.timestamp = group.timestamp;
 								break;
 							} while (true);
 						}
-						reader.expect(END_ARRAY);
+						reader.endArray();
 						break;
 					}
 					default:
@@ -191,7 +182,7 @@ public final class ResponseParser
 					}
 				}
 			}
-			reader.expect(END_OBJECT);
+			reader.endObject();
 			break;
 		} while (true);
 

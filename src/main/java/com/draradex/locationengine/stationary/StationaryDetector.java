@@ -59,7 +59,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
             ServiceTracker tracer = StationaryDetector.this.tracer;
 
             if (tracer != null) {
-                tracer.begin("DetectTerminationStationary");
+                tracer.startTracking("DetectTerminationStationary");
 
                 enqueue(StationaryDetector.this, "CHECK_STATIONARY_END", null);
             }
@@ -81,7 +81,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
     public StationaryDetector(ComponentHolder holder) {
         super(holder);
 
-        endDetectPool = holder.components.threadPoolFactory.createPool("stationaryEndDetectThreadPool");
+        endDetectPool = holder.components.runnerManager.getDelayedPool("stationaryEndDetectThreadPool");
 
         passiveDetector = new PassiveDetector(holder);
 
@@ -92,9 +92,9 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
         wifiScanDetector = new WifiScanDetector(holder);
 
-        motionSensor = holder.components.motionSensorService;
+        motionSensor = holder.components.significantMotionDataService;
 
-        tracer = holder.components.serviceTracker;
+        tracer = holder.components.wakeLockDataService;
 
         sensorConfig = holder.components.wifiScanDataService;
     }
@@ -241,7 +241,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
                     // is closed.
                     startDetection();
 
-                    tracer.end("DetectTerminationStationary");
+                    tracer.stopTracking("DetectTerminationStationary");
                 }
             }
 
@@ -447,7 +447,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
                 // Forwards the end to the sender of this message, with that sender as the origin.
                 sender.enqueue(sender, msgId, data);
 
-                tracer.end("DetectTerminationStationary");
+                tracer.stopTracking("DetectTerminationStationary");
             }
 
             return;

@@ -3,7 +3,7 @@ package com.draradex.locationengine.threading;
 import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.LifecycleBase;
-import com.draradex.locationengine.core.util.QueueUtil;
+import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.logging.Log2;
 
 import java.util.Map;
@@ -142,7 +142,7 @@ public abstract class ProviderBase<T extends ComponentAccessor> extends Lifecycl
 			{
 				// The add runs under the queue lock so it is never interleaved with
 				// notifyListeners.
-				QueueUtil.add(listeners, listener);
+				QueueUtil.addIfAbsent(listeners, listener);
 			}
 	}
 

@@ -1,8 +1,8 @@
 package com.draradex.locationengine.tracking;
 
 import com.draradex.locationengine.core.ComponentAccessor;
-import com.draradex.locationengine.core.data.LocationDataService;
-import com.draradex.locationengine.core.data.ServiceTracker;
+import com.draradex.locationengine.core.service.LocationDataService;
+import com.draradex.locationengine.core.service.ServiceTracker;
 import com.draradex.locationengine.model.LocationFix;
 import com.draradex.locationengine.threading.ProviderBase;
 import com.draradex.locationengine.threading.ThreadPool;
@@ -82,7 +82,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
                     ++TrackerService.this.runs;
 
                     final long now = System.currentTimeMillis();
-                    // Nonzero start time marks an update as running; onLocation reads it.
+                    // Nonzero start time marks an update as running; onGpsLocation reads it.
                     updateStartTime.set(now);
 
                     boolean omit = false;
@@ -120,7 +120,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
                     }
                     catch (final Exception e) {
 
-                        Log2.log("LocationEngineTrackerService", e);
+                        Log2.logException("LocationEngineTrackerService", e);
                     }
                     finally {
 
@@ -200,8 +200,8 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
         if (service != null) {
 
-            service.addListener((LocationDataService.LocationUpdateListener) this);
-            service.addListener((LocationDataService.LocationStatusListener) this);
+            service.addLocationListener((LocationDataService.LocationUpdateListener) this);
+            service.addStatusListener((LocationDataService.LocationStatusListener) this);
         }
     }
 
@@ -211,8 +211,8 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
         if (service != null) {
 
-            service.removeListener((LocationDataService.LocationUpdateListener) this);
-            service.removeListener((LocationDataService.LocationStatusListener) this);
+            service.removeLocationListener((LocationDataService.LocationUpdateListener) this);
+            service.removeStatusListener((LocationDataService.LocationStatusListener) this);
         }
     }
 
@@ -221,7 +221,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
      * null.
      */
     @Override
-    public final void onLocation(final LocationFix fix) {
+    public final void onGpsLocation(final LocationFix fix) {
 
         final RouteSolver roadMap = this.routeCache;
         final RouteMatcher matcher = this.matcher;
@@ -499,7 +499,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
                         e.printStackTrace();
 
-                        Log2.log("LocationEngineTrackerService", e);
+                        Log2.logException("LocationEngineTrackerService", e);
                     }
                 }
             }
@@ -529,7 +529,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
                         e.printStackTrace();
 
-                        Log2.log("LocationEngineTrackerService", e);
+                        Log2.logException("LocationEngineTrackerService", e);
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.draradex.locationengine.core.util.LocationProviders;
+import com.draradex.locationengine.model.LocationFix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +24,8 @@ public class DraradexInVehicleLocation extends Location {
 	List<DraradexInVehicleLocation> points;	
 	
     private DraradexInVehicleLocation() {
-    	// Decoded points take their provider from LocationProviders, not from the source location.
-    	super(LocationProviders.getProvider(3));
+    	// Decoded points take their provider from LocationFix, not from the source location.
+    	super(LocationFix.providerName(3));
     }
     
 	@SuppressWarnings("deprecation")

@@ -129,7 +129,7 @@ public class Cache<K, V> implements EngineCallback {
     public final void configure(ComponentAccessor accessor) {
         // Each cache gets its own purge pool named after it, such as
         // "DefaultGeomCacheServicePurgeThreadPool".
-        this.threadPool = ((LocationEngine) accessor).platform.threadPools.create(new StringBuilder().append(this.name).append("PurgeThreadPool").toString());
+        this.threadPool = ((LocationEngine) accessor).components.runnerManager.getThreadPool(new StringBuilder().append(this.name).append("PurgeThreadPool").toString());
         this.purgeTask = new Runnable() {
 
             @Override

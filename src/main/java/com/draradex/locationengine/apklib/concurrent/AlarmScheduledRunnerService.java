@@ -291,7 +291,7 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
                 return;
             }
 
-            tracker.enter(action);
+            tracker.startTracking(action);
 
             try {
                 // cancel all outstanding alarms
@@ -322,7 +322,7 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
 
                 new StringBuilder("numHolders=").append(holders.size());
             } finally {
-                tracker.exit(action);
+                tracker.stopTracking(action);
             }
         }
     }

@@ -50,7 +50,7 @@ public final class LooperRunnerService implements Scheduler
 		if(tracker != null && name != null && handler != null)
 		{
 			// Entered before sending; the matching exit happens in handleMessage or in cancel.
-			tracker.enter(name);
+			tracker.startTracking(name);
 
 			final Message message = Message.obtain();
 			// The message is keyed by the runnable's hash code, and that key is the handle
@@ -102,7 +102,7 @@ public final class LooperRunnerService implements Scheduler
 			}
 			finally
 			{
-				tracker.exit(name);
+				tracker.stopTracking(name);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public final class LooperRunnerService implements Scheduler
 				}
 				finally
 				{
-					tracker.exit(name);
+					tracker.stopTracking(name);
 				}
 			}
 		}

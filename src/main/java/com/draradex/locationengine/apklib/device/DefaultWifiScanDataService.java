@@ -180,8 +180,8 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
                     for (int i = 0; i < resultCount; i++) {
                         ScanResult scanResult = scanResults.get(i);
                         Descriptor descriptor = new Descriptor();
-                        descriptor.name = scanResult.SSID;
-                        descriptor.type = scanResult.BSSID;
+                        descriptor.ssid = scanResult.SSID;
+                        descriptor.bssid = scanResult.BSSID;
                         descriptor.major = scanResult.level;
                         descriptor.minor = scanResult.frequency;
                         // Every descriptor is stamped with the time it was built, not the time the
@@ -215,8 +215,8 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
                     for (int i = 0; i < resultCount; i++) {
                         ScanResult scanResult = scanResults.get(i);
                         Descriptor descriptor = new Descriptor();
-                        descriptor.name = scanResult.SSID;
-                        descriptor.type = scanResult.BSSID;
+                        descriptor.ssid = scanResult.SSID;
+                        descriptor.bssid = scanResult.BSSID;
                         descriptor.major = scanResult.level;
                         descriptor.minor = scanResult.frequency;
                         descriptor.key = System.currentTimeMillis();

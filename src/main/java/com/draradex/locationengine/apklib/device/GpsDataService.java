@@ -89,16 +89,16 @@ public final class GpsDataService extends GroundTruthDataService<ComponentAccess
 							catch (Exception e)
 							{
 								//log stack trace
-								Log2.logError("DefaultLocationGroundTruthDataService", e);
+								Log2.logException("DefaultLocationGroundTruthDataService", e);
 
 								//report the exception
-								callback.report(new ErrorData(e));
+								callback.reportError(new ErrorData(e));
 							}//catch
 						}//if
 						else
 						{
 							//report the missing permission
-							callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
+							callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
 						}//else
 					}//if
 				}//handleMessage
@@ -147,16 +147,16 @@ public final class GpsDataService extends GroundTruthDataService<ComponentAccess
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logError("DefaultLocationGroundTruthDataService", e);
+					Log2.logException("DefaultLocationGroundTruthDataService", e);
 
 					//report the exception
-					callback.report(new ErrorData(e));
+					callback.reportError(new ErrorData(e));
 				}//catch
 			}//if
 			else
 			{
 				//report the missing permission
-				callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
+				callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
 			}//else
 		}//if
 	}//stop
@@ -279,7 +279,7 @@ public final class GpsDataService extends GroundTruthDataService<ComponentAccess
 				builder.append(sample.elapsedTime);
 
 				//sample has been received; notify
-				owner.flush();
+				owner.emitSample(sample);
 			}//if
 		}//onLocationChanged
 	}//GpsListener

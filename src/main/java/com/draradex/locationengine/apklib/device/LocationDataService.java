@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.draradex.util.Log2;
+import com.draradex.logging.Log2;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.model.ErrorData;
@@ -71,11 +71,11 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                             try {
                                 locationManager.requestLocationUpdates(provider, minTime, minDistance, listener);
                             } catch (final Exception exception) {
-                                Log2.log("DefaultLocationDataService", exception);
-                                errorCallback.report(new ErrorData(exception));
+                                Log2.logException("DefaultLocationDataService", exception);
+                                errorCallback.reportError(new ErrorData(exception));
                             }
                         } else {
-                            errorCallback.report(new ErrorData("Permission not granted: " + permission));
+                            errorCallback.reportError(new ErrorData("Permission not granted: " + permission));
                         }
                     }
                 }
@@ -114,11 +114,11 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                 try {
                     locationManager.removeUpdates(listener);
                 } catch (final Exception exception) {
-                    Log2.log("DefaultLocationDataService", exception);
-                    errorCallback.report(new ErrorData(exception));
+                    Log2.logException("DefaultLocationDataService", exception);
+                    errorCallback.reportError(new ErrorData(exception));
                 }
             } else {
-                errorCallback.report(new ErrorData("Permission not granted: " + permission));
+                errorCallback.reportError(new ErrorData("Permission not granted: " + permission));
             }
         }
     }
@@ -140,11 +140,11 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                 try {
                     available = locationManager.isProviderEnabled("gps");
                 } catch (final Exception exception) {
-                    Log2.log("DefaultLocationDataService", exception);
-                    errorCallback.report(new ErrorData(exception));
+                    Log2.logException("DefaultLocationDataService", exception);
+                    errorCallback.reportError(new ErrorData(exception));
                 }
             } else {
-                errorCallback.report(new ErrorData("Permission not granted: " + permission));
+                errorCallback.reportError(new ErrorData("Permission not granted: " + permission));
             }
         }
 
@@ -200,11 +200,10 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                 locationFix.accuracy = location.getAccuracy();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    // utcTime holds the fix's elapsed-realtime nanoseconds, not a UTC time.
-                    locationFix.utcTime = location.getElapsedRealtimeNanos();
+                    locationFix.elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
                     // Age in milliseconds: (nowNanos - fixNanos) / 1,000,000. Example: a
                     // 2,500,000,000 ns gap gives 2500.
-                    locationFix.elapsedTime = (SystemClock.elapsedRealtimeNanos() - locationFix.utcTime) / 1000000L;
+                    locationFix.elapsedTime = (SystemClock.elapsedRealtimeNanos() - locationFix.elapsedRealtimeNanos) / 1000000L;
 
                     new StringBuilder("age[elapsedRealtimeNanos]=").append(locationFix.elapsedTime);
                 } else {
@@ -224,7 +223,7 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                         locationFix.speed).append(", ").append(
                         locationFix.bearing).append(", ").append(
                         locationFix.accuracy).append(", ").append(
-                        locationFix.utcTime).append(", ").append(
+                        locationFix.elapsedRealtimeNanos).append(", ").append(
                         locationFix.elapsedTime);
 
                 owner.onLocation(locationFix);

@@ -82,16 +82,16 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 							catch (Exception e)
 							{
 								//log stack trace
-								Log2.logError("DefaultNetworkLocationDataService", e);
+								Log2.logException("DefaultNetworkLocationDataService", e);
 
 								//report the exception
-								callback.report(new ErrorData(e));
+								callback.reportError(new ErrorData(e));
 							}//catch
 						}//if
 						else
 						{
 							//report the missing permission
-							callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION));
+							callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION));
 						}//else
 					}//if
 				}//handleMessage
@@ -137,16 +137,16 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logError("DefaultNetworkLocationDataService", e);
+					Log2.logException("DefaultNetworkLocationDataService", e);
 
 					//report the exception
-					callback.report(new ErrorData(e));
+					callback.reportError(new ErrorData(e));
 				}//catch
 			}//if
 			else
 			{
 				//report the missing permission
-				callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION));
+				callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION));
 			}//else
 		}//if
 	}//stop
@@ -175,16 +175,16 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logError("DefaultNetworkLocationDataService", e);
+					Log2.logException("DefaultNetworkLocationDataService", e);
 
 					//report the exception
-					callback.report(new ErrorData(e));
+					callback.reportError(new ErrorData(e));
 				}//catch
 			}//if
 			else
 			{
 				//report the missing permission
-				callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
+				callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
 			}//else
 		}//if
 

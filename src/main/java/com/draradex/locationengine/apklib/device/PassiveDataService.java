@@ -90,16 +90,16 @@ public final class PassiveDataService extends PassiveLocationDataService<Compone
 							catch (Exception e)
 							{
 								//log stack trace
-								Log2.logError("DefaultPassiveLocationDataService", e);
+								Log2.logException("DefaultPassiveLocationDataService", e);
 
 								//report the exception
-								callback.report(new ErrorData(e));
+								callback.reportError(new ErrorData(e));
 							}//catch
 						}//if
 						else
 						{
 							//report the missing permission
-							callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
+							callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
 						}//else
 					}//if
 				}//handleMessage
@@ -148,16 +148,16 @@ public final class PassiveDataService extends PassiveLocationDataService<Compone
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logError("DefaultPassiveLocationDataService", e);
+					Log2.logException("DefaultPassiveLocationDataService", e);
 
 					//report the exception
-					callback.report(new ErrorData(e));
+					callback.reportError(new ErrorData(e));
 				}//catch
 			}//if
 			else
 			{
 				//report the missing permission
-				callback.report(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
+				callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
 			}//else
 		}//if
 	}//stop

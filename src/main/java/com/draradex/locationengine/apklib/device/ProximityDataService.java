@@ -155,7 +155,7 @@ public final class ProximityDataService extends com.draradex.locationengine.core
 								{
 									e.printStackTrace();
 
-									Log2.logError("ProximityDataService", e);
+									Log2.logException("ProximityDataService", e);
 								}//catch
 							}//for
 						}//synchronized

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.service.AccelDataService;
-import com.draradex.locationengine.core.service.SensorCallback;
+import com.draradex.locationengine.core.service.SensorDataConsumer;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public final class SensorDataService extends AccelDataService<ComponentAccessor>
 	Context context;
 	SensorManager sensorManager;
 	SensorListener sensorListener = new SensorListener(this);
-	SensorCallback callback;
+	SensorDataConsumer callback;
 
 	public SensorDataService(final Context context)
 	{
@@ -31,7 +31,7 @@ public final class SensorDataService extends AccelDataService<ComponentAccessor>
 	}
 
 	@Override
-	protected final boolean start(final SensorCallback callback)
+	protected final boolean start(final SensorDataConsumer callback)
 	{
 		boolean started = false;
 
@@ -131,11 +131,11 @@ public final class SensorDataService extends AccelDataService<ComponentAccessor>
 				{
 					if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 					{
-						final SensorCallback callback = owner.callback;
+						final SensorDataConsumer callback = owner.callback;
 
 						if(callback != null)
 						{
-							callback.onSample(event.timestamp, event.values);
+							callback.onSensorData(event.timestamp, event.values);
 						}
 					}
 				}

@@ -11,7 +11,7 @@ import com.draradex.locationengine.model.SingleSensorData;
 import com.draradex.locationengine.core.service.PressureAccumulator;
 import com.draradex.locationengine.core.service.SensorDataConsumer;
 import com.draradex.locationengine.core.service.SensorDataService;
-import com.draradex.locationengine.core.util.BackoffMath;
+import com.draradex.locationengine.math.BackoffMath;
 
 import java.util.List;
 
@@ -228,10 +228,13 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
                             PressureAccumulator.Callback callback = accumulator.callback;
                             if (callback != null) {
                                 // readings are averaged over 66 ms buckets, stamped at the bucket centre
-                                long bucketTime = BackoffMath.toMillis(timestamp);
+                                long bucketTime = BackoffMath.toWallClockMillis(timestamp);
                                 // A reading past the current bucket end closes that bucket and
                                 // advances the end in whole 66 ms steps.
                                 if (bucketTime > accumulator.bucketEnd) {
+                                    // The summed bucket is stamped at its centre. With end 1000
+                                    // the stamp is 967.
+                                    long closedBucketTime = accumulator.bucketEnd - 33;
                                     // Advancing by steps keeps bucket edges on one grid. With end
                                     // 1000 and a reading at 1140, the loop stops at 1198 after 3
                                     // steps.
@@ -241,13 +244,8 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
                                     // Only a bucket with readings is averaged; a gap spanning
                                     // several empty buckets emits nothing for them.
                                     if (accumulator.count > 0) {
-                                        // The stamp is the centre of the new bucket end, not of
-                                        // the bucket that was summed. With end 1198 the stamp is
-                                        // 1165.
-                                        bucketTime = accumulator.bucketEnd - 33;
                                         double average = accumulator.sum / (double) accumulator.count;
-                                        new SingleSensorData(bucketTime, average);
-                                        callback.onAverageReady();
+                                        callback.onAverageReady(new SingleSensorData(closedBucketTime, average));
                                         // The sum and count reset only after an average is taken,
                                         // so the reading added next starts the new bucket.
                                         accumulator.sum = 0.0d;

@@ -12,7 +12,7 @@ import android.os.Build;
 
 import com.draradex.logging.Log2;
 import com.draradex.locationengine.core.ComponentAccessor;
-import com.draradex.locationengine.core.service.MotionDetector;
+import com.draradex.locationengine.core.service.MotionSensorService;
 import com.draradex.locationengine.core.service.SensorDataConsumer;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Supplies accelerometer data and significant-motion triggers; the trigger is kept armed while
  * triggerRequested is 1.
  */
-public final class SignificantMotionDataService extends MotionDetector<ComponentAccessor>
+public final class SignificantMotionDataService extends MotionSensorService<ComponentAccessor>
 {
     AccelerometerListener accelerometerListener;
     Context context;
@@ -71,7 +71,7 @@ public final class SignificantMotionDataService extends MotionDetector<Component
     }
 
     @Override
-    protected final boolean hasSignificantMotion() {
+    public final boolean isSignificantMotionAvailable() {
         // The trigger API only exists from API level 18, so availability also depends on the OS
         // version.
         return this.sensorManager != null && Build.VERSION.SDK_INT >= 18 && this.significantMotionSensor != null;
@@ -193,12 +193,12 @@ public final class SignificantMotionDataService extends MotionDetector<Component
                 // Only a trigger value of 1 counts as motion; any other value neither notifies
                 // listeners nor re-arms.
                 if (triggerEvent.values[0] == 1.0f) {
-                    Queue<MotionDetector.SignificantMotionListener> queue = owner.significantMotionListeners;
+                    Queue<MotionSensorService.SignificantMotionListener> queue = owner.significantMotionListeners;
                     if (queue != null) {
                         // The queue is locked during iteration so listeners cannot be added or
                         // removed while they are being notified.
                         synchronized (queue) {
-                            for (MotionDetector.SignificantMotionListener listener : queue) {
+                            for (MotionSensorService.SignificantMotionListener listener : queue) {
                                 try {
                                     listener.onSignificantMotion();
                                 } catch (Exception e) {

@@ -17,7 +17,7 @@ import com.draradex.locationengine.apklib.LocationEngineApplication;
 import com.draradex.locationengine.core.EngineComponents;
 import com.draradex.locationengine.core.EngineProperties;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.log.Log2;
+import com.draradex.logging.Log2;
 
 import java.lang.reflect.Method;
 import java.util.Properties;
@@ -154,7 +154,7 @@ public final class EngineUtils
 		location.setTime(locationFix.timestamp);
 		if (Build.VERSION.SDK_INT >= 17)
 		{
-			location.setElapsedRealtimeNanos(locationFix.utcTime);
+			location.setElapsedRealtimeNanos(locationFix.elapsedRealtimeNanos);
 		}
 		return location;
 	}
@@ -181,8 +181,8 @@ public final class EngineUtils
 			if (Build.VERSION.SDK_INT >= 17)
 			{
 				final long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
-				locationFix.utcTime = Math.min(elapsedRealtimeNanos, location.getElapsedRealtimeNanos());
-				locationFix.elapsedTime = (elapsedRealtimeNanos - locationFix.utcTime) / 1000000L;
+				locationFix.elapsedRealtimeNanos = Math.min(elapsedRealtimeNanos, location.getElapsedRealtimeNanos());
+				locationFix.elapsedTime = (elapsedRealtimeNanos - locationFix.elapsedRealtimeNanos) / 1000000L;
 				ageMessage = new StringBuilder("age[elapsedRealtimeNanos]=");
 			}
 			else

@@ -1,0 +1,75 @@
+package com.draradex.locationengine.core.service;
+
+import com.draradex.locationengine.core.Attachable;
+import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.math.QueueUtil;
+import com.draradex.locationengine.model.LocationFix;
+import com.draradex.logging.Log2;
+
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Represents the network location source. The first listener requests samples and the removal of
+ * the last one stops them; each sample goes to every listener.
+ */
+public abstract class NetworkLocationDataService<T extends ComponentAccessor> implements Attachable<T> {
+    final Queue<GpsListener> locationListeners = new ConcurrentLinkedQueue<>();
+
+    public interface GpsListener {
+        void onNetworkLocation(LocationFix fix);
+    }
+
+    public interface NetworkLocationDataListener {
+        void onPassiveLocation(LocationFix passiveLocationData);
+    }
+
+    public interface NetworkLocationDataObserver {
+        void drainIfNonEmpty();
+    }
+
+    protected abstract void open(T accessor);
+
+    protected abstract void requestSample(Map<String, Object> arguments);
+
+    protected abstract void stop(Map<String, Object> arguments);
+
+    public abstract boolean isEnabled();
+
+    protected abstract void release();
+
+    @Override
+    public final void attachTo(T accessor) {
+        open(accessor);
+    }
+
+    public final void addLocationListener(GpsListener listener) {
+        synchronized (locationListeners) {
+            if (QueueUtil.addIfAbsent(locationListeners, listener) && locationListeners.peek() == listener) {
+                requestSample(null);
+            }
+        }
+    }
+
+    public final void removeLocationListener(GpsListener listener) {
+        synchronized (locationListeners) {
+            if (QueueUtil.removeIdentity(locationListeners, listener) && locationListeners.peek() == null) {
+                stop(null);
+            }
+        }
+    }
+
+    protected void emitSample(LocationFix sample) {
+        synchronized (locationListeners) {
+            for (GpsListener listener : locationListeners) {
+                try {
+                    listener.onNetworkLocation(sample);
+                }
+                catch (Exception e) {
+                    Log2.logException("NetworkLocationDataService", e);
+                }
+            }
+        }
+    }
+}
