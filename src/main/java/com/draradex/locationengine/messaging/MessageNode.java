@@ -77,7 +77,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
         this.parentTag = tag;
     }
 
-    public void dispatch(MessageNode src, String srcTag, Object msg) {
+    protected void dispatch(MessageNode<?> src, String srcTag, Object msg) {
 
         // An attached node always reports its parent as the source, not the actual sender.
         if (parent != null) {
@@ -97,17 +97,17 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
         post(parent, parentTag, msg);
     }
 
-    public abstract void onReset();
+    protected abstract void onReset();
 
     /**
      * Handles a message while this node has no parent
      */
-    public abstract void onDirect(MessageNode src, String tag, Object msg);
+    protected abstract void onDirect(MessageNode<?> src, String tag, Object msg);
 
     /**
      * Handles a message while this node is attached to a parent; {@code src} is the parent
      */
-    public abstract void onForwarded(MessageNode src, String tag, Object msg);
+    protected abstract void onForwarded(MessageNode<?> src, String tag, Object msg);
 
     /**
      * Queues a message from {@code src} for asynchronous dispatch on this node's thread pool

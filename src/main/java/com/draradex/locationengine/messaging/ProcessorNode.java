@@ -92,6 +92,6 @@ public abstract class ProcessorNode<T extends ComponentHolder> extends MessageNo
     public final void onForwarded(MessageNode src, String srcTag, Object msg) {
     }
 
-    public void resetState() {
+    protected void resetState() {
     }
 }

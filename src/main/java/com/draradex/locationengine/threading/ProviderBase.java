@@ -126,11 +126,11 @@ public abstract class ProviderBase<T extends ComponentAccessor> extends Lifecycl
 		this.keepAlive = keepAlive;
 	}
 
-	public void onMessage(int what, Object payload)
+	protected void onMessage(int what, Object payload)
 	{
 	}
 
-	public void onAttach(T context)
+	protected void onAttach(T context)
 	{
 	}
 
@@ -215,7 +215,14 @@ public abstract class ProviderBase<T extends ComponentAccessor> extends Lifecycl
 	{
 		HandlerImpl handler = this.handler;
 		if (handler != null)
+		{
+			// A stopped provider's pool is paused and would drop the message, so it is resumed
+			// first, as for a start.
+			ThreadPool threadPool = handler.threadPool;
+			if (threadPool != null)
+				threadPool.resume();
 			handler.post(MESSAGE_SHUTDOWN, null);
+		}
 	}
 
 	@Override

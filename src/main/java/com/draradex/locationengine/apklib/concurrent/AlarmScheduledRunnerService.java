@@ -20,7 +20,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Runs queued tasks from AlarmManager wakeups, one task per alarm delivery. Alarms are armed
+ * Runs queued tasks from AlarmManager wakeups, each task once it is due. Alarms are armed
  * redundantly, through a broadcast intent and, on API 26+, an idle-allowed intent and two
  * listeners; whichever fires first cancels the rest.
  */
@@ -162,28 +162,42 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
         // Every call returns null, so cancel cannot target one task; it applies to the whole
         // queue.
         Queue<AlarmPendingTask> holders = pending;
-        AlarmManager alarmManager = this.alarmManager;
-        PendingIntent exactAlarmIntent = this.exactAlarmIntent;
 
-        if (holders != null && alarmManager != null && exactAlarmIntent != null) {
+        if (holders != null) {
             AlarmPendingTask holder = new AlarmPendingTask();
             holder.task = task;
+            // Time is counted from boot, in milliseconds, to match ELAPSED_REALTIME_WAKEUP.
+            holder.when = delay + SystemClock.elapsedRealtime();
             holders.add(holder);
 
-            // Fields are read again after queueing because release() may have cleared them in the
-            // meantime.
-            alarmManager = this.alarmManager;
-            exactAlarmIntent = this.exactAlarmIntent;
+            arm();
+        }
 
-            if (alarmManager != null && exactAlarmIntent != null) {
-                // Only one set of alarms exists at a time, so each new schedule moves the single
-                // wakeup to this task's time. Example: a task with 60000 ms delay followed by one
-                // with 0 ms replaces the wakeup with an immediate one.
-                cancelAlarms();
+        return null;
+    }
 
-                // Time is counted from boot, in milliseconds, to match ELAPSED_REALTIME_WAKEUP.
-                long when = delay + SystemClock.elapsedRealtime();
+    /**
+     * Only one set of alarms exists at a time, so it is moved to the earliest time a pending task
+     * is due. Example: a task with 60000 ms delay followed by one with 0 ms wakes at once, and the
+     * first task gets its own wakeup after that.
+     */
+    private void arm() {
+        final Queue<AlarmPendingTask> holders = pending;
+        final AlarmManager alarmManager = this.alarmManager;
+        final PendingIntent exactAlarmIntent = this.exactAlarmIntent;
 
+        if (holders != null && alarmManager != null && exactAlarmIntent != null) {
+            cancelAlarms();
+
+            long when = Long.MAX_VALUE;
+
+            for (AlarmPendingTask holder : holders) {
+                if (isReadyToRun(holder)) {
+                    when = Math.min(when, holder.when);
+                }
+            }
+
+            if (when != Long.MAX_VALUE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // schedule exact alarm
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, exactAlarmIntent);
@@ -216,8 +230,6 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
                 }
             }
         }
-
-        return null;
     }
 
     @Override
@@ -297,7 +309,7 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
                 // cancel all outstanding alarms
                 cancelAlarms();
 
-                int count = 0;
+                final long now = SystemClock.elapsedRealtime();
 
                 synchronized (holders) {
                     for (Iterator<AlarmPendingTask> i = holders.iterator(); i.hasNext(); ) {
@@ -305,20 +317,22 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
 
                         boolean isReadyToRun = isReadyToRun(holder);
 
-                        // only one task runs per alarm, further ready tasks stay queued
-                        if (isReadyToRun && count != 0) {
+                        // every task that is due runs; one not yet due stays queued
+                        if (isReadyToRun && holder.when > now) {
                             continue;
                         }
 
                         if (isReadyToRun) {
                             holder.task.run();
-                            ++count;
                         }
 
-                        // Cancelled or released entries, and the one that ran, are removed.
+                        // Cancelled or released entries, and the ones that ran, are removed.
                         i.remove();
                     }
                 }
+
+                // the next wakeup is set for the tasks still queued
+                arm();
 
                 new StringBuilder("numHolders=").append(holders.size());
             } finally {
@@ -329,6 +343,7 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
 
     static final class AlarmPendingTask {
         Runnable task;
+        long when;
         int state; // 0 = pending; 1 = canceled
     }
 
