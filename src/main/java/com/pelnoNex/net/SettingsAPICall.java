@@ -1,0 +1,39 @@
+package com.pelnoNex.net;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelnoNex.activity.GlobalConstants;
+import com.pelnoNex.model.SettingsBeans;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Fetches the user's settings and stores them over the defaults written at login: the power-button
+ * press level ("pressdetectedlevel") and whether SOS detection is on ("SOSDetected").
+ */
+public class SettingsAPICall {
+
+    public static void getSettings(Context context) {
+        WebRequest.getSingleton(context);
+        final SharedPreferences preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        WebRequest.apiInterface.getSettings(preferences.getString("number", "")).enqueue(new Callback<SettingsBeans>() {
+            @Override
+            public void onResponse(Call<SettingsBeans> call, Response<SettingsBeans> response) {
+                if (response.isSuccessful()) {
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("pressdetectedlevel", response.body().getPressdetectedlevel());
+                    editor.putString("SOSDetected", response.body().getSosdetected());
+                    editor.commit();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<SettingsBeans> call, Throwable t) {
+                t.printStackTrace();
+            }
+        });
+    }
+}

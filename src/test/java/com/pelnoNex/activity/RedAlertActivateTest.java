@@ -1,0 +1,105 @@
+package com.pelnoNex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+
+import com.pelnoNex.R;
+import com.pelnoNex.Util.SOSService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class RedAlertActivateTest extends ServerTestBase {
+
+    private void holdAlertArea(RedAlertActivate alert) {
+        long now = SystemClock.uptimeMillis();
+        alert.findViewById(R.id.rl_main_alert).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private List<String> notificationTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
+    }
+
+    private boolean vibrating() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
+    private String lastSms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+    }
+
+    @Test
+    public void redAlertFromTheMainScreenSignalsCallsAndAHoldCancelsIt() throws Exception {
+        preferences.edit().putString("number", KNOWN).putString("STATUS", "1").putString("SOSDetected", "1")
+                .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
+        TabHostActivity main = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        main.findViewById(R.id.btn_red_alert).performClick();
+        ActivityController<RedAlertActivate> controller = Robolectric.buildActivity(RedAlertActivate.class, nextStarted(RedAlertActivate.class)).setup();
+        RedAlertActivate alert = controller.get();
+
+        assertEquals(Arrays.asList("Red alert activated!"), notificationTitles());
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:01632960001", call.getDataString());
+        assertTrue(alert.rippleBackground.isRippleAnimationRunning());
+        assertTrue(vibrating());
+        await(() -> signalTypes().size() == 2 && "1".equals(preferences.getString("redalert", "")));
+        assertEquals(Arrays.asList("EMG", "EMG"), signalTypes());
+        assertEquals("51.5", server.signals.get(1).get("lat"));
+
+        alert.onBackPressed();
+        assertFalse(alert.isFinishing());
+
+        holdAlertArea(alert);
+        await(() -> signalTypes().size() == 4);
+        assertEquals(Arrays.asList("EMG", "EMG", "EMGUC", "EMGUC"), signalTypes());
+        assertFalse(vibrating());
+        assertFalse(alert.rippleBackground.isRippleAnimationRunning());
+        assertTrue(notificationTitles().contains("Red alert deactivated!"));
+        assertEquals(SOSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(nextStarted(TabHostActivity.class));
+        assertTrue(alert.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutNetworkTheAlertGoesBySmsAndCancelReturnsToLoginWhenLoggedOut() throws Exception {
+        preferences.edit().putString("number", KNOWN).putString("redalert", "2")
+                .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<RedAlertActivate> controller = Robolectric.buildActivity(RedAlertActivate.class).setup();
+
+        assertEquals("07700900001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(lastSms().startsWith("PRT,") && lastSms().contains("," + KNOWN + ",EMG,51.5,-0.12,"));
+
+        holdAlertArea(controller.get());
+        assertTrue(lastSms().contains("," + KNOWN + ",EMGUC,"));
+        assertNotNull(nextStarted(LoginScreen.class));
+        controller.pause().stop().destroy();
+    }
+}
