@@ -47,8 +47,8 @@ public class OrbisActivity extends AppCompatActivity {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE};
 
     /**
-     * True until a red alert screen is created; RedAlertActivate clears it after its first send and
-     * sets it again when it is destroyed.
+     * RedAlertActivate sends its alert only while this is true: it clears it at the end of onCreate
+     * and sets it again in onDestroy.
      */
     public static boolean red = true;
 

@@ -22,7 +22,6 @@ import com.pelnoNex.Util.SOSService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,8 +58,7 @@ public class RedAlertActivateTest extends ServerTestBase {
                 .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
         TabHostActivity main = Robolectric.buildActivity(TabHostActivity.class).setup().get();
         main.findViewById(R.id.btn_red_alert).performClick();
-        ActivityController<RedAlertActivate> controller = Robolectric.buildActivity(RedAlertActivate.class, nextStarted(RedAlertActivate.class)).setup();
-        RedAlertActivate alert = controller.get();
+        RedAlertActivate alert = Robolectric.buildActivity(RedAlertActivate.class, nextStarted(RedAlertActivate.class)).setup().get();
 
         assertEquals(Arrays.asList("Red alert activated!"), notificationTitles());
         Intent call = shadowOf(app).getNextStartedActivity();
@@ -84,7 +82,6 @@ public class RedAlertActivateTest extends ServerTestBase {
         assertEquals(SOSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(nextStarted(TabHostActivity.class));
         assertTrue(alert.isFinishing());
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -92,14 +89,13 @@ public class RedAlertActivateTest extends ServerTestBase {
         preferences.edit().putString("number", KNOWN).putString("redalert", "2")
                 .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ActivityController<RedAlertActivate> controller = Robolectric.buildActivity(RedAlertActivate.class).setup();
+        RedAlertActivate alert = Robolectric.buildActivity(RedAlertActivate.class).setup().get();
 
         assertEquals("07700900001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(lastSms().startsWith("PRT,") && lastSms().contains("," + KNOWN + ",EMG,51.5,-0.12,"));
 
-        holdAlertArea(controller.get());
+        holdAlertArea(alert);
         assertTrue(lastSms().contains("," + KNOWN + ",EMGUC,"));
         assertNotNull(nextStarted(LoginScreen.class));
-        controller.pause().stop().destroy();
     }
 }

@@ -55,6 +55,8 @@ public abstract class ServerTestBase {
         fix.setLongitude(-0.12);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         preferences = app.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        // Each test starts as a fresh process does, whatever red alert an earlier test left open.
+        OrbisActivity.red = true;
         server = new AppServer(app.getString(R.string.base_url));
     }
 
