@@ -1,6 +1,7 @@
 package com.pelnoNex.Util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class SOSServiceTest extends ServerTestBase {
         Thread.sleep(2000);
         preferences.edit().putString("pressdetectedlevel", "2").commit();
         assertNull(press(5));
-        assertTrue(press(1) != null);
+        assertNotNull(press(1));
 
         service.destroy();
         assertNull(press(6));

@@ -1,6 +1,7 @@
 package com.pelnoNex.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,12 +38,11 @@ public class BackgroundWorkTest extends ServerTestBase {
         assertEquals("51.5", preferences.getString("currentLATTITUDE", ""));
         assertEquals("-0.12", preferences.getString("currentLONGITUDE", ""));
 
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         Robolectric.buildIntentService(UpdateLocationIntentService.class).create().handleIntent();
         await(() -> signalTypes().size() == 1);
         assertEquals("PUD", signalTypes().get(0));
         assertEquals("51.5", server.signals.get(0).get("lat"));
-        assertTrue(alarmFor(UpdateLocationIntentService.class) != null);
+        assertNotNull(alarmFor(UpdateLocationIntentService.class));
 
         preferences.edit().putString("number", RESTRICTED).putString("redalert", "2").commit();
         KillSignalAPICall.getKillSignal(app);
