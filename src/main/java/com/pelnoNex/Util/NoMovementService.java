@@ -48,6 +48,7 @@ public class NoMovementService extends Service implements SensorEventListener {
         // The Handler is created on the thread running onStartCommand, so sensor callbacks arrive
         // on that thread's looper. Each start registers this listener again.
         mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_UI, new Handler());
+        SecondCounterClass.context = getApplicationContext();
         // START_STICKY lets the system recreate the service after killing it, which runs
         // onStartCommand and registration again.
         return START_STICKY;

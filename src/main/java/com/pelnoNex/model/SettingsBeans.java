@@ -3,6 +3,8 @@ package com.pelnoNex.model;
 public class SettingsBeans {
     private String pressdetectedlevel;
     private String sosdetected;
+    private String selectedminute;
+    private String selectedsecond;
 
     public String getPressdetectedlevel() {
         return pressdetectedlevel;
@@ -10,5 +12,13 @@ public class SettingsBeans {
 
     public String getSosdetected() {
         return sosdetected;
+    }
+
+    public String getSelectedminute() {
+        return selectedminute;
+    }
+
+    public String getSelectedsecond() {
+        return selectedsecond;
     }
 }

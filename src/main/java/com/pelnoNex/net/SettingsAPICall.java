@@ -1,8 +1,10 @@
 package com.pelnoNex.net;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.pelnoNex.Util.NoMovementService;
 import com.pelnoNex.activity.GlobalConstants;
 import com.pelnoNex.model.SettingsBeans;
 
@@ -26,7 +28,13 @@ public class SettingsAPICall {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("pressdetectedlevel", response.body().getPressdetectedlevel());
                     editor.putString("SOSDetected", response.body().getSosdetected());
+                    // The no-movement time: a user who has one gets the no-movement alarm.
+                    editor.putString("selectedminute", response.body().getSelectedminute());
+                    editor.putString("selectedsecond", response.body().getSelectedsecond());
                     editor.commit();
+                    if (response.body().getSelectedminute() != null && response.body().getSelectedsecond() != null) {
+                        context.startService(new Intent(context, NoMovementService.class));
+                    }
                 }
             }
 

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.pelnoNex.R;
+import com.pelnoNex.Util.NoMovementService;
 import com.pelnoNex.Util.SOSService;
 import com.pelnoNex.net.UpdateLocationIntentService;
 
@@ -60,6 +61,8 @@ public class LoginScreenTest extends ServerTestBase {
         }
         assertTrue(updateAlarm);
         assertEquals(SOSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("2", preferences.getString("selectedminute", ""));
+        assertEquals(NoMovementService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         await(() -> nextStarted(TabHostActivity.class) != null);
         assertTrue(login.isFinishing());
