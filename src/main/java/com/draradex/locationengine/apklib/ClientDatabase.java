@@ -143,6 +143,12 @@ public final class ClientDatabase {
 		}
 	}
 
+	public static void deleteClient(SQLiteDatabase database, ClientKey key) {
+		String[] args = new String[] {key.type, key.packageName};
+		database.delete("client", "type = ? and package_name = ?", args);
+		database.delete("tags", "type = ? and package_name = ?", args);
+	}
+
 	private static void replaceTags(SQLiteDatabase database, Client client) {
 		SQLiteStatement stmt = null;
 		try {

@@ -3,7 +3,6 @@ package com.draradex.locationengine.apklib;
 import android.content.Context;
 
 import com.draradex.locationengine.core.ComponentAccessor;
-import com.draradex.locationengine.core.ComponentHolder;
 import com.draradex.locationengine.core.EngineComponents;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.apklib.concurrent.LooperRunnerServiceFactory;

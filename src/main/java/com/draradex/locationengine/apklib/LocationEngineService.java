@@ -16,6 +16,7 @@ import android.util.Log;
 import com.draradex.logging.Log2;
 import com.draradex.locationengine.core.EngineComponents;
 import com.draradex.locationengine.core.EngineProperties;
+import com.draradex.locationengine.core.Lifecycle;
 import com.draradex.locationengine.core.LocationEventHandler;
 import com.draradex.locationengine.apklib.support.EngineUtils;
 
@@ -197,6 +198,7 @@ public class LocationEngineService extends Service {
 						serviceMap.put(service.getClass(), service);
 					}
 				}
+				engine.start();
 			}
 
 	        if (locationManager == null) {

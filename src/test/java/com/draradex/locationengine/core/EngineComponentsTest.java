@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.draradex.locationengine.apklib.ComponentHolder;
 import com.draradex.locationengine.apklib.LocationEngineApplication;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.core.service.LocationDataService;

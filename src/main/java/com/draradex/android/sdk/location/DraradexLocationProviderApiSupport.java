@@ -16,6 +16,7 @@ import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.draradex.android.sdk.auth.AppAuthenticator;
 import com.draradex.android.sdk.auth.AuthState;
 import com.draradex.android.sdk.auth.ClientCredentials;
+import com.draradex.locationengine.core.Lifecycle;
 import com.draradex.locationengine.core.LocationEventHandler;
 import com.draradex.locationengine.apklib.LocationEngineService;
 import com.draradex.locationengine.apklib.LocationEngineServiceHeartbeatBroadcastReceiver;
@@ -192,7 +193,7 @@ public abstract class DraradexLocationProviderApiSupport {
             return;
         }
         context.unbindService(connection);
-        final Map<?, LocationEngineListener> services = service.services;
+        final Map<?, Lifecycle> services = service.services;
         final LocationEventHandler engine = service.engine;
         if (services != null && engine != null) {
             // Listeners are told about the shutdown before the engine and its services stop.
@@ -200,14 +201,16 @@ public abstract class DraradexLocationProviderApiSupport {
                 // broadcast
                 final HashMap<String, Object> data = new HashMap<>(1);
                 data.put("shutdown", "1");
-                final Collection<LocationEngineListener> listenerEntries = services.values();
+                final Collection<Lifecycle> listenerEntries = services.values();
                 synchronized (services) {
-                    for (LocationEngineListener listener : listenerEntries) {
-                        listener.onShutdown(data);
+                    for (Lifecycle listener : listenerEntries) {
+                        if (listener instanceof LocationEngineListener) {
+                            ((LocationEngineListener) listener).onShutdown(data);
+                        }
                     }
                 }
             }
-            engine.stopEvents();
+            engine.stop();
             // stop services
             service.stopServices();
             // disable heartbeat alarm receiver
