@@ -1,17 +1,21 @@
 package com.draradex.locationengine.apklib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.draradex.android.sdk.location.DraradexDeviceHolding;
@@ -44,11 +48,14 @@ public class LocationEngineServiceTest {
         }
     }
 
-    /** A new process: no engine application and no client database yet. */
+    /** A new process: no engine application and no client database opened yet. */
     @Before
     public void newProcess() {
         LocationEngineApplication.instance = null;
-        ClientDatabase.instance = null;
+        if (ClientDatabase.instance != null) {
+            ClientDatabase.instance.helper.close();
+            ClientDatabase.instance = null;
+        }
     }
 
     static ServiceController<LocationEngineService> start(Intent intent) {
@@ -79,6 +86,7 @@ public class LocationEngineServiceTest {
         assertNotNull(service.getService(ControllerService.class));
         assertTrue(engineStarted(context));
         assertEquals(1934339, shadowOf(service).getLastForegroundNotificationId());
+        assertNotEquals(0, shadowOf(service).getLastForegroundNotification().icon);
         assertSame(service, ((LocationEngineBinder) service.onBind(new Intent(context, LocationEngineService.class))).service);
     }
 
@@ -99,6 +107,21 @@ public class LocationEngineServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(receiver.received.isHolding());
+    }
+
+    @Test
+    public void passiveFixStartsTheServiceAgainAsHeartbeat() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start(null);
+        shadowOf(context).clearStartedServices();
+
+        Location location = new Location(LocationManager.PASSIVE_PROVIDER);
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(LocationEngineService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("processKilled", false));
     }
 
     @Test
