@@ -38,6 +38,13 @@ public class Utility {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
+    /**
+     * The same check as checkGpsStatus, for callers that hold a Utility.
+     */
+    public boolean checkGpsStatusT(Context context) {
+        return checkGpsStatus(context);
+    }
+
     public static void showGpsDialog(final Activity activity) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setMessage(activity.getString(R.string.gps_network_not_enabled));

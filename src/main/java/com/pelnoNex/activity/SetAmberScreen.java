@@ -527,18 +527,17 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             if (startloopselection == 5) {
                                 select_min = 5;
                             }
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                notification("Amber timer activated!");
-                            } else {
-                                scheduleNotification(getNotification(SetAmberScreen.this, "Amber timer activated!"), 2000);
-                            }
-
                             int getHours = select_hours;
                             int getmin = select_min;
                             // The total is in minutes, e.g. 1 h and 5 min gives 65. Anything under
                             // 5 is rejected below.
                             int totaltimemins = (select_hours * 60) + select_min;
                             if (totaltimemins >= 5) {
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    notification("Amber timer activated!");
+                                } else {
+                                    scheduleNotification(getNotification(SetAmberScreen.this, "Amber timer activated!"), 2000);
+                                }
 
                                 tv_count.setVisibility(View.VISIBLE);
                                 rl_timmer.setVisibility(View.INVISIBLE);
@@ -877,8 +876,8 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             select_hours = 0;
                             CounterClass.setFormatedTime();
                             counterClass.cancel();
-                            counterClass = null;
                             counterClass.clear();
+                            counterClass = null;
 
                         } catch (Exception e) {
                             e.printStackTrace();

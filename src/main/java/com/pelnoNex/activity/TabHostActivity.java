@@ -8,7 +8,7 @@ import android.view.View;
 import com.pelnoNex.R;
 
 /**
- * The main screen after login: the way to the red alert.
+ * The main screen after login: the ways to the red alert and to the amber timer.
  */
 public class TabHostActivity extends OrbisActivity implements View.OnClickListener {
 
@@ -17,6 +17,7 @@ public class TabHostActivity extends OrbisActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab_host);
         findViewById(R.id.btn_red_alert).setOnClickListener(this);
+        findViewById(R.id.btn_amber).setOnClickListener(this);
     }
 
     @Override
@@ -33,6 +34,9 @@ public class TabHostActivity extends OrbisActivity implements View.OnClickListen
                 Intent intent = new Intent(this, RedAlertActivate.class);
                 intent.putExtra("timer", true);
                 startActivity(intent);
+                break;
+            case R.id.btn_amber:
+                startActivity(new Intent(this, SetAmberScreen.class));
                 break;
         }
     }

@@ -3,6 +3,7 @@ package com.pelnoNex.model;
 public class SettingsBeans {
     private String pressdetectedlevel;
     private String sosdetected;
+    private String fixedambertime;
 
     public String getPressdetectedlevel() {
         return pressdetectedlevel;
@@ -10,5 +11,9 @@ public class SettingsBeans {
 
     public String getSosdetected() {
         return sosdetected;
+    }
+
+    public String getFixedambertime() {
+        return fixedambertime;
     }
 }

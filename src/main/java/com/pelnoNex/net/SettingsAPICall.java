@@ -26,6 +26,8 @@ public class SettingsAPICall {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("pressdetectedlevel", response.body().getPressdetectedlevel());
                     editor.putString("SOSDetected", response.body().getSosdetected());
+                    // The longest amber timer, in seconds: SetAmberScreen limits its wheels by it.
+                    editor.putString("fixedambertime", response.body().getFixedambertime());
                     editor.commit();
                 }
             }
