@@ -206,8 +206,8 @@ public class SetAmberScreenTest extends ServerTestBase {
         assertTrue(lastSms().contains("," + KNOWN + ",AMST,51.5,-0.12,"));
 
         server.stop();
-        // The expiry's SMS waits for a gap after the last one (right after midnight, after none):
-        // let that lie a day back.
+        // The expiry's SMS waits for a gap after the one before (from midnight on if there was
+        // none): let that one lie a day back.
         SetAmberScreen.lastTime = -1000000;
         pass(Duration.ofMinutes(5));
         await(() -> nextStarted(RedAlertActivate.class) != null);
