@@ -5,6 +5,7 @@ public class SettingsBeans {
     private String sosdetected;
     private String selectedminute;
     private String selectedsecond;
+    private String fixedambertime;
 
     public String getPressdetectedlevel() {
         return pressdetectedlevel;
@@ -20,5 +21,9 @@ public class SettingsBeans {
 
     public String getSelectedsecond() {
         return selectedsecond;
+    }
+
+    public String getFixedambertime() {
+        return fixedambertime;
     }
 }

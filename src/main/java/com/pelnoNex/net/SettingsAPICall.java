@@ -31,6 +31,8 @@ public class SettingsAPICall {
                     // The no-movement time: a user who has one gets the no-movement alarm.
                     editor.putString("selectedminute", response.body().getSelectedminute());
                     editor.putString("selectedsecond", response.body().getSelectedsecond());
+                    // The longest amber timer, in seconds: SetAmberScreen limits its wheels by it.
+                    editor.putString("fixedambertime", response.body().getFixedambertime());
                     editor.commit();
                     if (response.body().getSelectedminute() != null && response.body().getSelectedsecond() != null) {
                         context.startService(new Intent(context, NoMovementService.class));
