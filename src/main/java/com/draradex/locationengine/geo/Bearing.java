@@ -1,7 +1,7 @@
 package com.draradex.locationengine.geo;
 
-import com.draradex.locationengine.core.geo.data.GraphNode;
-import com.draradex.locationengine.core.geo.data.LatLng;
+import com.draradex.locationengine.core.tracking.model.GraphNode;
+import com.draradex.locationengine.core.tracking.model.LatLng;
 
 /**
  * bearing
@@ -18,8 +18,8 @@ public final class Bearing {
 
         // Both endpoints are read in radians; the result is in radians within [-PI, PI] from
         // atan2.
-        LatLng a = node.from;
-        LatLng b = node.to;
+        LatLng a = node.startNode;
+        LatLng b = node.endNode;
 
         double y = Math.sin(Double.valueOf(b.lng) - Double.valueOf(a.lng))
                 * Math.cos(Double.valueOf(b.lat));
@@ -69,7 +69,7 @@ public final class Bearing {
      */
     public static double averageSpeed(GraphNode a) {
 
-        double delTime = a.duration; // edge traversal time
+        double delTime = nodeWeight(a); // edge traversal time
         double speed = 0;
         // Zero or negative duration gives speed 0 and never divides by zero.
         if (delTime > 0) {
@@ -103,6 +103,17 @@ public final class Bearing {
     }
 
     /**
+     * Time to cross a segment
+     *
+     * @param a edge
+     * @return seconds at the segment's speed
+     */
+    public static double nodeWeight(GraphNode a) {
+
+        return segmentLength(a) / a.speed;
+    }
+
+    /**
      * segment length
      *
      * @param a edge
@@ -110,8 +121,8 @@ public final class Bearing {
      */
     public static double segmentLength(GraphNode a) {
 
-        LatLng endA = a.to;
-        LatLng endB = a.from;
+        LatLng endA = a.endNode;
+        LatLng endB = a.startNode;
 
         return GreatCircle.distance(endA, endB);
     }

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.geo;
 
-import com.draradex.locationengine.core.geo.data.LatLng;
+import com.draradex.locationengine.core.tracking.model.LatLng;
 
 /**
  * Haversine formula

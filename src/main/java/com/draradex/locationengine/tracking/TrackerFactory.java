@@ -16,7 +16,7 @@ public final class TrackerFactory extends ServiceRunner {
     }
 
     @Override
-    protected final ProcessorNode createSession(final ComponentHolder componentHolder) {
+    public final ProcessorNode createRunner(final ComponentHolder componentHolder) {
 
         // Cast assumes the holder passed in is the engine given to the constructor.
         return new TrackerProcessor(((LocationEngine) componentHolder));

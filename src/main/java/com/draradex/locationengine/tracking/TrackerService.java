@@ -54,7 +54,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
     }
 
     @Override
-    protected final void onInitialize(final ComponentAccessor componentAccessor) {
+    protected final void onAttach(final ComponentAccessor componentAccessor) {
 
         // Cast assumes this service is attached to a LocationEngine.
         this.engine = (LocationEngine) componentAccessor;
@@ -311,9 +311,8 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
                             segmentTime = (long) (1000 * currentPoint.timeSeconds());
 
-                            // Uses Long.MAX_VALUE unless ii + 1 < nn - 1, so the last two points
-                            // have no upper bound.
-                            nextSegmentTime = ii + 1 < nn - 1 ?
+                            // Bounded by the next point; the last point has no upper bound.
+                            nextSegmentTime = ii + 1 < nn ?
                                     (long) (1000 * ((nextPoint = points.get(ii + 1)).timeSeconds())) :
                                     Long.MAX_VALUE;
 
@@ -348,8 +347,8 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
                                                     thisRouteTime = thisRoute.startTime();
 
                                                     // Route segments are bounded by the next segment, or
-                                                    // by the estimate's own time near the end.
-                                                    nextRouteTime = jj + 1 < routeCount - 1 ?
+                                                    // by the estimate's own time for the last one.
+                                                    nextRouteTime = jj + 1 < routeCount ?
                                                             (nextRoute = routes.get(jj + 1)).startTime() :
                                                             segmentTime;
 
@@ -433,7 +432,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
                             final LatLng route = refinedPoints.get(ii);
 
-                            if (!seenRoutes.add(route.latitude + "," + route.longitude)) {
+                            if (!seenRoutes.add(route.lat + "," + route.lng)) {
 
                                 refinedPoints.remove(ii);
                             }

@@ -9,10 +9,10 @@ public interface TrackerStore extends EngineCallback {
     /**
      * Returns the stored route for the coordinate pair.
      */
-    public Route fetchRoute(final NodePair routingCoords);
+    public Route getRoute(final NodePair routingCoords);
 
     /**
      * Stores a route under the coordinate pair.
      */
-    public void storeRoute(final NodePair routingCoords, final Route route);
+    public void putRoute(final NodePair routingCoords, final Route route);
 }

@@ -126,7 +126,7 @@ public class Cache<K, V> implements EngineCallback {
     }
 
     @Override
-    public final void configure(ComponentAccessor accessor) {
+    public final void attachTo(LocationEngine accessor) {
         // Each cache gets its own purge pool named after it, such as
         // "DefaultGeomCacheServicePurgeThreadPool".
         this.threadPool = ((LocationEngine) accessor).components.runnerManager.getThreadPool(new StringBuilder().append(this.name).append("PurgeThreadPool").toString());

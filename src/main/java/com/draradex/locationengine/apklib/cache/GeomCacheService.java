@@ -2,8 +2,8 @@ package com.draradex.locationengine.apklib.cache;
 
 import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.tracking.TrackerCallbacks;
-import com.draradex.locationengine.core.service.model.EdgeKey;
-import com.draradex.locationengine.core.service.model.GraphNode;
+import com.draradex.locationengine.core.tracking.model.EdgeKey;
+import com.draradex.locationengine.core.tracking.model.GraphNode;
 
 import java.util.List;
 
@@ -23,18 +23,18 @@ public final class GeomCacheService extends Cache<String, Object> implements Tra
     }
 
     @Override
-    public List<EdgeKey> getSegmentKeys(GeoPath path) {
+    public List<EdgeKey> findLinks(GeoPath path) {
         // Returns null on a miss or once the entry has been purged or evicted.
         return (List<EdgeKey>) get(GeoPath.class.getName() + "segmentKeys" + path.toString());
     }
 
     @Override
-    public void saveSegmentKeys(GeoPath path, List<EdgeKey> keys) {
+    public void saveLinks(GeoPath path, List<EdgeKey> keys) {
         put(GeoPath.class.getName() + "segmentKeys" + path.toString(), keys);
     }
 
     @Override
     public void saveNode (GraphNode segment) {
-        put(segment.getKey().toString(), segment);
+        put(segment.getId().toString(), segment);
     }
 }

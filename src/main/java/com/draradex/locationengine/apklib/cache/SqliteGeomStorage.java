@@ -12,11 +12,11 @@ import android.os.Build;
 import com.draradex.geo.GeoMath;
 import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.apklib.support.CursorUtils;
-import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.tracking.LocationEngine;
 import com.draradex.locationengine.tracking.TrackerSink;
-import com.draradex.locationengine.core.service.model.EdgeKey;
-import com.draradex.locationengine.core.service.model.GraphNode;
-import com.draradex.locationengine.core.service.model.Group;
+import com.draradex.locationengine.core.tracking.model.EdgeKey;
+import com.draradex.locationengine.core.tracking.model.GraphNode;
+import com.draradex.locationengine.core.tracking.model.Group;
 import com.draradex.locationengine.core.service.model.Node;
 import com.draradex.locationengine.core.service.store.GeomWriter;
 import com.draradex.locationengine.core.service.store.TileExistsException;
@@ -40,9 +40,8 @@ public final class SqliteGeomStorage implements TrackerSink {
         }
 
         private void recreate(SQLiteDatabase db) {
-            // The node table is not dropped here, so onCreate can fail with "table node already
-            // exists" if it survives.
             db.execSQL("drop table if exists quadtile");
+            db.execSQL("drop table if exists node");
             db.execSQL("drop table if exists segment");
             onCreate(db);
         }
@@ -197,8 +196,9 @@ public final class SqliteGeomStorage implements TrackerSink {
 
                     this.quadkey = quadkey;
                 } catch (SQLiteConstraintException e) {
-                    // On failure the quadkey stays unset, so saves are skipped, and endTile does
-                    // not end the transaction this method began.
+                    // On failure the quadkey stays unset, so saves are skipped; the transaction
+                    // this method began is ended here, as endTile will not.
+                    database.endTransaction();
                     throw new TileExistsException();
                 } finally {
                     if (statement != null) {
@@ -292,7 +292,7 @@ public final class SqliteGeomStorage implements TrackerSink {
     }
 
     @Override
-    public void configure(ComponentAccessor accessor) {}
+    public void attachTo(LocationEngine accessor) {}
 
     @Override
     public void setActive(boolean active) {
@@ -415,7 +415,7 @@ public final class SqliteGeomStorage implements TrackerSink {
     }
 
     @Override
-    public GraphNode findSegment(EdgeKey key) {
+    public GraphNode findNode(EdgeKey key) {
         SQLiteDatabase database = this.database;
         Cursor cursor = null;
 
@@ -443,7 +443,7 @@ public final class SqliteGeomStorage implements TrackerSink {
     }
 
     @Override
-    public Map<EdgeKey, GraphNode> findSegments(GeoPath path) {
+    public Map<EdgeKey, GraphNode> findNodesInArea(GeoPath path) {
         SQLiteDatabase database;
         String sql;
         String[] args = null;
@@ -458,14 +458,14 @@ public final class SqliteGeomStorage implements TrackerSink {
                     .append("left outer join segment outgoing on s.end_node_id = outgoing.start_node_id")
                     .toString();
                 // an unbounded box selects every segment
-                if (path.maxLatitude.doubleValue() != Double.MAX_VALUE && path.minLongitude.doubleValue() != -1.7976931348623157E308 && path.minLatitude.doubleValue() != -1.7976931348623157E308 && path.maxLongitude.doubleValue() != Double.MAX_VALUE) {
+                if (path.top.doubleValue() != Double.MAX_VALUE && path.left.doubleValue() != -1.7976931348623157E308 && path.bottom.doubleValue() != -1.7976931348623157E308 && path.right.doubleValue() != Double.MAX_VALUE) {
                     // getTileRange yields x range at 0 and 2, y range at 1 and 3, and zoom at 4; a
                     // 2 by 3 tile range gives 6 quadkeys.
-                    int[] quadkeys = GeoMath.getTileRange(path, this.zoomLevel);
+                    int[] quadkeys = GeoMath.boundingBoxToTileRange(path, this.zoomLevel);
                     List<String> quadkeyList = new ArrayList<String>();
                     for (int i = quadkeys[0]; i <= quadkeys[2]; i++) {
                         for (int j = quadkeys[1]; j <= quadkeys[3]; j++) {
-                            quadkeyList.add(GeoMath.toQuadkey(i, j, quadkeys[4]));
+                            quadkeyList.add(GeoMath.tileToQuadKey(i, j, quadkeys[4]));
                         }
                     }
                     int nQuadkeys = quadkeyList.size();
@@ -482,10 +482,10 @@ public final class SqliteGeomStorage implements TrackerSink {
                         args[index] = quadkey;
                         index++;
                     }
-                    String minLat = path.minLatitude.toString();
-                    String maxLat = path.maxLatitude.toString();
-                    String minLon = path.minLongitude.toString();
-                    String maxLon = path.maxLongitude.toString();
+                    String minLat = path.bottom.toString();
+                    String maxLat = path.top.toString();
+                    String minLon = path.left.toString();
+                    String maxLon = path.right.toString();
                     int n = index;
                     args[n] = minLat;
                     args[n + 1] = minLat;

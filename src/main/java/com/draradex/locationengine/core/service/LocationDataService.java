@@ -16,9 +16,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public abstract class LocationDataService<T extends ComponentAccessor> implements Attachable<T> {
     final Queue<LocationUpdateListener> locationListeners = new ConcurrentLinkedQueue<>();
+    final Queue<LocationStatusListener> statusListeners = new ConcurrentLinkedQueue<>();
 
     public interface LocationUpdateListener {
         void onGpsLocation(LocationFix fix);
+    }
+
+    public interface LocationStatusListener {
+        void onSourceChanged();
     }
 
     public interface LocationDataListener {
@@ -58,6 +63,14 @@ public abstract class LocationDataService<T extends ComponentAccessor> implement
                 stop(null);
             }
         }
+    }
+
+    public final void addStatusListener(LocationStatusListener listener) {
+        QueueUtil.addIfAbsent(statusListeners, listener);
+    }
+
+    public final void removeStatusListener(LocationStatusListener listener) {
+        QueueUtil.removeIdentity(statusListeners, listener);
     }
 
     protected void onLocation(LocationFix fix) {

@@ -212,11 +212,15 @@ public final class RouteSolver
 		}
 		
 		double timeOffset = prevT * timeScale;
-		double distOffset = start.getDistanceFromStart() + timeOffset;
-		Long timestamp = start.getTimestamp();
+		final double distOffset = start.getDistanceFromStart();
+		final Long startTimestamp = start.getTimestamp();
+		final Long endTimestamp = current.getTimestamp();
 		
-		// Seconds are converted to nanoseconds before being added to the timestamp.
-		timestamp = (timestamp == null ? null : timestamp + (long) (timeOffset * 1000000000.0));
+		// The offset runs from 0 at the previous state to the distance between the two states at
+		// the current one, so the time of a point is interpolated by its offset.
+		final double timeSpan = (startTimestamp == null || endTimestamp == null ? 0.0 :
+				(endTimestamp - startTimestamp) / Math.max(1.0, current.getDistanceFromStart() - start.getDistanceFromStart()));
+		Long timestamp;
 		
 		for (int i = 1; i < numLinks; ++i)
 		{
@@ -226,24 +230,24 @@ public final class RouteSolver
 			final GraphNode prevNode = source.findNode(prevReal);
 			final GraphNode curNode = source.findNode(realLink);
 			
-			final double edgeWeight = Bearing.edgeWeight(prevNode, curNode);
+			final double edgeWeight = Bearing.turnPenalty(prevNode, curNode);
 			final double nodeWeight = Bearing.nodeWeight(curNode);
 			
 			// Each segment point sits half an edge weight past the previous link, per the
 			// weighting described above.
 			timeOffset = timeOffset + timeScale * 0.5 * edgeWeight;
 			final double segmentDist = distOffset + timeOffset;
-			timestamp = (timestamp == null ? null : timestamp + (long) (timeOffset * 1000000000.0));
+			timestamp = (startTimestamp == null ? null : startTimestamp + (long) (timeOffset * timeSpan));
 			
-			final LatLng c = prevNode.position;
+			final LatLng c = prevNode.endNode;
 			final PathSegment ph = new PathSegment(
 
-						c.latitude,
-						c.longitude,
+						c.lat,
+						c.lng,
 
 						0.0,
 						(prevNode.speed + curNode.speed) * 0.5 / Math.max(1.0, timeScale),
-						AngleUtil.wrapAngle(Bearing.heading(prevNode) + Bearing.turnAngle(prevNode, curNode) * 0.5),
+						AngleUtil.wrapAngle(Bearing.bearing(prevNode) + Bearing.angleDifference(prevNode, curNode) * 0.5),
 						Math.min(Math.max(5.0, current.getSpeed().doubleValue()), 30.0),
 						segmentDist,
 						timestamp);
@@ -253,8 +257,6 @@ public final class RouteSolver
 			// The remaining half edge plus the node weight is added after the point, so the next
 			// segment starts past this node.
 			timeOffset = timeOffset + (edgeWeight * 0.5 + nodeWeight) * timeScale;
-			distOffset = segmentDist + timeOffset;
-			timestamp = (timestamp == null ? null : timestamp + (long) (timeOffset * 1000000000.0));
 		}
 		
 		return ret;
@@ -409,14 +411,14 @@ public final class RouteSolver
 			return null;
 		}
 		
-		final long[] nextNodesS = node.nextNodeIds;
+		final long[] nextNodesS = node.outgoingNodeIds;
 		final int nextNodesSize = (nextNodesS != null ? nextNodesS.length : 0);
 		if (nextNodesSize <= 0)
 		{
 			return null;
 		}
 		
-		final long ffnodeId = node.position.nodeId;
+		final long ffnodeId = node.endNode.id;
 		
 		final List<GraphNode> ret = new ArrayList<>(nextNodesSize);
 		

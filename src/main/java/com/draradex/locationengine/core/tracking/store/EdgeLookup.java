@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core.tracking.store;
 
-import com.draradex.geometry.GeoPath;
+import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.core.tracking.model.EdgeKey;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
 

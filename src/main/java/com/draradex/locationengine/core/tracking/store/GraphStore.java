@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core.tracking.store;
 
-import com.draradex.geometry.GeoPath;
+import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.core.tracking.model.EdgeKey;
 import com.draradex.locationengine.core.tracking.model.Group;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
@@ -14,16 +14,6 @@ import java.util.Map;
  */
 public interface GraphStore extends BaseStore {
 	
-	/**
-	 * Timestamp associated with the store's data.
-	 */
-	public long getTimestamp();
-
-	/**
-	 * Opens the store.
-	 */
-	public void openStore(String dbPath);
-
 	/**
 	 * Returns all groups known to database.
 	 */
