@@ -459,8 +459,8 @@ public final class SqliteGeomStorage implements TrackerSink {
                     .toString();
                 // an unbounded box selects every segment
                 if (path.top.doubleValue() != Double.MAX_VALUE && path.left.doubleValue() != -1.7976931348623157E308 && path.bottom.doubleValue() != -1.7976931348623157E308 && path.right.doubleValue() != Double.MAX_VALUE) {
-                    // getTileRange yields x range at 0 and 2, y range at 1 and 3, and zoom at 4; a
-                    // 2 by 3 tile range gives 6 quadkeys.
+                    // boundingBoxToTileRange yields x range at 0 and 2, y range at 1 and 3, and zoom
+                    // at 4; a 2 by 3 tile range gives 6 quadkeys.
                     int[] quadkeys = GeoMath.boundingBoxToTileRange(path, this.zoomLevel);
                     List<String> quadkeyList = new ArrayList<String>();
                     for (int i = quadkeys[0]; i <= quadkeys[2]; i++) {
