@@ -10,11 +10,11 @@ import com.draradex.locationengine.core.service.MotionSensorService;
 import com.draradex.locationengine.core.service.PassiveLocationDataService;
 import com.draradex.locationengine.core.service.ServiceTracker;
 import com.draradex.locationengine.core.service.WifiScanDataService;
-import com.draradex.locationengine.core.geofence.model.ClusterPoint;
-import com.draradex.locationengine.core.geofence.model.GeofenceCluster;
-import com.draradex.locationengine.core.geofence.model.LocationBatch;
-import com.draradex.locationengine.core.geofence.model.PlaceKey;
-import com.draradex.locationengine.core.geofence.model.TrackedPoint;
+import com.draradex.locationengine.core.geofence.data.ClusterPoint;
+import com.draradex.locationengine.core.geofence.data.GeofenceCluster;
+import com.draradex.locationengine.core.geofence.data.LocationBatch;
+import com.draradex.locationengine.core.geofence.data.PlaceKey;
+import com.draradex.locationengine.core.geofence.data.TrackedPoint;
 import com.draradex.locationengine.core.geofence.store.GeofenceStore;
 import com.draradex.locationengine.model.Descriptor;
 import com.draradex.locationengine.model.LocationFix;
@@ -160,7 +160,7 @@ public class GeofenceService extends ProviderBase
                 double minOtherDistance = 9.223372036854776E18d;
                 for (TrackedPoint trackedPoint : points) {
                     PlaceKey placeKey = trackedPoint.getKey();
-                    ClusterPoint point = trackedPoint.point;
+                    ClusterPoint point = trackedPoint.breach;
                     if (passivePoints != null) {
                         passivePoints.add(point);
                     }
@@ -228,20 +228,20 @@ public class GeofenceService extends ProviderBase
                 }
                 if (passivePoints != null && passivePoints.peek() != null) {
                     LocationBatch locationBatch = new LocationBatch(lastFix);
-                    locationBatch.type = "passive";
-                    locationBatch.points = passivePoints;
+                    locationBatch.geofenceId = "passive";
+                    locationBatch.breaches = passivePoints;
                     notifyPassive(locationBatch);
                 }
                 if (ingressPoints != null && ingressPoints.peek() != null) {
                     LocationBatch locationBatch2 = new LocationBatch(lastFix);
-                    locationBatch2.type = "ingress";
-                    locationBatch2.points = ingressPoints;
+                    locationBatch2.geofenceId = "ingress";
+                    locationBatch2.breaches = ingressPoints;
                     notifyIngress(locationBatch2);
                 }
                 if (egressPoints != null && egressPoints.peek() != null) {
                     LocationBatch locationBatch3 = new LocationBatch(lastFix);
-                    locationBatch3.type = "egress";
-                    locationBatch3.points = egressPoints;
+                    locationBatch3.geofenceId = "egress";
+                    locationBatch3.breaches = egressPoints;
                     notifyEgress(locationBatch3);
                 }
                 // Held-back egresses end this pass early. Setting networkHint to 1 loosens the fix
@@ -250,7 +250,7 @@ public class GeofenceService extends ProviderBase
                 // cluster listeners are then skipped for this fix.
                 if (egresses > 0) {
                     this.networkHint = 1;
-                    startUpdate();
+                    start2();
                     return;
                 }
                 updateDrivingHint();
@@ -294,7 +294,7 @@ public class GeofenceService extends ProviderBase
             boolean createCluster = false;
             if (cluster == null) {
                 createCluster = true;
-            } else if (!deltaFix && cluster.getSize() > 0) {
+            } else if (!deltaFix && cluster.getPositionCount() > 0) {
                 createCluster = true;
             }
             if (createCluster) {
@@ -311,18 +311,18 @@ public class GeofenceService extends ProviderBase
                 }
                 clusters[clusterDataSize] = cluster;
             } else {
-                new StringBuilder("clusterDataSize=").append(cluster.getSize());
+                new StringBuilder("clusterDataSize=").append(cluster.getPositionCount());
             }
-            if (cluster.path == null) {
-                cluster.path = new GeoPath();
+            if (cluster.model == null) {
+                cluster.model = new GeoPath();
             }
-            cluster.path.add(Double.valueOf(lastFix.latitude), Double.valueOf(lastFix.longitude));
+            cluster.model.extend(Double.valueOf(lastFix.latitude), Double.valueOf(lastFix.longitude));
             // From here on clusterDataSize counts the fixes in the cluster, not the clusters. Gap
             // statistics are only updated once the cluster already holds two or more fixes.
-            clusterDataSize = cluster.locations.size();
+            clusterDataSize = cluster.positions.size();
             if (clusterDataSize > 1) {
-                LocationFix lp = cluster.locations.get(clusterDataSize - 1);
-                double dist = GeoMath.distance(lp.latitude, lp.longitude, lastFix.latitude, lastFix.longitude);
+                LocationFix lp = cluster.positions.get(clusterDataSize - 1);
+                double dist = GeoMath.haversineDistance(lp.latitude, lp.longitude, lastFix.latitude, lastFix.longitude);
                 if (dist > cluster.maxDistance) {
                     cluster.maxDistance = dist;
                 }
@@ -331,7 +331,7 @@ public class GeofenceService extends ProviderBase
                 }
                 cluster.totalDistance += dist;
             }
-            cluster.locations.add(lastFix);
+            cluster.positions.add(lastFix);
         }
     }
 
@@ -350,14 +350,14 @@ public class GeofenceService extends ProviderBase
                 GeofenceCluster previousC2 = previousClusters[1];
                 // Speed and hints are only recomputed when either cluster differs from the pair
                 // last saved. The same pair never raises clusterHint twice.
-                if (previousC1 == null || previousC1.timestamp != lastC1.timestamp || previousC1.getLatitude() != lastC1.getLatitude() || previousC1.getLongitude() != lastC1.getLongitude() || previousC2 == null || previousC2.timestamp != lastC2.timestamp || previousC2.getLatitude() != lastC2.getLatitude() || previousC2.getLongitude() != lastC2.getLongitude()) {
+                if (previousC1 == null || previousC1.timestamp != lastC1.timestamp || previousC1.getMinBound() != lastC1.getMinBound() || previousC1.getMaxBound() != lastC1.getMaxBound() || previousC2 == null || previousC2.timestamp != lastC2.timestamp || previousC2.getMinBound() != lastC2.getMinBound() || previousC2.getMaxBound() != lastC2.getMaxBound()) {
                     long t0 = lastC1.timestamp;
                     long t1 = lastC2.timestamp;
-                    double lat0 = lastC1.getLatitude();
-                    double lon0 = lastC1.getLongitude();
-                    double lat1 = lastC2.getLatitude();
-                    double lon1 = lastC2.getLongitude();
-                    double distance = GeoMath.distance(lat0, lon0, lat1, lon1);
+                    double lat0 = lastC1.getMinBound();
+                    double lon0 = lastC1.getMaxBound();
+                    double lat1 = lastC2.getMinBound();
+                    double lon1 = lastC2.getMaxBound();
+                    double distance = GeoMath.haversineDistance(lat0, lon0, lat1, lon1);
 
                     new StringBuilder("p0=").append(lat0).append(",").append(lon0);
                     new StringBuilder("p1=").append(lat1).append(",").append(lon1);
@@ -388,8 +388,8 @@ public class GeofenceService extends ProviderBase
                             double lonP = trackingPoint.longitude;
                             double r = (double) trackingPoint.radius;
                             double p = r * 0.2d;
-                            double pDist0 = GeoMath.distance(latP, lonP, lat0, lon0);
-                            double pDist1 = GeoMath.distance(latP, lonP, lat1, lon1);
+                            double pDist0 = GeoMath.haversineDistance(latP, lonP, lat0, lon0);
+                            double pDist1 = GeoMath.haversineDistance(latP, lonP, lat1, lon1);
                             // Only places whose distance from the newest cluster is within 536.44
                             // are checked.
                             if (pDist1 <= 536.44d) {
@@ -470,7 +470,7 @@ public class GeofenceService extends ProviderBase
                 network = false;
             }
             boolean gps;
-            if (locationSource.isEnabled()) {
+            if (locationSource.isAvailable()) {
                 gps = true;
             } else {
                 gps = false;
@@ -520,6 +520,9 @@ public class GeofenceService extends ProviderBase
                     this.activeSource = 0;
 
                 }
+                // The attempt ends by positionTimeout at the latest, with the best fix so far or
+                // the unavailable path, when no fix decides it before.
+                this.timeoutPool.schedule(this.timeoutRunnable, this.positionTimeout);
             } else {
                 // No usable provider counts as a timeout, which lengthens the backoff, and any
                 // held egresses are emitted.
@@ -545,7 +548,7 @@ public class GeofenceService extends ProviderBase
             if (timeDelta > 0) {
                 // A first fix is always taken. Otherwise, with no hints set, the fix must be
                 // better than the last one. With a hint set, it must be a new location instead.
-                if (lastFix == null || ((this.networkHint != 0 || this.clusterHint != 0 || LocationUtil.isBetterLocation(locationFix, lastFix)) && ((this.networkHint != 1 && this.clusterHint != 1) || LocationUtil.isNewLocation(locationFix, lastFix)))) {
+                if (lastFix == null || ((this.networkHint != 0 || this.clusterHint != 0 || LocationUtil.isBetterLocation(locationFix, lastFix)) && ((this.networkHint != 1 && this.clusterHint != 1) || LocationUtil.isDifferent(locationFix, lastFix)))) {
                     double accuracy = locationFix.accuracy;
                     long elapsedTime = locationFix.elapsedTime;
                     boolean gps = locationFix.isGps();
@@ -568,10 +571,12 @@ public class GeofenceService extends ProviderBase
                     // GPS fixes need accuracy ≤ 150 and age ≤ 5000 ms. Others need accuracy ≤ 450
                     // and age ≤ 20000 ms, or ≤ 5000 ms while a hint is set.
                     if (accuracy <= accuracyThreshold && elapsedTime <= timeThreshold) {
+                        // The cycle this fix starts holds the tracker until scheduleUpdate ends it.
+                        this.serviceTracker.startTracking("LocationEngineGeofenceService");
                         setCurrentLocation(locationFix);
                         networkProvider.removeListener(this);
                         requestWifiScan();
-                        scheduledPool.cancel();
+                        scheduledPool.cancelActive();
                         new StringBuilder("currentPosition=").append(locationFix.timestamp).append(", ").append(LocationFix.providerName(locationFix.provider)).append(", ").append(locationFix.latitude).append(", ").append(locationFix.longitude).append(", ").append(locationFix.altitude).append(", ").append(locationFix.bearing).append(", ").append(locationFix.speed).append(", ").append(locationFix.accuracy).append(", ").append(locationFix.elapsedTime);
                         processLocations();
                         processed = true;
@@ -600,7 +605,7 @@ public class GeofenceService extends ProviderBase
         if (bestGpsFix != null && timeoutPool != null && timeoutRunnable != null) {
             if (gpsFix != null) {
                 if (gpsFix.timestamp - (this.lastFix != null ? this.lastFix.timestamp : 0) > 0) {
-                    if (this.lastFix == null || ((this.networkHint == 0 && this.clusterHint == 0) || LocationUtil.isNewLocation(gpsFix, this.lastFix))) {
+                    if (this.lastFix == null || ((this.networkHint == 0 && this.clusterHint == 0) || LocationUtil.isDifferent(gpsFix, this.lastFix))) {
                         double accuracy = gpsFix.accuracy;
                         long elapsedTime = gpsFix.elapsedTime;
                         if (accuracy > 150.0d || elapsedTime > 5000) {
@@ -611,7 +616,7 @@ public class GeofenceService extends ProviderBase
                             if (accuracy <= bestGpsFix.accuracy && elapsedTime < bestGpsFix.elapsedTime) {
                                 this.bestGpsFix = gpsFix;
                             }
-                            timeoutPool.post(timeoutRunnable);
+                            timeoutPool.schedule(timeoutRunnable, this.positionTimeout);
                             // Each rejected fix arms the timeout and advances the stage. After
                             // three rejections, or one acceptable fix (stage set to 3 directly),
                             // the best fix seen is used or the attempt fails.
@@ -622,11 +627,11 @@ public class GeofenceService extends ProviderBase
                         }
                     } else {
                         new StringBuilder("filtered outdated gps location:").append("networkHint=").append(this.networkHint).append(",clusterHint=").append(this.clusterHint);
-                        timeoutPool.post(timeoutRunnable);
+                        timeoutPool.schedule(timeoutRunnable, this.positionTimeout);
                         this.locationStage++;
                     }
                 } else {
-                    timeoutPool.post(timeoutRunnable);
+                    timeoutPool.schedule(timeoutRunnable, this.positionTimeout);
                     this.locationStage++;
                 }
             }
@@ -665,7 +670,7 @@ public class GeofenceService extends ProviderBase
         if (bestNetworkFix != null && timeoutPool != null && timeoutRunnable != null) {
             if (networkFix != null) {
                 if (networkFix.timestamp - (this.lastFix != null ? this.lastFix.timestamp : 0) > 0) {
-                    if (this.lastFix == null || ((this.networkHint == 0 && this.clusterHint == 0) || LocationUtil.isNewLocation(networkFix, this.lastFix))) {
+                    if (this.lastFix == null || ((this.networkHint == 0 && this.clusterHint == 0) || LocationUtil.isDifferent(networkFix, this.lastFix))) {
                         double accuracy = networkFix.accuracy;
                         long elapsedTime = networkFix.elapsedTime;
                         // While a hint is set, network fixes must be at most positionTimeout / 2 =
@@ -685,7 +690,7 @@ public class GeofenceService extends ProviderBase
                             if (this.networkHint == 1 || this.clusterHint == 1) {
                                 this.networkStage = 3;
                             } else {
-                                timeoutPool.post(timeoutRunnable);
+                                timeoutPool.schedule(timeoutRunnable, this.positionTimeout);
                                 this.networkStage++;
                             }
                         } else {
@@ -697,14 +702,14 @@ public class GeofenceService extends ProviderBase
                         if (this.networkHint == 1 || this.clusterHint == 1) {
                             this.networkStage = 3;
                         } else {
-                            timeoutPool.post(timeoutRunnable);
+                            timeoutPool.schedule(timeoutRunnable, this.positionTimeout);
                             this.networkStage++;
                         }
                     }
                 } else if (this.networkHint == 1 || this.clusterHint == 1) {
                     this.networkStage = 3;
                 } else {
-                    timeoutPool.post(timeoutRunnable);
+                    timeoutPool.schedule(timeoutRunnable, this.positionTimeout);
                     this.networkStage++;
                 }
             }
@@ -740,7 +745,7 @@ public class GeofenceService extends ProviderBase
     @Override
     protected final void onAttach(ComponentAccessor componentAccessor) {
         GeofenceParams params = (GeofenceParams) componentAccessor;
-        ProviderRegistry providerRegistry = params.context.registry;
+        ProviderRegistry providerRegistry = params.components.runnerManager;
         this.geofencerPool = providerRegistry.getDelayedPool("geofencerUpdateThreadPool");
         this.updateRunnable = new Runnable() {
             @Override
@@ -760,12 +765,12 @@ public class GeofenceService extends ProviderBase
                     // Otherwise the service waits on motion callbacks instead of polling.
                     if (updateFlag.get() == 1) {
                         GeofenceService.this.notifyStateChanged(true);
-                        GeofenceService.this.startUpdate();
+                        GeofenceService.this.start2();
                         return;
                     }
                     GeofenceService.this.requestWifiScan();
                     if (GeofenceService.this.numTimeouts > 0) {
-                        GeofenceService.this.startUpdate();
+                        GeofenceService.this.start2();
                         return;
                     }
                     motionDetector.addStartListener(GeofenceService.this);
@@ -789,15 +794,15 @@ public class GeofenceService extends ProviderBase
                 }
             }
         };
-        this.passiveEnabled = params.context.passiveEnabled;
-        this.config = params.context.engineProperties;
+        this.passiveEnabled = params.components.enabled;
+        this.config = params.components.locationEngineProperties;
         this.store = params.store;
-        this.locationSource = params.context.locationDataService;
-        this.gpsProvider = params.context.gpsProvider;
-        this.networkProvider = params.context.networkProvider;
-        this.motionDetector = params.context.motionDetector;
-        this.serviceTracker = params.context.serviceTracker;
-        this.wifiScanner = params.context.wifiScanDataService;
+        this.locationSource = params.components.locationDataService;
+        this.gpsProvider = params.components.networkLocationDataService;
+        this.networkProvider = params.components.passiveLocationDataService;
+        this.motionDetector = params.components.significantMotionDataService;
+        this.serviceTracker = params.components.wakeLockDataService;
+        this.wifiScanner = params.components.wifiScanDataService;
     }
 
     @Override
@@ -891,9 +896,9 @@ public class GeofenceService extends ProviderBase
             new StringBuilder("passiveLocationUpdates=").append(this.passiveLocationUpdates);
             // Clears hints left from an earlier run before the first fix.
             rotateHints();
-            geofencerPool.start();
-            timeoutPool.start();
-            startUpdate();
+            geofencerPool.resume();
+            timeoutPool.resume();
+            start2();
         }
     }
 
@@ -908,7 +913,7 @@ public class GeofenceService extends ProviderBase
             // every odd failure. With networkFailures 1, 3, 5 it retries, and with 2, 4 it backs
             // off. Setting networkTimeout to 1 forces the locationSource branch in
             // startLocationUpdates.
-            if (locationDataService.isEnabled() && (this.networkHint == 1 || this.clusterHint == 1 || this.networkFailures % 2 == 1)) {
+            if (locationDataService.isAvailable() && (this.networkHint == 1 || this.clusterHint == 1 || this.networkFailures % 2 == 1)) {
                 this.networkTimeout = 1;
                 startLocationUpdates();
                 return;
@@ -1004,7 +1009,7 @@ public class GeofenceService extends ProviderBase
             motionDetector.removeStopListener(this);
             if (isMoving) {
                 notifyStateChanged(true);
-                startUpdate();
+                start2();
                 return;
             }
             // Stopping ends the current hint cycle before the next scheduled update.
@@ -1021,7 +1026,7 @@ public class GeofenceService extends ProviderBase
             motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
             motionDetector.removeStopListener(this);
             notifyStateChanged(true);
-            startUpdate();
+            start2();
         }
     }
 
@@ -1075,8 +1080,8 @@ public class GeofenceService extends ProviderBase
             }
             requestWifiScan();
             attachLocationListeners();
-            geofencerPool.stop();
-            timeoutPool.stop();
+            geofencerPool.pause();
+            timeoutPool.pause();
             serviceTracker.stopTracking("LocationEngineGeofenceService");
         }
     }
@@ -1093,7 +1098,7 @@ public class GeofenceService extends ProviderBase
             long t = this.nextUpdateTime - currentTime;
             if (t <= 0) {
                 new StringBuilder("geofencer update overdue:").append(Math.abs(t));
-                scheduledPool.cancel();
+                scheduledPool.cancelActive();
                 runnable.run();
             }
         }
@@ -1113,7 +1118,7 @@ public class GeofenceService extends ProviderBase
             long delayTp;
             if (this.numTimeouts > 0) {
                 long maxDelayTime = 60000;
-                delayTp = maxDelayTime - BackoffMath.delay(maxDelayTime, 0.025d, this.numTimeouts);
+                delayTp = maxDelayTime - BackoffMath.decay(maxDelayTime, 0.025d, this.numTimeouts);
                 new StringBuilder("numTimeouts=").append(this.numTimeouts);
             } else if (this.clusterHint == 1) {
                 delayTp = this.positionTimeout;
@@ -1122,7 +1127,7 @@ public class GeofenceService extends ProviderBase
             }
             this.nextUpdateTime = System.currentTimeMillis() + delayTp;
             new StringBuilder("geofencer next update:").append(this.nextUpdateTime).append(",delayTime=").append(delayTp);
-            scheduledPool.postDelayed(rnb, delayTp);
+            scheduledPool.schedule(rnb, delayTp);
             if (this.passiveLocationUpdates) {
                 networkProvider.addListener(this);
             }
@@ -1134,8 +1139,8 @@ public class GeofenceService extends ProviderBase
                 updateFlag.set(0);
                 wifiScanner.addListener(this);
             }
-            // Pairs with acquire in onStart and updateRunnable. Every cycle must end here for the
-            // hold to be released.
+            // Pairs with acquire in onStart, updateRunnable and an accepted passive fix. Every cycle
+            // must end here for the hold to be released.
             serviceTracker.stopTracking("LocationEngineGeofenceService");
         }
     }
@@ -1194,14 +1199,14 @@ public class GeofenceService extends ProviderBase
                 locationDataService.removeLocationListener((LocationDataService.LocationUpdateListener) this);
                 locationDataService.removeStatusListener((LocationDataService.LocationStatusListener) this);
             }
-            timeoutPool.cancel();
+            timeoutPool.cancelActive();
         }
     }
 
     /**
-     * Emits every held-back egress when no usable fix can be had, so a pending egress is not lost.
-     * Points the store no longer knows are dropped. The map is emptied either way, and networkHint
-     * returns to 0.
+     * Emits every held-back egress when no usable fix can be had, so a pending egress is not lost,
+     * and tells the store those points are outside. Points the store no longer knows are dropped.
+     * The map is emptied either way, and networkHint returns to 0.
      */
     private void flushEgress() {
         Map<PlaceKey, int[]> egressCounts = this.egressCounts;
@@ -1215,14 +1220,15 @@ public class GeofenceService extends ProviderBase
                     ClusterPoint clusterPoint = store.getPoint(it.next());
                     if (clusterPoint != null) {
                         egressPoints.add(clusterPoint);
+                        store.markOutside(clusterPoint.geofence);
                     }
                     it.remove();
                 }
             }
             if (egressPoints.peek() != null) {
                 LocationBatch locationBatch = new LocationBatch(this.lastFix);
-                locationBatch.type = "egress";
-                locationBatch.points = egressPoints;
+                locationBatch.geofenceId = "egress";
+                locationBatch.breaches = egressPoints;
                 notifyEgress(locationBatch);
             }
             this.networkHint = 0;

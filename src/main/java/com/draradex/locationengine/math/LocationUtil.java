@@ -69,6 +69,28 @@ public final class LocationUtil
     }
 
     /**
+     * checks if a fix is better than the current one: newer by two minutes or more, more
+     * accurate, or newer and not less accurate, or newer from the same provider and less accurate
+     * by at most 200 m. A fix older by two minutes or more never is.
+     */
+    public static boolean isBetterLocation(LocationFix candidate, LocationFix current)
+    {
+        long timeDelta = candidate.timestamp - current.timestamp;
+        if (timeDelta > 120000L) {
+            return true;
+        } else if (timeDelta < -120000L) {
+            return false;
+        }
+
+        double accuracyDelta = candidate.accuracy - current.accuracy;
+        boolean newer = timeDelta > 0;
+
+        return (accuracyDelta < 0) ||
+                (newer && accuracyDelta == 0) ||
+                (newer && accuracyDelta <= 200 && candidate.provider == current.provider);
+    }
+
+    /**
      * checks if two positions are different
      *
      * @param first  to compare

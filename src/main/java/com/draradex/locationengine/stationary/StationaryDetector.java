@@ -49,9 +49,9 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
     ScheduledPool endDetectPool;
     /**
-     * Scheduled only when no significant motion sensor is available. It opens the trace span that
-     * a negative CHECK_SIGNIFICANT_MOTION result or STATIONARY_END closes. After reset the tracer
-     * is null and it does nothing.
+     * Scheduled, a minute ahead, only when no significant motion sensor is available. It opens the
+     * trace span that a negative CHECK_SIGNIFICANT_MOTION result or STATIONARY_END closes, as the
+     * other paths into that check do. After reset the tracer is null and it does nothing.
      */
     Runnable endDetectTask = new Runnable() {
         @Override
@@ -173,7 +173,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
             // Paired with attach(null, null) when STATIONARY_END is handled.
             attach(sender, msgId);
 
-            endDetectPool.start();
+            endDetectPool.resume();
 
             // begin detection
             startDetection();
@@ -201,6 +201,11 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
                 // turn off breakout detection
                 stopDetection();
+
+                // keep awake until the check's result closes the span
+                if (tracer != null) {
+                    tracer.startTracking("DetectTerminationStationary");
+                }
 
                 // now check cumulatively for breakout via super-sensitive motion detector.
                 motionDetector.enqueue(this, "CHECK_SIGNIFICANT_MOTION", true);
@@ -267,10 +272,10 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
                     // With no previous fix, this is the fix's own timestamp.
                     long elapsedTime = current.timestamp - ((last != null) ? last.timestamp : 0);
                     double accuracy = current.accuracy;
-                    long age = current.utcTime;
+                    long age = current.elapsedTime;
 
                     // Rejects non-positive elapsed time, accuracy above 450 or NaN (NaN fails the
-                    // <= test), and utcTime above 20000.
+                    // <= test), and an age above 20000 ms.
                     if ((elapsedTime <= 0) ||
                             !(accuracy <= 450.0) ||
                             (age > 20000L)) {
@@ -420,6 +425,11 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
                     // turn off breakout detection
                     stopDetection();
 
+                    // keep awake until the check's result closes the span
+                    if (tracer != null) {
+                        tracer.startTracking("DetectTerminationStationary");
+                    }
+
                     // now check cumulatively for breakout via super-sensitive motion detector.
                     motionDetector.enqueue(this, "CHECK_SIGNIFICANT_MOTION", true);
                 }
@@ -439,7 +449,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
                 // Stops the fallback schedule before detaching, so no CHECK_STATIONARY_END follows
                 // the end.
-                endDetectPool.stop();
+                endDetectPool.pause();
 
                 // detach from the sender
                 attach(null, null);
@@ -481,7 +491,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
         if (motionSensor.isSignificantMotionAvailable()) {
             wakeupMotionDetector.enqueue(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", true);
         } else {
-            endDetectPool.schedule(endDetectTask);
+            endDetectPool.replace(endDetectTask);
         }
 
         // start breakout detection
@@ -515,7 +525,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
         if (motionSensor.isSignificantMotionAvailable()) {
             wakeupMotionDetector.enqueue(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", false);
         } else {
-            endDetectPool.cancel();
+            endDetectPool.cancelActive();
         }
 
         // stop breakout detection

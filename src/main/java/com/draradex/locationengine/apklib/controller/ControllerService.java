@@ -3,18 +3,36 @@ package com.draradex.locationengine.apklib.controller;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.os.Bundle;
 
 import com.draradex.locationengine.apklib.ClientDatabase;
 import com.draradex.locationengine.apklib.LocationEngineListener;
 import com.draradex.locationengine.apklib.client.Client;
+import com.draradex.locationengine.apklib.client.ClientKey;
+import com.draradex.locationengine.apklib.support.EngineUtils;
+import com.draradex.locationengine.core.EngineComponents;
+import com.draradex.locationengine.core.LocationEventHandler;
+import com.draradex.locationengine.core.ServiceRunner;
+import com.draradex.locationengine.core.geofence.data.ClusterPoint;
+import com.draradex.locationengine.core.geofence.data.LocationBatch;
+import com.draradex.locationengine.core.geofence.data.TrackedPoint;
+import com.draradex.locationengine.core.geofence.state.GeofenceState;
+import com.draradex.locationengine.core.geofence.store.GeofenceStore;
+import com.draradex.locationengine.geofence.GeofenceParams;
+import com.draradex.locationengine.model.LocationFix;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Keeps the clients' requests in {@link ClientDatabase}, so they survive a restart, and hands the
- * engine's events to the receiver class each client names.
+ * engine's events to the receiver class each client names. It runs the geofence states over the
+ * geofences of all clients while there is one.
  */
-public class ControllerService implements LocationEngineListener {
+public class ControllerService implements LocationEngineListener, LocationEventHandler.DataCallback {
 	/**
 	 * Client types, one per request kind. A client of a type names the app's receiver that decodes
 	 * the events of that kind.
@@ -29,8 +47,28 @@ public class ControllerService implements LocationEngineListener {
 	 */
 	Context context;
 
-	ControllerService(Context context) {
+	final GeofenceStore geofenceStore;
+	final ServiceRunner<GeofenceParams, GeofenceState> geofencing;
+
+	ControllerService(Context context, EngineComponents components, LocationEventHandler engine) {
 		this.context = context;
+		geofenceStore = new GeofenceStore(components.locationEngineSimpleDataStore);
+		final GeofenceParams params = new GeofenceParams(components, geofenceStore);
+		geofencing = new ServiceRunner<GeofenceParams, GeofenceState>(params) {
+			@Override
+			public GeofenceState createRunner(GeofenceParams params) {
+				return new GeofenceState(params);
+			}
+
+			@Override
+			public void onDispose() {
+				params.service.shutdown();
+			}
+		};
+		// the engine disposes the geofence states when it shuts down, and hands their batches here
+		engine.pendingTasks.add(geofencing);
+		engine.callbacks.add(this);
+		updateGeofences();
 	}
 
 	private SQLiteDatabase database() {
@@ -59,6 +97,9 @@ public class ControllerService implements LocationEngineListener {
 			kept.receiverClass = client.receiverClass;
 			ClientDatabase.updateClient(database, kept);
 		}
+		if (TYPE_GEOFENCE.equals(client.type)) {
+			updateGeofences();
+		}
 	}
 
 	/**
@@ -79,12 +120,87 @@ public class ControllerService implements LocationEngineListener {
 		} else {
 			ClientDatabase.updateClient(database, kept);
 		}
+		if (TYPE_GEOFENCE.equals(client.type)) {
+			updateGeofences();
+		}
 	}
 
 	public final void removeClient(Client client) {
 		SQLiteDatabase database = database();
 		if (database != null) {
 			ClientDatabase.deleteClient(database, client.getKey());
+		}
+		if (TYPE_GEOFENCE.equals(client.type)) {
+			updateGeofences();
+		}
+	}
+
+	/**
+	 * Hands the geofences of all clients to the store, and runs the geofence states while there is
+	 * one. Each geofence is a tag: its id, and the g_i string ["id"|"lat"|"lon"|"radius"|"event"].
+	 */
+	private void updateGeofences() {
+		Context context = this.context;
+		Map<?, Client> clients = context != null ? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_GEOFENCE}) : null;
+		if (clients == null) {
+			return;
+		}
+		List<TrackedPoint> points = new ArrayList<TrackedPoint>();
+		for (Client client : clients.values()) {
+			if (client.tags != null) {
+				for (Map.Entry<String, String> tag : client.tags.entrySet()) {
+					String[] fields = tag.getValue().replaceAll("[\\[\\]\"]", "").split("\\|");
+					TrackedPoint point = new TrackedPoint(tag.getKey(), Double.parseDouble(fields[1]), Double.parseDouble(fields[2]),
+							Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
+					point.owner = client.packageName;
+					points.add(point);
+				}
+			}
+		}
+		geofenceStore.update(points);
+		if (points.isEmpty()) {
+			geofencing.releaseRunner();
+		} else if (!geofencing.isRunning()) {
+			geofencing.start();
+		}
+	}
+
+	/**
+	 * Hands a batch of geofence breaches to the apps that own the geofences: each app's receiver
+	 * gets one event, the fix as "location", whose extras hold the app's geofences as g_0, g_1, ...
+	 * with their count as "numGeofences" and the batch type ("ingress" or "egress") as "context".
+	 */
+	@Override
+	public final void onData(LocationEventHandler.DataCallback callback, LocationFix location) {
+		Context context = this.context;
+		SQLiteDatabase database = database();
+		if (database == null || !(location instanceof LocationBatch)) {
+			return;
+		}
+		LocationBatch batch = (LocationBatch) location;
+		Map<String, Bundle> events = new HashMap<String, Bundle>();
+		for (ClusterPoint breach : batch.breaches) {
+			TrackedPoint geofence = breach.geofence;
+			Client client = ClientDatabase.findClient(database, new ClientKey(TYPE_GEOFENCE, geofence.owner));
+			// a geofence removed since the fix has no tag left
+			String value = client != null ? client.getTag(geofence.id) : null;
+			if (value != null) {
+				Bundle extras = events.get(geofence.owner);
+				if (extras == null) {
+					extras = new Bundle();
+					events.put(geofence.owner, extras);
+				}
+				extras.putString("g_" + extras.size(), value);
+			}
+		}
+		for (Map.Entry<String, Bundle> event : events.entrySet()) {
+			Client client = ClientDatabase.findClient(database, new ClientKey(TYPE_GEOFENCE, event.getKey()));
+			Bundle extras = event.getValue();
+			extras.putString("numGeofences", String.valueOf(extras.size()));
+			extras.putString("context", batch.geofenceId);
+			Location fix = EngineUtils.toLocation(batch);
+			fix.setExtras(extras);
+			context.sendBroadcast(new Intent().putExtra("location", fix).setClassName(client.packageName, client.receiverClass));
 		}
 	}
 

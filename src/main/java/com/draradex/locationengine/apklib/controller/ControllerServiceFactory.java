@@ -19,6 +19,6 @@ public class ControllerServiceFactory extends ComponentHolder {
 
 	@Override
 	public Lifecycle createController(EngineComponents components, LocationEngineService service, LocationEventHandler engine) {
-		return new ControllerService(service);
+		return new ControllerService(service, components, engine);
 	}
 }

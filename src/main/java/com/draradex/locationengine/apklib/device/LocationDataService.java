@@ -232,6 +232,11 @@ public final class LocationDataService extends com.draradex.locationengine.core.
 
         @Override
         public final void onProviderDisabled(String provider) {
+            final LocationDataService owner = this.owner;
+
+            if (owner != null) {
+                owner.onUnavailable();
+            }
         }
 
         @Override

@@ -238,7 +238,13 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 		@Override
 		public final void onProviderDisabled(final String provider)
 		{
-			//do nothing
+			NetworkDataService owner = this.owner;
+
+			//tell the status listeners the provider is off
+			if (owner != null)
+			{
+				owner.onUnavailable();
+			}//if
 		}//onProviderDisabled
 
 		@Override

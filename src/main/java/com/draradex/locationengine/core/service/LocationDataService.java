@@ -12,13 +12,19 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Represents the GPS location source. The first location listener starts the updates and the
- * removal of the last one stops them; each fix goes to every listener.
+ * removal of the last one stops them; each fix goes to every listener, and status listeners hear
+ * when the provider is turned off.
  */
 public abstract class LocationDataService<T extends ComponentAccessor> implements Attachable<T> {
     final Queue<LocationUpdateListener> locationListeners = new ConcurrentLinkedQueue<>();
+    final Queue<LocationStatusListener> statusListeners = new ConcurrentLinkedQueue<>();
 
     public interface LocationUpdateListener {
         void onGpsLocation(LocationFix fix);
+    }
+
+    public interface LocationStatusListener {
+        void onGpsUnavailable();
     }
 
     public interface LocationDataListener {
@@ -56,6 +62,31 @@ public abstract class LocationDataService<T extends ComponentAccessor> implement
         synchronized (locationListeners) {
             if (QueueUtil.removeIdentity(locationListeners, listener) && locationListeners.peek() == null) {
                 stop(null);
+            }
+        }
+    }
+
+    public final void addStatusListener(LocationStatusListener listener) {
+        synchronized (statusListeners) {
+            QueueUtil.addIfAbsent(statusListeners, listener);
+        }
+    }
+
+    public final void removeStatusListener(LocationStatusListener listener) {
+        synchronized (statusListeners) {
+            QueueUtil.removeIdentity(statusListeners, listener);
+        }
+    }
+
+    protected void onUnavailable() {
+        synchronized (statusListeners) {
+            for (LocationStatusListener listener : statusListeners) {
+                try {
+                    listener.onGpsUnavailable();
+                }
+                catch (Exception e) {
+                    Log2.logException("LocationDataService", e);
+                }
             }
         }
     }

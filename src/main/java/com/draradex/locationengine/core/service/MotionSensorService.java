@@ -2,18 +2,60 @@ package com.draradex.locationengine.core.service;
 
 import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
+import com.draradex.locationengine.math.QueueUtil;
+import com.draradex.logging.Log2;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Represents the significant-motion source and its accelerometer feed.
+ * Represents the significant-motion source and its accelerometer feed. Start listeners hear the
+ * significant-motion trigger. Stop listeners hear, after each ten seconds of accelerometer samples,
+ * whether the device moves: it does when the magnitude of the acceleration spreads by more than
+ * 0.5 m/s² (its standard deviation). Without an accelerometer motion cannot be ruled out, so a stop
+ * listener hears at once that the device moves.
  */
-public abstract class MotionSensorService<T extends ComponentAccessor> implements Attachable<T> {
+public abstract class MotionSensorService<T extends ComponentAccessor> implements Attachable<T>, SensorDataConsumer {
     protected Queue<SignificantMotionListener> significantMotionListeners = new ConcurrentLinkedQueue<>();
+    final Queue<MotionStartListener> startListeners = new ConcurrentLinkedQueue<>();
+    final Queue<MotionStopListener> stopListeners = new ConcurrentLinkedQueue<>();
+
+    /**
+     * The current window of accelerometer samples: its first time in nanoseconds, its count, and
+     * the sum and sum of squares of the magnitudes.
+     */
+    long windowStart;
+    int samples;
+    double sum;
+    double sumOfSquares;
+
+    {
+        // the significant-motion trigger reaches the start listeners
+        significantMotionListeners.add(new SignificantMotionListener() {
+            @Override
+            public void onSignificantMotion() {
+                for (MotionStartListener listener : startListeners) {
+                    try {
+                        listener.onMotionStarted();
+                    }
+                    catch (Exception e) {
+                        Log2.logException("MotionSensorService", e);
+                    }
+                }
+            }
+        });
+    }
 
     public interface SignificantMotionListener {
         void onSignificantMotion();
+    }
+
+    public interface MotionStartListener {
+        void onMotionStarted();
+    }
+
+    public interface MotionStopListener {
+        void onMotionChanged(boolean isMoving);
     }
 
     protected abstract boolean startAccelerometer(SensorDataConsumer consumer);
@@ -32,5 +74,78 @@ public abstract class MotionSensorService<T extends ComponentAccessor> implement
 
     @Override
     public final void attachTo(T accessor) {
+    }
+
+    public final void addStartListener(MotionStartListener listener) {
+        synchronized (startListeners) {
+            if (QueueUtil.addIfAbsent(startListeners, listener) && startListeners.peek() == listener) {
+                requestSignificantMotion();
+            }
+        }
+    }
+
+    public final void removeStartListener(MotionStartListener listener) {
+        synchronized (startListeners) {
+            if (QueueUtil.removeIdentity(startListeners, listener) && startListeners.peek() == null) {
+                cancelSignificantMotion();
+            }
+        }
+    }
+
+    public final void addStopListener(MotionStopListener listener) {
+        synchronized (stopListeners) {
+            if (!QueueUtil.addIfAbsent(stopListeners, listener) || stopListeners.peek() != listener) {
+                return;
+            }
+            samples = 0;
+            if (hasAccelerometer() && startAccelerometer(this)) {
+                return;
+            }
+        }
+        onMotion(true);
+    }
+
+    public final void removeStopListener(MotionStopListener listener) {
+        synchronized (stopListeners) {
+            if (QueueUtil.removeIdentity(stopListeners, listener) && stopListeners.peek() == null) {
+                stopAccelerometer();
+            }
+        }
+    }
+
+    @Override
+    public final void onSensorData(long timestamp, float[] values) {
+        double magnitude = Math.sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2]);
+
+        if (samples == 0) {
+            windowStart = timestamp;
+            sum = 0;
+            sumOfSquares = 0;
+        }
+        samples++;
+        sum += magnitude;
+        sumOfSquares += magnitude * magnitude;
+
+        if (timestamp - windowStart >= 10000000000L) {
+            double mean = sum / samples;
+            // the variance is the mean of the squares less the square of the mean
+            boolean moving = Math.sqrt(Math.max(0, sumOfSquares / samples - mean * mean)) > 0.5;
+
+            samples = 0;
+            onMotion(moving);
+        }
+    }
+
+    private void onMotion(boolean isMoving) {
+        // A listener may remove itself when it hears the verdict; the queue allows that while it
+        // is iterated.
+        for (MotionStopListener listener : stopListeners) {
+            try {
+                listener.onMotionChanged(isMoving);
+            }
+            catch (Exception e) {
+                Log2.logException("MotionSensorService", e);
+            }
+        }
     }
 }

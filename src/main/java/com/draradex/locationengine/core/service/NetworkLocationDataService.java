@@ -12,13 +12,19 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Represents the network location source. The first listener requests samples and the removal of
- * the last one stops them; each sample goes to every listener.
+ * the last one stops them; each sample goes to every listener, and status listeners hear when the
+ * provider is turned off.
  */
 public abstract class NetworkLocationDataService<T extends ComponentAccessor> implements Attachable<T> {
     final Queue<GpsListener> locationListeners = new ConcurrentLinkedQueue<>();
+    final Queue<GpsStatusListener> statusListeners = new ConcurrentLinkedQueue<>();
 
     public interface GpsListener {
         void onNetworkLocation(LocationFix fix);
+    }
+
+    public interface GpsStatusListener {
+        void onNetworkUnavailable();
     }
 
     public interface NetworkLocationDataListener {
@@ -56,6 +62,31 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
         synchronized (locationListeners) {
             if (QueueUtil.removeIdentity(locationListeners, listener) && locationListeners.peek() == null) {
                 stop(null);
+            }
+        }
+    }
+
+    public final void addStatusListener(GpsStatusListener listener) {
+        synchronized (statusListeners) {
+            QueueUtil.addIfAbsent(statusListeners, listener);
+        }
+    }
+
+    public final void removeStatusListener(GpsStatusListener listener) {
+        synchronized (statusListeners) {
+            QueueUtil.removeIdentity(statusListeners, listener);
+        }
+    }
+
+    protected void onUnavailable() {
+        synchronized (statusListeners) {
+            for (GpsStatusListener listener : statusListeners) {
+                try {
+                    listener.onNetworkUnavailable();
+                }
+                catch (Exception e) {
+                    Log2.logException("NetworkLocationDataService", e);
+                }
             }
         }
     }

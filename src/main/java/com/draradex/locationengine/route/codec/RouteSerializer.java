@@ -1,6 +1,6 @@
 package com.draradex.locationengine.route.codec;
 
-import com.draradex.locationengine.core.route.model.PlaceKey;
+import com.draradex.locationengine.core.geofence.data.PlaceKey;
 
 import java.util.List;
 

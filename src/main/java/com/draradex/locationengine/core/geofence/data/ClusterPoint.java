@@ -39,6 +39,11 @@ public final class ClusterPoint implements Serializable {
 
     public final double distance;
 
+    /**
+     * Whether the store holds the device inside the geofence after this fix; set by GeofenceStore.
+     */
+    public boolean inside;
+
     private long time;
     private double speed;
 

@@ -16,19 +16,22 @@ public final class GeofenceCluster implements Serializable {
 
     public double maxDistance = Double.MIN_VALUE;
 
+    public double totalDistance;
+
     /**
-     * Gives the left of model.getCenter(14). Without a model it gives Double.MAX_VALUE.
+     * Gives the latitude of model.getCenter(14), and getMaxBound its longitude. Without a model it
+     * gives Double.MAX_VALUE.
      */
     public final double getMinBound() {
         if (model != null) {
-            return model.getCenter(14).left;
+            return model.getCenter(14).latitude;
         }
         return Double.MAX_VALUE;
     }
 
     public final double getMaxBound() {
         if (model != null) {
-            return model.getCenter(14).bottom;
+            return model.getCenter(14).longitude;
         }
         return Double.MAX_VALUE;
     }

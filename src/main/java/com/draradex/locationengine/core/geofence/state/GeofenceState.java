@@ -36,7 +36,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
     public GeofenceState(GeofenceParams params) {
         super(params, "GEOFENCE_STATE");
-        this.store = params.context.propertyStore;
+        this.store = params.components.locationEngineSimpleDataStore;
         this.passiveState = new PassiveState(params);
         this.orbitState = new OrbitState(params);
         this.stationaryState = new StationaryDetector(params);
@@ -67,7 +67,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
                 final LocationBatch batch = (LocationBatch) message;
 
-                // The filtered copy is emitted first. The store update below still uses the
+                // The filtered copy is handed on first. The store update below still uses the
                 // unfiltered batch.breaches.
                 filterBreaches(batch, true);
 
@@ -159,8 +159,8 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
                 final LocationBatch batch = (LocationBatch) message;
 
-                // Passive locations are emitted without direction filtering.
-                emit(batch);
+                // Passive locations are handed on without direction filtering.
+                notifyListeners(batch);
 
             } else if (type == "GEOFENCE_END") {
                 // The tag is set before enqueueing, so the start message is handled under the new
@@ -219,10 +219,9 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
         store = null;
     }
 
-    /* emits a copy of the batch holding only the breaches whose geofence listens for this direction */
+    /* hands the engine's callbacks a copy of the batch holding only the breaches whose geofence listens for this direction */
     private void filterBreaches(LocationBatch batch, boolean egress) {
-        // Emits nothing when there are no breaches or none match. The emitted copy keeps
-        // geofenceId.
+        // Hands on nothing when there are no breaches or none match. The copy keeps geofenceId.
         final Queue<ClusterPoint> breaches = batch.breaches;
         if (breaches == null || breaches.peek() == null) {
             return;
@@ -244,7 +243,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
             LocationBatch geofenceData = new LocationBatch(batch);
             geofenceData.geofenceId = batch.geofenceId;
             geofenceData.breaches = filteredBreaches;
-            emit(geofenceData);
+            notifyListeners(geofenceData);
         }
     }
 }
