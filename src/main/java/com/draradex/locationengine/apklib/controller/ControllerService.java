@@ -23,7 +23,6 @@ import com.draradex.locationengine.geofence.GeofenceParams;
 import com.draradex.locationengine.model.LocationFix;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -138,6 +137,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	/**
 	 * Hands the geofences of all clients to the store, and runs the geofence states while there is
 	 * one. Each geofence is a tag: its id, and the g_i string ["id"|"lat"|"lon"|"radius"|"event"].
+	 * A blank id keys no geofence, so it is left out.
 	 */
 	private void updateGeofences() {
 		Context context = this.context;
@@ -149,6 +149,9 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		for (Client client : clients.values()) {
 			if (client.tags != null) {
 				for (Map.Entry<String, String> tag : client.tags.entrySet()) {
+					if (tag.getKey().trim().length() == 0) {
+						continue;
+					}
 					String[] fields = tag.getValue().replaceAll("[\\[\\]\"]", "").split("\\|");
 					TrackedPoint point = new TrackedPoint(tag.getKey(), Double.parseDouble(fields[1]), Double.parseDouble(fields[2]),
 							Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
@@ -166,41 +169,33 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	}
 
 	/**
-	 * Hands a batch of geofence breaches to the apps that own the geofences: each app's receiver
-	 * gets one event, the fix as "location", whose extras hold the app's geofences as g_0, g_1, ...
-	 * with their count as "numGeofences" and the batch type ("ingress" or "egress") as "context".
+	 * Hands a batch of geofence breaches to the geofence clients, which are all of this app, as
+	 * the engine is bound in its process: the fix as "location", whose extras hold the geofences as
+	 * g_0, g_1, ... with their count as "numGeofences" and the batch type ("ingress" or "egress")
+	 * as "context".
 	 */
 	@Override
 	public final void onData(LocationEventHandler.DataCallback callback, LocationFix location) {
-		Context context = this.context;
 		SQLiteDatabase database = database();
 		if (database == null || !(location instanceof LocationBatch)) {
 			return;
 		}
 		LocationBatch batch = (LocationBatch) location;
-		Map<String, Bundle> events = new HashMap<String, Bundle>();
+		Bundle extras = new Bundle();
 		for (ClusterPoint breach : batch.breaches) {
-			TrackedPoint geofence = breach.geofence;
-			Client client = ClientDatabase.findClient(database, new ClientKey(TYPE_GEOFENCE, geofence.owner));
+			Client client = ClientDatabase.findClient(database, new ClientKey(TYPE_GEOFENCE, breach.geofence.owner));
 			// a geofence removed since the fix has no tag left
-			String value = client != null ? client.getTag(geofence.id) : null;
+			String value = client != null ? client.getTag(breach.geofence.id) : null;
 			if (value != null) {
-				Bundle extras = events.get(geofence.owner);
-				if (extras == null) {
-					extras = new Bundle();
-					events.put(geofence.owner, extras);
-				}
 				extras.putString("g_" + extras.size(), value);
 			}
 		}
-		for (Map.Entry<String, Bundle> event : events.entrySet()) {
-			Client client = ClientDatabase.findClient(database, new ClientKey(TYPE_GEOFENCE, event.getKey()));
-			Bundle extras = event.getValue();
+		if (extras.size() > 0) {
 			extras.putString("numGeofences", String.valueOf(extras.size()));
 			extras.putString("context", batch.geofenceId);
 			Location fix = EngineUtils.toLocation(batch);
 			fix.setExtras(extras);
-			context.sendBroadcast(new Intent().putExtra("location", fix).setClassName(client.packageName, client.receiverClass));
+			deliver(TYPE_GEOFENCE, new Intent().putExtra("location", fix));
 		}
 	}
 

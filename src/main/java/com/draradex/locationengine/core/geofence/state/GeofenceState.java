@@ -67,7 +67,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
                 final LocationBatch batch = (LocationBatch) message;
 
-                // The filtered copy is handed on first. The store update below still uses the
+                // The filtered copy is emitted first. The store update below still uses the
                 // unfiltered batch.breaches.
                 filterBreaches(batch, true);
 
@@ -159,7 +159,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
                 final LocationBatch batch = (LocationBatch) message;
 
-                // Passive locations are handed on without direction filtering.
+                // Passive locations are emitted without direction filtering.
                 notifyListeners(batch);
 
             } else if (type == "GEOFENCE_END") {
@@ -219,9 +219,10 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
         store = null;
     }
 
-    /* hands the engine's callbacks a copy of the batch holding only the breaches whose geofence listens for this direction */
+    /* emits a copy of the batch holding only the breaches whose geofence listens for this direction */
     private void filterBreaches(LocationBatch batch, boolean egress) {
-        // Hands on nothing when there are no breaches or none match. The copy keeps geofenceId.
+        // Emits nothing when there are no breaches or none match. The emitted copy keeps
+        // geofenceId.
         final Queue<ClusterPoint> breaches = batch.breaches;
         if (breaches == null || breaches.peek() == null) {
             return;
