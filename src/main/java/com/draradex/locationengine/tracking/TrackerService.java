@@ -699,7 +699,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
      * Re-registers so listeners move to the new source.
      */
     @Override
-    public final void onSourceChanged() {
+    public final void onGpsUnavailable() {
 
         this.unregisterObservers();
         this.registerObservers();

@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Represents the GPS location source. The first location listener starts the updates and the
- * removal of the last one stops them; each fix goes to every listener.
+ * removal of the last one stops them; each fix goes to every listener, and status listeners hear
+ * when the provider is turned off.
  */
 public abstract class LocationDataService<T extends ComponentAccessor> implements Attachable<T> {
     final Queue<LocationUpdateListener> locationListeners = new ConcurrentLinkedQueue<>();
@@ -23,7 +24,7 @@ public abstract class LocationDataService<T extends ComponentAccessor> implement
     }
 
     public interface LocationStatusListener {
-        void onSourceChanged();
+        void onGpsUnavailable();
     }
 
     public interface LocationDataListener {
@@ -66,11 +67,28 @@ public abstract class LocationDataService<T extends ComponentAccessor> implement
     }
 
     public final void addStatusListener(LocationStatusListener listener) {
-        QueueUtil.addIfAbsent(statusListeners, listener);
+        synchronized (statusListeners) {
+            QueueUtil.addIfAbsent(statusListeners, listener);
+        }
     }
 
     public final void removeStatusListener(LocationStatusListener listener) {
-        QueueUtil.removeIdentity(statusListeners, listener);
+        synchronized (statusListeners) {
+            QueueUtil.removeIdentity(statusListeners, listener);
+        }
+    }
+
+    protected void onUnavailable() {
+        synchronized (statusListeners) {
+            for (LocationStatusListener listener : statusListeners) {
+                try {
+                    listener.onGpsUnavailable();
+                }
+                catch (Exception e) {
+                    Log2.logException("LocationDataService", e);
+                }
+            }
+        }
     }
 
     protected void onLocation(LocationFix fix) {

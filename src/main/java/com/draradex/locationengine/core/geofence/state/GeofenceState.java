@@ -36,7 +36,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
     public GeofenceState(GeofenceParams params) {
         super(params, "GEOFENCE_STATE");
-        this.store = params.context.propertyStore;
+        this.store = params.components.locationEngineSimpleDataStore;
         this.passiveState = new PassiveState(params);
         this.orbitState = new OrbitState(params);
         this.stationaryState = new StationaryDetector(params);
@@ -160,7 +160,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
                 final LocationBatch batch = (LocationBatch) message;
 
                 // Passive locations are emitted without direction filtering.
-                emit(batch);
+                notifyListeners(batch);
 
             } else if (type == "GEOFENCE_END") {
                 // The tag is set before enqueueing, so the start message is handled under the new
@@ -244,7 +244,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
             LocationBatch geofenceData = new LocationBatch(batch);
             geofenceData.geofenceId = batch.geofenceId;
             geofenceData.breaches = filteredBreaches;
-            emit(geofenceData);
+            notifyListeners(geofenceData);
         }
     }
 }
