@@ -10,9 +10,21 @@ import com.draradex.locationengine.core.tracking.processing.TrackerProcessor;
  */
 public final class TrackerFactory extends ServiceRunner {
 
+    final TrackerService tracker;
+
     public TrackerFactory(final LocationEngine engine) {
 
         super(engine);
+        this.tracker = engine.trackerService;
+    }
+
+    /**
+     * Each runner stops the tracker service when released; it is shut down with the engine.
+     */
+    @Override
+    public final void onDispose() {
+
+        tracker.shutdown();
     }
 
     @Override

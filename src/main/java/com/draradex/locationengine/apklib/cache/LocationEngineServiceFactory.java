@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Creates the controller of the in-vehicle tracking engine: it builds the engine over the geom
- * database, starts its tracker, and sends each result to the clients that asked for in-vehicle
- * locations.
+ * database, hands its tracker to the {@link ControllerService}, which runs it while a client asks
+ * for in-vehicle locations, and sends each result to those clients.
  */
 public class LocationEngineServiceFactory extends ComponentHolder {
 
@@ -49,14 +49,19 @@ public class LocationEngineServiceFactory extends ComponentHolder {
 		engine.callbacks.add(new InVehicleLocations(service));
 		// disposed with the engine
 		engine.pendingTasks.add(tracker);
-		tracker.start();
+		ControllerService controller = service.getService(ControllerService.class);
+		if (controller != null) {
+			controller.tracking = tracker;
+			controller.updateTracking();
+		}
 		return tracker;
 	}
 
 	/**
 	 * Sends a tracker result as the "location" extra the in-vehicle receivers decode: the newest
 	 * point, with "numPoints" and each point "p_i" in its extras, oldest first. The elapsed
-	 * realtime of a point is told from its time and the newest point's.
+	 * realtime of a point is told from its time and the newest point's. Other results, such as
+	 * geofence batches, are not its own.
 	 */
 	static final class InVehicleLocations implements LocationEventHandler.DataCallback {
 		final LocationEngineService service;
@@ -68,7 +73,7 @@ public class LocationEngineServiceFactory extends ComponentHolder {
 		@Override
 		public void onData(LocationEventHandler.DataCallback callback, LocationFix result) {
 			ControllerService controller = service.getService(ControllerService.class);
-			if (controller == null) {
+			if (controller == null || !(result instanceof TrackerResult)) {
 				return;
 			}
 			List<TrackerResult> points = ((TrackerResult) result).routes;

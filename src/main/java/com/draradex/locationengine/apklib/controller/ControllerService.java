@@ -29,7 +29,8 @@ import java.util.Map;
 /**
  * Keeps the clients' requests in {@link ClientDatabase}, so they survive a restart, and hands the
  * engine's events to the receiver class each client names. It runs the geofence states over the
- * geofences of all clients while there is one.
+ * geofences of all clients while there is one, and the in-vehicle tracker while a client asks for
+ * in-vehicle locations.
  */
 public class ControllerService implements LocationEngineListener, LocationEventHandler.DataCallback {
 	/**
@@ -48,6 +49,10 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 
 	final GeofenceStore geofenceStore;
 	final ServiceRunner<GeofenceParams, GeofenceState> geofencing;
+	/**
+	 * The in-vehicle tracker, null until the engine's tracking part hands it over.
+	 */
+	public ServiceRunner<?, ?> tracking;
 
 	ControllerService(Context context, EngineComponents components, LocationEventHandler engine) {
 		this.context = context;
@@ -98,6 +103,8 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		}
 		if (TYPE_GEOFENCE.equals(client.type)) {
 			updateGeofences();
+		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
+			updateTracking();
 		}
 	}
 
@@ -121,6 +128,8 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		}
 		if (TYPE_GEOFENCE.equals(client.type)) {
 			updateGeofences();
+		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
+			updateTracking();
 		}
 	}
 
@@ -131,6 +140,8 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		}
 		if (TYPE_GEOFENCE.equals(client.type)) {
 			updateGeofences();
+		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
+			updateTracking();
 		}
 	}
 
@@ -161,10 +172,28 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 			}
 		}
 		geofenceStore.update(points);
-		if (points.isEmpty()) {
-			geofencing.releaseRunner();
-		} else if (!geofencing.isRunning()) {
-			geofencing.start();
+		run(geofencing, !points.isEmpty());
+	}
+
+	/**
+	 * Runs the in-vehicle tracker while a client of in-vehicle locations is kept.
+	 */
+	public final void updateTracking() {
+		Context context = this.context;
+		Map<?, Client> clients = context != null ? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_IN_VEHICLE_LOCATION}) : null;
+		if (clients != null && tracking != null) {
+			run(tracking, !clients.isEmpty());
+		}
+	}
+
+	/**
+	 * Starts the runner for the first request it serves and releases it after the last.
+	 */
+	private static void run(ServiceRunner<?, ?> runner, boolean requested) {
+		if (!requested) {
+			runner.releaseRunner();
+		} else if (!runner.isRunning()) {
+			runner.start();
 		}
 	}
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -53,7 +54,9 @@ import roads.RoadServer;
 public class InVehicleLocationTest {
     final Application context = RuntimeEnvironment.getApplication();
     RoadServer server;
+    ServiceController<LocationEngineService> service;
     LocationEngine engine;
+    final Client client = new Client();
 
     public static class Receiver extends DraradexInVehicleLocationUpdateReceiver {
         final List<DraradexInVehicleLocation> received = new ArrayList<>();
@@ -76,14 +79,13 @@ public class InVehicleLocationTest {
         }
         server = new RoadServer(new AssetPropertiesStore(context).getString("road_geometry_url"));
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationEngineService service = Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1).get();
-        engine = (LocationEngine) service.getService(TrackerFactory.class).owner;
+        service = Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1);
+        engine = (LocationEngine) service.get().getService(TrackerFactory.class).owner;
 
-        Client client = new Client();
         client.type = ControllerService.TYPE_IN_VEHICLE_LOCATION;
         client.packageName = context.getPackageName();
         client.receiverClass = Receiver.class.getName();
-        service.getService(ControllerService.class).addClient(client);
+        service.get().getService(ControllerService.class).addClient(client);
         context.registerReceiver(receiver, new IntentFilter());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -156,6 +158,20 @@ public class InVehicleLocationTest {
             assertEquals(-0.129, location.getLongitude(), 1e-9);
             assertEquals(12.5f, location.getSpeed(), 0f);
         }
+    }
+
+    @Test
+    public void trackerRunsOnlyWhileAnInVehicleClientIsKeptAlsoAfterTheEngineRestarts() {
+        service.get().getService(ControllerService.class).removeClient(client);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(context.getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        service.get().getService(ControllerService.class).addClient(client);
+        drive(51.51, -0.129);
+        service.destroy();
+        Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1);
+        drive(51.51, -0.128);
+        assertEquals(2, receiver.received.size());
     }
 
     @Test

@@ -33,13 +33,13 @@ public final class TrackerProcessor extends ProcessorNode<LocationEngine> implem
     }
 
     /**
-     * The tracker is shut down with this node.
+     * The tracker is stopped with this node, so a later node can start it again.
      */
     @Override
     protected final void resetState() {
         final TrackerService tracker = this.tracker;
         if (tracker != null) {
-            tracker.shutdown();
+            tracker.stop();
             this.tracker = null;
         }
     }
