@@ -49,6 +49,12 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	final GeofenceStore geofenceStore;
 	final ServiceRunner<GeofenceParams, GeofenceState> geofencing;
 
+	/**
+	 * The device controller's activity recognition, run while a client asks for activities or
+	 * device holding.
+	 */
+	public ServiceRunner<?, ?> activityRecognition;
+
 	ControllerService(Context context, EngineComponents components, LocationEventHandler engine) {
 		this.context = context;
 		geofenceStore = new GeofenceStore(components.locationEngineSimpleDataStore);
@@ -99,6 +105,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		if (TYPE_GEOFENCE.equals(client.type)) {
 			updateGeofences();
 		}
+		updateActivityRecognition();
 	}
 
 	/**
@@ -132,6 +139,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		if (TYPE_GEOFENCE.equals(client.type)) {
 			updateGeofences();
 		}
+		updateActivityRecognition();
 	}
 
 	/**
@@ -165,6 +173,24 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 			geofencing.releaseRunner();
 		} else if (!geofencing.isRunning()) {
 			geofencing.start();
+		}
+	}
+
+	/**
+	 * Runs the activity recognition while a client asks for activities or device holding.
+	 */
+	public final void updateActivityRecognition() {
+		Context context = this.context;
+		ServiceRunner<?, ?> runner = activityRecognition;
+		Map<?, Client> clients = context != null && runner != null
+				? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_ACTIVITY, TYPE_DEVICE_HOLDING}) : null;
+		if (clients == null) {
+			return;
+		}
+		if (clients.isEmpty()) {
+			runner.releaseRunner();
+		} else if (!runner.isRunning()) {
+			runner.start();
 		}
 	}
 

@@ -49,7 +49,7 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     }
 
     @Override
-    protected final boolean startAccelerometer(SensorDataConsumer consumer) {
+    public final boolean startAccelerometer(SensorDataConsumer consumer) {
         boolean result = false;
         SensorManager man = this.sensorManager;
         SensorEventForwarder f = this.sensorListener;
@@ -155,7 +155,7 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     }
 
     @Override
-    protected final void stopAccelerometer() {
+    public final void stopAccelerometer() {
         // The consumer is cleared before the idle check; in the other order the check would see it
         // still set and never unregister.
         this.accelerometerConsumer = null;

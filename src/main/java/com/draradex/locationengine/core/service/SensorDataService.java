@@ -11,7 +11,7 @@ public abstract class SensorDataService<T extends ComponentAccessor> {
         void drainSensorEvents();
     }
 
-    protected abstract boolean startAccelerometer(SensorDataConsumer consumer);
+    public abstract boolean startAccelerometer(SensorDataConsumer consumer);
 
     protected abstract boolean startGravity(SensorDataConsumer consumer);
 
@@ -23,7 +23,7 @@ public abstract class SensorDataService<T extends ComponentAccessor> {
 
     protected abstract boolean hasGyroscope();
 
-    protected abstract void stopAccelerometer();
+    public abstract void stopAccelerometer();
 
     protected abstract void stopGravity();
 
