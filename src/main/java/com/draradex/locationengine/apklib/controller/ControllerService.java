@@ -54,6 +54,12 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	 */
 	public ServiceRunner<?, ?> tracking;
 
+	/**
+	 * The device controller's activity recognition, run while a client asks for activities or
+	 * device holding.
+	 */
+	public ServiceRunner<?, ?> activityRecognition;
+
 	ControllerService(Context context, EngineComponents components, LocationEventHandler engine) {
 		this.context = context;
 		geofenceStore = new GeofenceStore(components.locationEngineSimpleDataStore);
@@ -106,6 +112,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
 			updateTracking();
 		}
+		updateActivityRecognition();
 	}
 
 	/**
@@ -143,6 +150,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
 			updateTracking();
 		}
+		updateActivityRecognition();
 	}
 
 	/**
@@ -191,6 +199,24 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	 */
 	private static void run(ServiceRunner<?, ?> runner, boolean requested) {
 		if (!requested) {
+			runner.releaseRunner();
+		} else if (!runner.isRunning()) {
+			runner.start();
+		}
+	}
+
+	/**
+	 * Runs the activity recognition while a client asks for activities or device holding.
+	 */
+	public final void updateActivityRecognition() {
+		Context context = this.context;
+		ServiceRunner<?, ?> runner = activityRecognition;
+		Map<?, Client> clients = context != null && runner != null
+				? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_ACTIVITY, TYPE_DEVICE_HOLDING}) : null;
+		if (clients == null) {
+			return;
+		}
+		if (clients.isEmpty()) {
 			runner.releaseRunner();
 		} else if (!runner.isRunning()) {
 			runner.start();
