@@ -111,8 +111,9 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 			updateGeofences();
 		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
 			updateTracking();
+		} else {
+			updateActivityRecognition();
 		}
-		updateActivityRecognition();
 	}
 
 	/**
@@ -149,8 +150,9 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 			updateGeofences();
 		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
 			updateTracking();
+		} else {
+			updateActivityRecognition();
 		}
-		updateActivityRecognition();
 	}
 
 	/**
@@ -213,13 +215,8 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		ServiceRunner<?, ?> runner = activityRecognition;
 		Map<?, Client> clients = context != null && runner != null
 				? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_ACTIVITY, TYPE_DEVICE_HOLDING}) : null;
-		if (clients == null) {
-			return;
-		}
-		if (clients.isEmpty()) {
-			runner.releaseRunner();
-		} else if (!runner.isRunning()) {
-			runner.start();
+		if (clients != null) {
+			run(runner, !clients.isEmpty());
 		}
 	}
 
