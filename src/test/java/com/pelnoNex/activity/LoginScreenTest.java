@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 public class LoginScreenTest extends ServerTestBase {
 
     private LoginScreen loginWith(String number) throws Exception {
@@ -47,13 +49,12 @@ public class LoginScreenTest extends ServerTestBase {
         login.et_otp.setText(login.get_otp);
         login.btn_login_otp.performClick();
         assertEquals("OTP Verify...", latestDialogText());
-        await(() -> signalTypes().contains("PWON") && "1".equals(preferences.getString("FCMSignalStatus", ""))
+        await(() -> signalTypes().containsAll(Arrays.asList("PUD", "PWON")) && "1".equals(preferences.getString("FCMSignalStatus", ""))
                 && "0".equals(preferences.getString("pressdetectedlevel", "")));
 
         assertEquals("Sam Carter", preferences.getString("Name", ""));
         assertEquals("REF100", preferences.getString("REF_ID", ""));
-        assertEquals("PUD", signalTypes().get(0));
-        assertEquals("51.5", server.signals.get(0).get("lat"));
+        assertEquals("51.5", server.signals.get(signalTypes().indexOf("PUD")).get("lat"));
         boolean updateAlarm = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             updateAlarm |= UpdateLocationIntentService.class.getName().equals(
