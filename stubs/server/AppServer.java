@@ -31,7 +31,7 @@ import java.util.Random;
  * handles. The paths and fields are those of the app's com.pelnoNex.net.ApiInterface.
  */
 public class AppServer implements HttpHandler {
-    public static final String USERS = "stubs/server/users.json";
+    private static final String USERS = "stubs/server/users.json";
 
     /** The signals it was sent, in order: the fields of each. */
     public final List<Map<String, String>> signals = Collections.synchronizedList(new ArrayList<Map<String, String>>());

@@ -18,7 +18,6 @@ public class FusedLocationManager extends GPSTracker {
         if (instance == null) {
             instance = new FusedLocationManager(context.getApplicationContext());
         } else {
-            instance.context = context.getApplicationContext();
             instance.getLocation();
         }
         return instance;

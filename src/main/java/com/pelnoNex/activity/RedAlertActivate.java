@@ -67,6 +67,22 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
     String verifystatus = "";
 
+    /**
+     * Opens the red alert as a power-button SOS does, from any context, with the given trigger source.
+     */
+    public static void open(Context context, String triggerFrom) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0).edit();
+        editor.putString("redalert", "2");
+        editor.putString("Triggerfrom", triggerFrom);
+        editor.commit();
+
+        Intent dialogIntent = new Intent(context, RedAlertActivate.class);
+        // Starting an activity from a service's context requires a new task.
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dialogIntent.putExtra("timer", true);
+        context.startActivity(dialogIntent);
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,6 @@
 package com.pelnoNex.activity;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
@@ -24,16 +23,9 @@ public class TabHostActivity extends OrbisActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_red_alert:
-                // Opens the red alert as a power-button SOS does, reporting this screen's button
-                // as the trigger.
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("redalert", "2");
-                editor.putString("Triggerfrom", "EMG");
-                editor.commit();
-
-                Intent intent = new Intent(this, RedAlertActivate.class);
-                intent.putExtra("timer", true);
-                startActivity(intent);
+                // Opens the red alert as a power-button SOS does, reporting "EMG", the red alert's
+                // own signal type, as the trigger.
+                RedAlertActivate.open(this, "EMG");
                 break;
             case R.id.btn_amber:
                 startActivity(new Intent(this, SetAmberScreen.class));

@@ -9,7 +9,7 @@ import android.location.LocationManager;
  * Latitude and longitude are 0.0 while there is no fix.
  */
 public class GPSTracker {
-    protected Context context;
+    private Context context;
     Location location;
 
     public GPSTracker(Context context) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.pelnoNex.activity.GlobalConstants;
 
 /**
- * Sends the power-on signal, with the last stored coordinates.
+ * Sends the power-on signal (or another, such as "PUD"), with the last stored coordinates.
  */
 public class PwonSignal {
 

@@ -26,12 +26,19 @@ public class SettingsAPICall {
             public void onResponse(Call<SettingsBeans> call, Response<SettingsBeans> response) {
                 if (response.isSuccessful()) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("pressdetectedlevel", response.body().getPressdetectedlevel());
-                    editor.putString("SOSDetected", response.body().getSosdetected());
-                    // The no-movement time: a user who has one gets the no-movement alarm.
+                    // Either one left out keeps the login default: putString(key, null) would remove it.
+                    if (response.body().getPressdetectedlevel() != null) {
+                        editor.putString("pressdetectedlevel", response.body().getPressdetectedlevel());
+                    }
+                    if (response.body().getSosdetected() != null) {
+                        editor.putString("SOSDetected", response.body().getSosdetected());
+                    }
+                    // The no-movement time: a user who has one gets the no-movement alarm. One left out
+                    // is removed, so that a running service restarts no countdown.
                     editor.putString("selectedminute", response.body().getSelectedminute());
                     editor.putString("selectedsecond", response.body().getSelectedsecond());
-                    // The longest amber timer, in seconds: SetAmberScreen limits its wheels by it.
+                    // The longest amber timer, in seconds: SetAmberScreen limits its wheels by it (one left
+                    // out is removed: no limit).
                     editor.putString("fixedambertime", response.body().getFixedambertime());
                     editor.commit();
                     if (response.body().getSelectedminute() != null && response.body().getSelectedsecond() != null) {

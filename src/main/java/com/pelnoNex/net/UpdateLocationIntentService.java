@@ -6,11 +6,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
-import com.pelnoNex.Util.FusedLocationManager;
-
 /**
- * Started by the alarm that login sets: sends the current position, then sets the alarm again
- * for the next update 15 minutes later.
+ * Started by the alarm that login sets: refreshes the stored position and sends it, then sets the
+ * alarm again for the next update 15 minutes later.
  */
 public class UpdateLocationIntentService extends IntentService {
 
@@ -20,8 +18,8 @@ public class UpdateLocationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        FusedLocationManager location = FusedLocationManager.getInstance(this);
-        Update_locationCall.sendUpdateSignal(this, location.getLatitude(), location.getLongitude());
+        new FusedLocation(this);
+        PwonSignal.sendPWONSignal(this, "PUD");
 
         int interval = 1 * 15 * 60000;
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -1,11 +1,8 @@
 package com.pelnoNex.notifications;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.CountDownTimer;
 
-import com.pelnoNex.activity.GlobalConstants;
 import com.pelnoNex.activity.RedAlertActivate;
 
 /**
@@ -50,16 +47,6 @@ public class SecondCounterClass extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        SharedPreferences preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
-        SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("redalert", "2");
-        editor.putString("Triggerfrom", "NoMovement");
-        editor.commit();
-
-        Intent dialogIntent = new Intent(context, RedAlertActivate.class);
-        // Starting an activity from a service context requires a new task.
-        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        dialogIntent.putExtra("timer", true);
-        context.startActivity(dialogIntent);
+        RedAlertActivate.open(context, "NoMovement");
     }
 }

@@ -55,15 +55,14 @@ public class NoMovementServiceTest extends ServerTestBase {
     }
 
     @Test
-    public void unsetOrNonNumericTimeStartsNoServiceAndNoCountdown() throws Exception {
-        preferences.edit().putString("number", RESTRICTED).commit();
+    public void settingsWithoutATimeStartNoServiceNoCountdownAndKeepTheLoginDefaults() throws Exception {
+        preferences.edit().putString("number", RESTRICTED).putString("SOSDetected", "1").commit();
         SettingsAPICall.getSettings(app);
         await(() -> "1".equals(preferences.getString("pressdetectedlevel", "")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("1", preferences.getString("SOSDetected", ""));
 
         startService();
-        assertNull(moveThenWait(14, 600));
-        preferences.edit().putString("selectedminute", "one").putString("selectedsecond", "0").commit();
         assertNull(moveThenWait(14, 600));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
@@ -21,7 +20,6 @@ import com.pelnoNex.net.UpdateLocationIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +53,7 @@ public class LoginScreenTest extends ServerTestBase {
         assertEquals("Sam Carter", preferences.getString("Name", ""));
         assertEquals("REF100", preferences.getString("REF_ID", ""));
         assertEquals("51.5", server.signals.get(signalTypes().indexOf("PUD")).get("lat"));
-        boolean updateAlarm = false;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            updateAlarm |= UpdateLocationIntentService.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
-        assertTrue(updateAlarm);
+        assertNotNull(alarmFor(UpdateLocationIntentService.class));
         assertEquals(SOSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("2", preferences.getString("selectedminute", ""));
         assertEquals(NoMovementService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,9 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 
 public class RedAlertActivateTest extends ServerTestBase {
 
@@ -36,20 +33,8 @@ public class RedAlertActivateTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    private List<String> notificationTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
-        }
-        return titles;
-    }
-
     private boolean vibrating() {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
-    }
-
-    private String lastSms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
     }
 
     @Test
@@ -68,7 +53,9 @@ public class RedAlertActivateTest extends ServerTestBase {
         assertTrue(vibrating());
         await(() -> signalTypes().size() == 2 && "1".equals(preferences.getString("redalert", "")));
         assertEquals(Arrays.asList("EMG", "EMG"), signalTypes());
-        assertEquals("51.5", server.signals.get(1).get("lat"));
+        for (Map<String, String> signal : server.signals) {
+            assertEquals("51.5", signal.get("lat"));
+        }
 
         alert.onBackPressed();
         assertFalse(alert.isFinishing());

@@ -4,14 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -85,6 +90,41 @@ public abstract class ServerTestBase {
             }
         }
         return types;
+    }
+
+    /** The field of the first signal of the given type, or null. */
+    public String signalField(String type, String field) {
+        synchronized (server.signals) {
+            for (Map<String, String> signal : server.signals) {
+                if (type.equals(signal.get("messageType"))) {
+                    return signal.get(field);
+                }
+            }
+        }
+        return null;
+    }
+
+    public List<String> notificationTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
+    }
+
+    public static String lastSms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+    }
+
+    /** The intent of the scheduled alarm that starts the given service, or null. */
+    public Intent alarmFor(Class<?> service) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** The next started activity of the given class, skipping the others started before it. */

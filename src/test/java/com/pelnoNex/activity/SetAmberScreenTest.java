@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,11 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 
 public class SetAmberScreenTest extends ServerTestBase {
 
@@ -71,29 +66,6 @@ public class SetAmberScreenTest extends ServerTestBase {
         assertEquals(View.VISIBLE, amber.tv_count.getVisibility());
         assertEquals(View.INVISIBLE, amber.rl_timmer.getVisibility());
         return amber.tv_count.getText().toString();
-    }
-
-    private List<String> notificationTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
-        }
-        return titles;
-    }
-
-    private String signalField(String type, String field) {
-        synchronized (server.signals) {
-            for (Map<String, String> signal : server.signals) {
-                if (type.equals(signal.get("messageType"))) {
-                    return signal.get(field);
-                }
-            }
-        }
-        return null;
-    }
-
-    private String lastSms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
     }
 
     @Test
@@ -146,10 +118,10 @@ public class SetAmberScreenTest extends ServerTestBase {
         preferences.edit().putString("number", RESTRICTED).commit();
         KillSignalAPICall.getKillSignal(app);
         await(() -> "0".equals(preferences.getString("FCMSignalStatus", "")));
-        open().rl_start.performClick();
+        SetAmberScreen restricted = open();
+        restricted.rl_start.performClick();
         assertEquals("Request Failed | Your data requests are restricted. Please contact Orbis | OK", latestDialogText());
-        await(() -> signalTypes().contains("AmberStart"));
-        assertFalse(signalTypes().contains("AMST"));
+        assertNull(restricted.signal_ResponseCall);
     }
 
     @Test

@@ -6,29 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-
 import com.pelnoNex.activity.LoginScreen;
 import com.pelnoNex.activity.RedAlertActivate;
 import com.pelnoNex.activity.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class BackgroundWorkTest extends ServerTestBase {
-
-    private Intent alarmFor(Class<?> service) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void alarmsRefreshAndSendThePositionAndTheKillSignalRestrictsTheScreens() throws Exception {
