@@ -202,10 +202,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
                 // turn off breakout detection
                 stopDetection();
 
-                // keep awake until the check's result closes the span
-                if (tracer != null) {
-                    tracer.startTracking("DetectTerminationStationary");
-                }
+                holdAwake();
 
                 // now check cumulatively for breakout via super-sensitive motion detector.
                 motionDetector.enqueue(this, "CHECK_SIGNIFICANT_MOTION", true);
@@ -425,10 +422,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
                     // turn off breakout detection
                     stopDetection();
 
-                    // keep awake until the check's result closes the span
-                    if (tracer != null) {
-                        tracer.startTracking("DetectTerminationStationary");
-                    }
+                    holdAwake();
 
                     // now check cumulatively for breakout via super-sensitive motion detector.
                     motionDetector.enqueue(this, "CHECK_SIGNIFICANT_MOTION", true);
@@ -498,6 +492,15 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
         proximityDetector.enqueue(this, "CHECK_PROXIMITY_CHANGE", true);
         passiveDetector.enqueue(this, "PASSIVE_LOCATION_DETECTION", true);
         wifiScanDetector.enqueue(this, "WIFI_SCAN_WAKEUP", true);
+    }
+
+    /**
+     * Keeps the device awake until the check's result closes the span.
+     */
+    private void holdAwake() {
+        if (tracer != null) {
+            tracer.startTracking("DetectTerminationStationary");
+        }
     }
 
     /**

@@ -99,7 +99,10 @@ final class RouteMatcher {
             if (previous.node == null) {
                 continue;
             }
-            solver.computeRoutes(previous.node, new ArrayList<>(nodes));
+            // a move along the previous state's own segment needs no search
+            final List<GraphNode> destinations = new ArrayList<>(nodes);
+            destinations.remove(previous.node);
+            solver.computeRoutes(previous.node, destinations);
             for (int i = 0; i < best.length; i++) {
                 final PathState state = candidates.get(i);
                 final Route route;

@@ -81,7 +81,7 @@ public class ActivityRecognitionTest {
     }
 
     static ControllerService start() {
-        return GeofencingTest.start().get().getService(ControllerService.class);
+        return LocationEngineServiceTest.start(null).get().getService(ControllerService.class);
     }
 
     /** Runs the engine's threads, then the receivers. */
@@ -94,7 +94,7 @@ public class ActivityRecognitionTest {
 
     /**
      * Windows of twenty samples, 60 ms apart, whose magnitude swings around gravity by this
-     * amplitude at this rate; nine windows make the ten seconds of a motion verdict.
+     * amplitude at this rate; each window is also one of the motion verdict.
      */
     void accelerometer(double amplitude, double hertz, int windows) {
         for (int i = 0; i < windows * 20; i++) {
@@ -121,14 +121,12 @@ public class ActivityRecognitionTest {
         start().addClient(activityClient);
 
         accelerometer(0.02, 5, 1);
-        assertEquals(Collections.singletonList("STILL"), activities.events);
-        accelerometer(0.02, 5, 8);
-        assertEquals("STILL stationary", lastActivity());
+        assertEquals(Collections.singletonList("STILL stationary"), activities.events);
         accelerometer(0.4, 3, 1);
-        assertEquals("IN_VEHICLE stationary", lastActivity());
-        accelerometer(4, 2, 9);
+        assertEquals("IN_VEHICLE", lastActivity());
+        accelerometer(4, 2, 1);
         assertEquals("WALKING", lastActivity());
-        assertEquals(19, activities.events.size());
+        assertEquals(3, activities.events.size());
     }
 
     @Test
@@ -148,7 +146,7 @@ public class ActivityRecognitionTest {
 
     @Test
     public void keptRequestIsServedAfterARestartAndARemovedOneGetsNothing() {
-        ServiceController<LocationEngineService> first = GeofencingTest.start();
+        ServiceController<LocationEngineService> first = LocationEngineServiceTest.start(null);
         first.get().getService(ControllerService.class).addClient(activityClient);
         first.get().getService(ControllerService.class).addClient(holdingClient);
         first.destroy();

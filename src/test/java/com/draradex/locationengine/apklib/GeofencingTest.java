@@ -22,7 +22,6 @@ import com.draradex.locationengine.apklib.controller.ControllerService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -64,10 +63,6 @@ public class GeofencingTest {
         new LocationEngineServiceTest().newProcess();
     }
 
-    static ServiceController<LocationEngineService> start() {
-        return Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1);
-    }
-
     static Client geofence(String id, double latitude) {
         Client client = LocationEngineServiceTest.client(ControllerService.TYPE_GEOFENCE, Receiver.class.getName(), null);
         client.putTag(id, "[\"" + id + "\"|\"" + latitude + "\"|\"-0.12\"|\"150\"|\"0\"]");
@@ -93,10 +88,10 @@ public class GeofencingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ten seconds of accelerometer samples whose magnitude swings by this much. */
+    /** A motion verdict's twenty accelerometer samples, whose magnitude swings by this much. */
     void accelerometer(Sensor sensor, float swing) {
         long start = SystemClock.elapsedRealtimeNanos();
-        for (int i = 0; i <= 50; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(context.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor).setTimestamp(start + i * 200000000L).setValues(new float[] {0, 0, 9.81f + i % 2 * swing}).build());
         }
@@ -105,7 +100,7 @@ public class GeofencingTest {
 
     @Test
     public void fixesCrossingAGeofenceGiveIngressThenEgressUntilItIsRemoved() {
-        ControllerService controller = start().get().getService(ControllerService.class);
+        ControllerService controller = LocationEngineServiceTest.start(null).get().getService(ControllerService.class);
         controller.addClient(geofence("home", 51.5));
         controller.addClient(geofence("work", 51.6));
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,13 +123,13 @@ public class GeofencingTest {
 
     @Test
     public void keptGeofenceAndItsIngressComeBackAfterTheEngineRestarts() {
-        ServiceController<LocationEngineService> first = start();
+        ServiceController<LocationEngineService> first = LocationEngineServiceTest.start(null);
         first.get().getService(ControllerService.class).addClient(geofence("home", 51.5));
         fix(51.5);
         first.destroy();
         new LocationEngineServiceTest().newProcess();
 
-        start();
+        LocationEngineServiceTest.start(null);
         fix(51.51);
 
         assertEquals(Arrays.asList("home in", "home out"), receiver.events);
@@ -144,7 +139,7 @@ public class GeofencingTest {
     public void stationaryStateIsEnteredWhenTheDeviceIsStillAndLeftOnMotion() {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(sensor);
-        start().get().getService(ControllerService.class).addClient(geofence("home", 51.5));
+        LocationEngineServiceTest.start(null).get().getService(ControllerService.class).addClient(geofence("home", 51.5));
         fix(52.5);
 
         // the cycle a minute after a fix asks the accelerometer whether the device moves

@@ -58,11 +58,11 @@ public class LocationEngineServiceTest {
         }
     }
 
-    static ServiceController<LocationEngineService> start(Intent intent) {
+    public static ServiceController<LocationEngineService> start(Intent intent) {
         return Robolectric.buildService(LocationEngineService.class, intent).create().startCommand(0, 1);
     }
 
-    static Client client(String type, String receiverClass, String tag) {
+    public static Client client(String type, String receiverClass, String tag) {
         Client client = new Client();
         client.type = type;
         client.packageName = RuntimeEnvironment.getApplication().getPackageName();

@@ -29,65 +29,63 @@ import java.util.List;
  */
 public class LocationEngineServiceFactory extends ComponentHolder {
 
-	public LocationEngineServiceFactory(EngineComponents engine, Context context) {
-		super(engine);
-	}
+    public LocationEngineServiceFactory(EngineComponents engine, Context context) {
+        super(engine);
+    }
 
-	@Override
-	public Lifecycle createController(EngineComponents components, LocationEngineService service, LocationEventHandler engine) {
-		SqliteGeomStorage database = SqliteGeomStorage.getInstance(service);
-		LocationEngine.Builder builder = new LocationEngine.Builder(components);
-		builder.storageService = new GeomStorageService(database);
-		builder.databaseService = database;
-		builder.cacheService = new GeomCacheService();
-		builder.trackerService = new TrackerService();
-		builder.roadDataService = new RouteSolver();
-		builder.routeCacheService = new RouteCacheService();
-		builder.statusListener = new ThreadPoolFactory(service);
+    @Override
+    public Lifecycle createController(EngineComponents components, LocationEngineService service, LocationEventHandler engine) {
+        SqliteGeomStorage database = SqliteGeomStorage.getInstance(service);
+        LocationEngine.Builder builder = new LocationEngine.Builder(components);
+        builder.storageService = new GeomStorageService(database);
+        builder.databaseService = database;
+        builder.cacheService = new GeomCacheService();
+        builder.trackerService = new TrackerService();
+        builder.roadDataService = new RouteSolver();
+        builder.routeCacheService = new RouteCacheService();
+        builder.statusListener = new ThreadPoolFactory(service);
 
-		TrackerFactory tracker = new TrackerFactory(new LocationEngine(builder, (byte) 0));
-		engine.callbacks.add(new InVehicleLocations(service));
-		// disposed with the engine
-		engine.pendingTasks.add(tracker);
-		ControllerService controller = service.getService(ControllerService.class);
-		if (controller != null) {
-			controller.tracking = tracker;
-			controller.updateTracking();
-		}
-		return tracker;
-	}
+        TrackerFactory tracker = new TrackerFactory(new LocationEngine(builder, (byte) 0));
+        engine.callbacks.add(new InVehicleLocations(service));
+        ControllerService controller = service.getService(ControllerService.class);
+        if (controller != null) {
+            controller.tracking = tracker;
+            controller.updateTracking();
+        }
+        return tracker;
+    }
 
-	/**
-	 * Sends a tracker result as the "location" extra the in-vehicle receivers decode: the newest
-	 * point, with "numPoints" and each point "p_i" in its extras, oldest first. The elapsed
-	 * realtime of a point is told from its time and the newest point's. Other results, such as
-	 * geofence batches, are not its own.
-	 */
-	static final class InVehicleLocations implements LocationEventHandler.DataCallback {
-		final LocationEngineService service;
+    /**
+     * Sends a tracker result as the "location" extra the in-vehicle receivers decode: the newest
+     * point, with "numPoints" and each point "p_i" in its extras, oldest first. The elapsed
+     * realtime of a point is told from its time and the newest point's. Other results, such as
+     * geofence batches, are not its own.
+     */
+    static final class InVehicleLocations implements LocationEventHandler.DataCallback {
+        final LocationEngineService service;
 
-		InVehicleLocations(LocationEngineService service) {
-			this.service = service;
-		}
+        InVehicleLocations(LocationEngineService service) {
+            this.service = service;
+        }
 
-		@Override
-		public void onData(LocationEventHandler.DataCallback callback, LocationFix result) {
-			ControllerService controller = service.getService(ControllerService.class);
-			if (controller == null || !(result instanceof TrackerResult)) {
-				return;
-			}
-			List<TrackerResult> points = ((TrackerResult) result).routes;
-			Bundle extras = new Bundle();
-			extras.putString("numPoints", String.valueOf(points.size()));
-			for (int i = 0; i < points.size(); i++) {
-				TrackerResult point = points.get(i);
-				extras.putString("p_" + i, "[\"" + point.latitude + "\"|\"" + point.longitude + "\"|\"" + point.altitude
-						+ "\"|\"" + point.timestamp + "\"|\"" + point.accuracy + "\"|\"" + point.speed + "\"|\"" + point.bearing
-						+ "\"|\"" + (result.elapsedRealtimeNanos - (result.timestamp - point.timestamp) * 1000000L) + "\"]");
-			}
-			Location location = EngineUtils.toLocation(result);
-			location.setExtras(extras);
-			controller.deliver(ControllerService.TYPE_IN_VEHICLE_LOCATION, new Intent().putExtra("location", location));
-		}
-	}
+        @Override
+        public void onData(LocationEventHandler.DataCallback callback, LocationFix result) {
+            ControllerService controller = service.getService(ControllerService.class);
+            if (controller == null || !(result instanceof TrackerResult)) {
+                return;
+            }
+            List<TrackerResult> points = ((TrackerResult) result).routes;
+            Bundle extras = new Bundle();
+            extras.putString("numPoints", String.valueOf(points.size()));
+            for (int i = 0; i < points.size(); i++) {
+                TrackerResult point = points.get(i);
+                extras.putString("p_" + i, "[\"" + point.latitude + "\"|\"" + point.longitude + "\"|\"" + point.altitude
+                        + "\"|\"" + point.timestamp + "\"|\"" + point.accuracy + "\"|\"" + point.speed + "\"|\"" + point.bearing
+                        + "\"|\"" + (result.elapsedRealtimeNanos - (result.timestamp - point.timestamp) * 1000000L) + "\"]");
+            }
+            Location location = EngineUtils.toLocation(result);
+            location.setExtras(extras);
+            controller.deliver(ControllerService.TYPE_IN_VEHICLE_LOCATION, new Intent().putExtra("location", location));
+        }
+    }
 }

@@ -86,6 +86,24 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		return context != null ? ClientDatabase.getInstance(context).database : null;
 	}
 
+	private Map<?, Client> queryClients(String... types) {
+		Context context = this.context;
+		return context != null ? ClientDatabase.getInstance(context).queryClients(types) : null;
+	}
+
+	/**
+	 * Runs the part that serves the clients of the type as they now ask.
+	 */
+	private void update(String type) {
+		if (TYPE_GEOFENCE.equals(type)) {
+			updateGeofences();
+		} else if (TYPE_IN_VEHICLE_LOCATION.equals(type)) {
+			updateTracking();
+		} else {
+			updateActivityRecognition();
+		}
+	}
+
 	/**
 	 * Keeps the client. For a client already kept, the receiver class is replaced and the tags are
 	 * merged, so each geofence adds to the others.
@@ -107,13 +125,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 			kept.receiverClass = client.receiverClass;
 			ClientDatabase.updateClient(database, kept);
 		}
-		if (TYPE_GEOFENCE.equals(client.type)) {
-			updateGeofences();
-		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
-			updateTracking();
-		} else {
-			updateActivityRecognition();
-		}
+		update(client.type);
 	}
 
 	/**
@@ -134,11 +146,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		} else {
 			ClientDatabase.updateClient(database, kept);
 		}
-		if (TYPE_GEOFENCE.equals(client.type)) {
-			updateGeofences();
-		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
-			updateTracking();
-		}
+		update(client.type);
 	}
 
 	public final void removeClient(Client client) {
@@ -146,23 +154,15 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		if (database != null) {
 			ClientDatabase.deleteClient(database, client.getKey());
 		}
-		if (TYPE_GEOFENCE.equals(client.type)) {
-			updateGeofences();
-		} else if (TYPE_IN_VEHICLE_LOCATION.equals(client.type)) {
-			updateTracking();
-		} else {
-			updateActivityRecognition();
-		}
+		update(client.type);
 	}
 
 	/**
 	 * Hands the geofences of all clients to the store, and runs the geofence states while there is
 	 * one. Each geofence is a tag: its id, and the g_i string ["id"|"lat"|"lon"|"radius"|"event"].
-	 * A blank id keys no geofence, so it is left out.
 	 */
 	private void updateGeofences() {
-		Context context = this.context;
-		Map<?, Client> clients = context != null ? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_GEOFENCE}) : null;
+		Map<?, Client> clients = queryClients(TYPE_GEOFENCE);
 		if (clients == null) {
 			return;
 		}
@@ -170,9 +170,6 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 		for (Client client : clients.values()) {
 			if (client.tags != null) {
 				for (Map.Entry<String, String> tag : client.tags.entrySet()) {
-					if (tag.getKey().trim().length() == 0) {
-						continue;
-					}
 					String[] fields = tag.getValue().replaceAll("[\\[\\]\"]", "").split("\\|");
 					TrackedPoint point = new TrackedPoint(tag.getKey(), Double.parseDouble(fields[1]), Double.parseDouble(fields[2]),
 							Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
@@ -189,8 +186,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	 * Runs the in-vehicle tracker while a client of in-vehicle locations is kept.
 	 */
 	public final void updateTracking() {
-		Context context = this.context;
-		Map<?, Client> clients = context != null ? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_IN_VEHICLE_LOCATION}) : null;
+		Map<?, Client> clients = queryClients(TYPE_IN_VEHICLE_LOCATION);
 		if (clients != null && tracking != null) {
 			run(tracking, !clients.isEmpty());
 		}
@@ -211,10 +207,8 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	 * Runs the activity recognition while a client asks for activities or device holding.
 	 */
 	public final void updateActivityRecognition() {
-		Context context = this.context;
 		ServiceRunner<?, ?> runner = activityRecognition;
-		Map<?, Client> clients = context != null && runner != null
-				? ClientDatabase.getInstance(context).queryClients(new String[] {TYPE_ACTIVITY, TYPE_DEVICE_HOLDING}) : null;
+		Map<?, Client> clients = runner != null ? queryClients(TYPE_ACTIVITY, TYPE_DEVICE_HOLDING) : null;
 		if (clients != null) {
 			run(runner, !clients.isEmpty());
 		}
@@ -257,7 +251,7 @@ public class ControllerService implements LocationEngineListener, LocationEventH
 	 */
 	public final void deliver(String type, Intent event) {
 		Context context = this.context;
-		Map<?, Client> clients = context != null ? ClientDatabase.getInstance(context).queryClients(new String[] {type}) : null;
+		Map<?, Client> clients = queryClients(type);
 		if (clients == null) {
 			return;
 		}

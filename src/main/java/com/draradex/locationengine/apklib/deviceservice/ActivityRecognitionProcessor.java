@@ -23,8 +23,8 @@ import java.util.ArrayList;
  * Tells the clients what the device does. Accelerometer samples fill windows of twenty, the
  * capacity of a {@link SensorBuffer}; each full window is classified on the
  * "ActivityRecognitionHandler" pool and its kinds, most probable first, go to the activity
- * clients. The motion service's verdict, every ten seconds, tells whether the device is
- * stationary. A change of the proximity sensor while the device moves means it is held: the
+ * clients. The motion service's verdict on its own windows of twenty tells whether the device
+ * is stationary. A change of the proximity sensor while the device moves means it is held: the
  * device holding clients hear of each change at once, on the "activityDataUpdateNowThreadPool"
  * pool, with the latest kinds.
  */

@@ -32,8 +32,6 @@ public class DeviceServiceFactory extends ComponentHolder {
 				return new ActivityRecognitionProcessor(holder, controller);
 			}
 		};
-		// disposed with the engine
-		engine.pendingTasks.add(runner);
 		controller.activityRecognition = runner;
 		controller.updateActivityRecognition();
 		return runner;

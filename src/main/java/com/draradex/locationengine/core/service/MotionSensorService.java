@@ -3,6 +3,9 @@ package com.draradex.locationengine.core.service;
 import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.math.QueueUtil;
+import com.draradex.locationengine.math.TrackStatistics;
+import com.draradex.locationengine.model.SensorBuffer;
+import com.draradex.locationengine.model.SensorData;
 import com.draradex.logging.Log2;
 
 import java.util.Queue;
@@ -10,9 +13,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Represents the significant-motion source and its accelerometer feed. Start listeners hear the
- * significant-motion trigger. Stop listeners hear, after each ten seconds of accelerometer samples,
- * whether the device moves: it does when the magnitude of the acceleration spreads by more than
- * 0.5 m/s² (its standard deviation). Without an accelerometer motion cannot be ruled out, so a stop
+ * significant-motion trigger. Stop listeners hear, after each twenty accelerometer samples (a
+ * {@link SensorBuffer}), whether the device moves: it does when the magnitude of the acceleration
+ * spreads by more than 0.1 m/s² (its standard deviation), more than a still device's noise and
+ * less than a ride shakes it. Without an accelerometer motion cannot be ruled out, so a stop
  * listener hears at once that the device moves.
  */
 public abstract class MotionSensorService<T extends ComponentAccessor> implements Attachable<T>, SensorDataConsumer {
@@ -21,13 +25,9 @@ public abstract class MotionSensorService<T extends ComponentAccessor> implement
     final Queue<MotionStopListener> stopListeners = new ConcurrentLinkedQueue<>();
 
     /**
-     * The current window of accelerometer samples: its first time in nanoseconds, its count, and
-     * the sum and sum of squares of the magnitudes.
+     * The current window of accelerometer samples.
      */
-    long windowStart;
-    int samples;
-    double sum;
-    double sumOfSquares;
+    SensorBuffer window = new SensorBuffer();
 
     {
         // the significant-motion trigger reaches the start listeners
@@ -97,7 +97,7 @@ public abstract class MotionSensorService<T extends ComponentAccessor> implement
             if (!QueueUtil.addIfAbsent(stopListeners, listener) || stopListeners.peek() != listener) {
                 return;
             }
-            samples = 0;
+            window = new SensorBuffer();
             if (hasAccelerometer() && startAccelerometer(this)) {
                 return;
             }
@@ -115,24 +115,11 @@ public abstract class MotionSensorService<T extends ComponentAccessor> implement
 
     @Override
     public final void onSensorData(long timestamp, float[] values) {
-        double magnitude = Math.sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2]);
-
-        if (samples == 0) {
-            windowStart = timestamp;
-            sum = 0;
-            sumOfSquares = 0;
-        }
-        samples++;
-        sum += magnitude;
-        sumOfSquares += magnitude * magnitude;
-
-        if (timestamp - windowStart >= 10000000000L) {
-            double mean = sum / samples;
-            // the variance is the mean of the squares less the square of the mean
-            boolean moving = Math.sqrt(Math.max(0, sumOfSquares / samples - mean * mean)) > 0.5;
-
-            samples = 0;
-            onMotion(moving);
+        SensorBuffer window = this.window;
+        window.add(new SensorData(timestamp, values[0], values[1], values[2]));
+        if (window.size == 20) {
+            this.window = new SensorBuffer();
+            onMotion(TrackStatistics.magnitudeStdDev(window) > 0.1);
         }
     }
 

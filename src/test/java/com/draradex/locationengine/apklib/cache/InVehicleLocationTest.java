@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -56,7 +55,7 @@ public class InVehicleLocationTest {
     RoadServer server;
     ServiceController<LocationEngineService> service;
     LocationEngine engine;
-    final Client client = new Client();
+    final Client client = LocationEngineServiceTest.client(ControllerService.TYPE_IN_VEHICLE_LOCATION, Receiver.class.getName(), null);
 
     public static class Receiver extends DraradexInVehicleLocationUpdateReceiver {
         final List<DraradexInVehicleLocation> received = new ArrayList<>();
@@ -79,12 +78,8 @@ public class InVehicleLocationTest {
         }
         server = new RoadServer(new AssetPropertiesStore(context).getString("road_geometry_url"));
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        service = Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1);
+        service = LocationEngineServiceTest.start(null);
         engine = (LocationEngine) service.get().getService(TrackerFactory.class).owner;
-
-        client.type = ControllerService.TYPE_IN_VEHICLE_LOCATION;
-        client.packageName = context.getPackageName();
-        client.receiverClass = Receiver.class.getName();
         service.get().getService(ControllerService.class).addClient(client);
         context.registerReceiver(receiver, new IntentFilter());
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +164,7 @@ public class InVehicleLocationTest {
         service.get().getService(ControllerService.class).addClient(client);
         drive(51.51, -0.129);
         service.destroy();
-        Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1);
+        LocationEngineServiceTest.start(null);
         drive(51.51, -0.128);
         assertEquals(2, receiver.received.size());
     }

@@ -33,12 +33,14 @@ public final class TrackerProcessor extends ProcessorNode<LocationEngine> implem
     }
 
     /**
-     * The tracker is stopped with this node, so a later node can start it again.
+     * The tracker is stopped with this node, and no longer heard, so a later node can start it
+     * again.
      */
     @Override
     protected final void resetState() {
         final TrackerService tracker = this.tracker;
         if (tracker != null) {
+            tracker.listeners2.remove(this);
             tracker.stop();
             this.tracker = null;
         }
