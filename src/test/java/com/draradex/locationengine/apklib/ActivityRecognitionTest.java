@@ -112,21 +112,16 @@ public class ActivityRecognitionTest {
         idle();
     }
 
-    String lastActivity() {
-        return activities.events.get(activities.events.size() - 1);
-    }
-
     @Test
     public void stillVehicleAndWalkingSamplesGiveThoseKindsMostProbableAndStillnessGivesStationary() {
         start().addClient(activityClient);
 
         accelerometer(0.02, 5, 1);
-        assertEquals(Collections.singletonList("STILL stationary"), activities.events);
-        accelerometer(0.4, 3, 1);
-        assertEquals("IN_VEHICLE", lastActivity());
         accelerometer(4, 2, 1);
-        assertEquals("WALKING", lastActivity());
-        assertEquals(3, activities.events.size());
+        // a spread of 0.094 m/s², still by the motion check's 0.1
+        accelerometer(0.13, 5, 1);
+        accelerometer(0.4, 3, 1);
+        assertEquals(Arrays.asList("STILL stationary", "WALKING", "STILL stationary", "IN_VEHICLE"), activities.events);
     }
 
     @Test

@@ -23,10 +23,9 @@ import java.util.ArrayList;
  * Tells the clients what the device does. Accelerometer samples fill windows of twenty, the
  * capacity of a {@link SensorBuffer}; each full window is classified on the
  * "ActivityRecognitionHandler" pool and its kinds, most probable first, go to the activity
- * clients. The motion service's verdict on its own windows of twenty tells whether the device
- * is stationary. A change of the proximity sensor while the device moves means it is held: the
- * device holding clients hear of each change at once, on the "activityDataUpdateNowThreadPool"
- * pool, with the latest kinds.
+ * clients, stationary while STILL is the most probable. A change of the proximity sensor while
+ * the motion service finds the device moving means it is held: the device holding clients hear of
+ * each change at once, on the "activityDataUpdateNowThreadPool" pool, with the latest kinds.
  */
 public final class ActivityRecognitionProcessor extends ProcessorNode<ComponentHolder>
 		implements SensorDataConsumer, ProximityDataService.Listener, MotionSensorService.MotionStopListener {
@@ -34,11 +33,12 @@ public final class ActivityRecognitionProcessor extends ProcessorNode<ComponentH
 	/**
 	 * The kinds told apart, each with the spread of the acceleration's magnitude (its standard
 	 * deviation, m/s²) typical of it: a still device shows the sensor's noise, a ride shakes it a
-	 * little and steps jolt it.
+	 * little and steps jolt it. STILL and IN_VEHICLE lie equally far, on the log scale below, from
+	 * the motion service's 0.1 m/s², so the kinds split still from moving where it does.
 	 */
 	static final DraradexDetectedActivityEnum[] KINDS = {DraradexDetectedActivityEnum.STILL,
 			DraradexDetectedActivityEnum.IN_VEHICLE, DraradexDetectedActivityEnum.WALKING};
-	static final double[] SPREADS = {0.02, 0.3, 3};
+	static final double[] SPREADS = {0.025, 0.3, 3};
 
 	final EngineComponents components;
 	final ThreadPool recognition;
@@ -104,7 +104,7 @@ public final class ActivityRecognitionProcessor extends ProcessorNode<ComponentH
 		double[] weights = new double[KINDS.length];
 		double total = 0;
 		for (int i = 0; i < KINDS.length; i++) {
-			double distance = Math.log((spread + 0.01) / (SPREADS[i] + 0.01));
+			double distance = Math.log((spread + 0.02) / (SPREADS[i] + 0.02));
 			weights[i] = Math.exp(-distance * distance);
 			total += weights[i];
 		}
@@ -125,7 +125,7 @@ public final class ActivityRecognitionProcessor extends ProcessorNode<ComponentH
 			activities.add(at, activity);
 		}
 		this.activities = activities;
-		deliver(ControllerService.TYPE_ACTIVITY, new Intent());
+		deliver(ControllerService.TYPE_ACTIVITY, new Intent(), activities.get(0).getInt("type") == DraradexDetectedActivityEnum.STILL.ordinal());
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public final class ActivityRecognitionProcessor extends ProcessorNode<ComponentH
 		updateNow.execute(new Runnable() {
 			@Override
 			public void run() {
-				deliver(ControllerService.TYPE_DEVICE_HOLDING, new Intent().putExtra("deviceHolding", Boolean.TRUE.equals(moving)));
+				deliver(ControllerService.TYPE_DEVICE_HOLDING, new Intent().putExtra("deviceHolding", Boolean.TRUE.equals(moving)), Boolean.FALSE.equals(moving));
 			}
 		});
 	}
@@ -143,11 +143,11 @@ public final class ActivityRecognitionProcessor extends ProcessorNode<ComponentH
 		moving = isMoving;
 	}
 
-	private void deliver(String type, Intent event) {
+	private void deliver(String type, Intent event, boolean stationary) {
 		ControllerService controller = this.controller;
 		if (controller != null) {
 			controller.deliver(type, event.putParcelableArrayListExtra("detectedActivities", activities)
-					.putExtra("stationary", Boolean.FALSE.equals(moving)));
+					.putExtra("stationary", stationary));
 		}
 	}
 }
