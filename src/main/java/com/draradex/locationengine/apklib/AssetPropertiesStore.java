@@ -16,10 +16,9 @@ public final class AssetPropertiesStore extends EngineProperties<ComponentAccess
 	public AssetPropertiesStore(Context context) {
 		super(new Properties());
 
-		try {
-			// Reads draradex.properties from the app assets. A missing file leaves the properties
-			// empty.
-			InputStream is = context.getAssets().open("draradex.properties");
+		// Reads draradex.properties from the app assets. A missing file leaves the properties
+		// empty.
+		try (InputStream is = context.getAssets().open("draradex.properties")) {
 			properties.load(is);
 		} catch (IOException e) {
 			// property resource not found

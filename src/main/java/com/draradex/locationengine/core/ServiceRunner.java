@@ -60,8 +60,10 @@ public abstract class ServiceRunner<T extends ComponentHolder, V extends Process
         T artifact = this.owner;
 
         if (artifact != null) {
-            // A null runner from createRunner is ignored and leaves the service not running;
-            // calling start twice replaces the old runner without releasing it.
+            // A runner already started is released before its replacement is made. A null runner
+            // from createRunner leaves the service not running.
+            this.releaseRunner();
+
             V runner = this.createRunner(artifact);
 
             if (runner != null) {

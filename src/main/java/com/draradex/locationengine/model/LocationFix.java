@@ -157,8 +157,8 @@ public class LocationFix implements Serializable {
 
         LocationFix that = (LocationFix) o;
 
-        // The doubles are compared within 1e-4, but hashCode hashes their exact bits. Two fixes
-        // can be equal yet have different hashes, so this class does not work well as a hash key.
+        // The doubles are compared within 1e-4, so hashCode leaves them out: equal fixes hash
+        // alike.
         if (Math.abs(that.accuracy - accuracy) > 1e-4) return false;
         if (Math.abs(that.altitude - altitude) > 1e-4) return false;
         if (Math.abs(that.speed - speed) > 1e-4) return false;
@@ -176,21 +176,8 @@ public class LocationFix implements Serializable {
     @Override
     public int hashCode() {
         int result;
-        long temp;
         result = (int) (timestamp ^ (timestamp >>> 32));
         result = 31 * result + provider;
-        temp = Double.doubleToLongBits(latitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(longitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(altitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(bearing);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(speed);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(accuracy);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
         return result;
     }
 

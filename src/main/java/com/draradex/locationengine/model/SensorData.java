@@ -51,22 +51,9 @@ public final class SensorData implements Serializable {
     @Override
     public final int hashCode() {
 
-        // The timestamp is not hashed, and the axes are hashed by exact bits, so equal samples
-        // whose axes differ slightly can still hash differently.
-        int result = 0;
-
-        long longBits = Double.doubleToLongBits(x);
-        result += (int) (longBits ^ (longBits >>> 32));
-
-        longBits = Double.doubleToLongBits(y);
-        result *= 31;
-        result += (int) (longBits ^ (longBits >>> 32));
-
-        longBits = Double.doubleToLongBits(z);
-        result *= 31;
-        result += (int) (longBits ^ (longBits >>> 32));
-
-        return result;
+        // Only the timestamp, which equals compares exactly, is hashed: the axes match within
+        // 1e-4, so equal samples hash alike.
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 
     @Override

@@ -115,11 +115,9 @@ public abstract class AbstractHandler implements Lifecycle
 		ThreadPool threadPool = this.threadPool;
 		if (pending != null && threadPool != null)
 		{
-			PendingMessage message;
 			// Reuses an idle message when one exists; otherwise a new message is allocated.
-			if (pending.peek() != null)
-				message = pending.remove();
-			else
+			PendingMessage message = pending.poll();
+			if (message == null)
 				message = new PendingMessage(this);
 			message.what = what;
 			message.payload = payload;

@@ -79,12 +79,11 @@ public final class ProviderRegistry<T extends ComponentAccessor> implements Atta
 							break;
 					}
 				}
+				// Creation happens inside the lock, so one pool is made per name.
+				ScheduledPool ret = new ScheduledPool(name, factories.create(context, name));
+				threadPools.put(name, ret);
+				return ret;
 			}
-			// Creation happens outside the lock, so concurrent callers may each build a pool and
-			// the last put wins.
-			ScheduledPool ret = new ScheduledPool(name, factories.create(context, name));
-			threadPools.put(name, ret);
-			return ret;
 		}
 		else
 			return null;
@@ -112,11 +111,11 @@ public final class ProviderRegistry<T extends ComponentAccessor> implements Atta
 							break;
 					}
 				}
+				// As for delayed pools, creation runs inside the lock.
+				NetworkPool ret = new NetworkPool(name, factories.create(context, name));
+				threadPools.put(name, ret);
+				return ret;
 			}
-			// Same race as for delayed pools: creation runs outside the lock.
-			NetworkPool ret = new NetworkPool(name, factories.create(context, name));
-			threadPools.put(name, ret);
-			return ret;
 		}
 		else
 			return null;
@@ -144,8 +143,8 @@ public final class ProviderRegistry<T extends ComponentAccessor> implements Atta
 							break;
 					}
 				}
-				// Unlike the other getters, creation happens inside the lock, so one thread pool
-				// is made per name.
+				// As for the other getters, creation happens inside the lock, so one thread pool is
+				// made per name.
 				ThreadPool ret = new ThreadPool(name, factories.create(context, name));
 				threadPools.put(name, ret);
 				return ret;

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.draradex.android.sdk.location.DraradexDeviceHolding;
 import com.draradex.android.sdk.location.DraradexDeviceHoldingReceiver;
@@ -33,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationEngineServiceTest {
@@ -137,5 +140,21 @@ public class LocationEngineServiceTest {
         assertEquals(Collections.singleton("work"), ClientDatabase.findClient(database, key).tags.keySet());
         controller.removeTags(client(ControllerService.TYPE_GEOFENCE, null, "work"));
         assertNull(ClientDatabase.findClient(database, key));
+    }
+
+    @Test
+    public void clientsParcelledInAListKeepTheirTagsAndWhatFollowsThem() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(Arrays.asList(client(ControllerService.TYPE_GEOFENCE, "app.Receiver", "home"),
+                client(ControllerService.TYPE_GEOFENCE, "app.Receiver", "work")));
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+
+        List<Client> clients = parcel.createTypedArrayList(Client.CREATOR);
+
+        assertEquals(Collections.singleton("home"), clients.get(0).tags.keySet());
+        assertEquals(Collections.singleton("work"), clients.get(1).tags.keySet());
+        assertEquals(42, parcel.readInt());
+        parcel.recycle();
     }
 }

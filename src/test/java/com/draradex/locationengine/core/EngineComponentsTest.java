@@ -19,6 +19,7 @@ import android.os.SystemClock;
 
 import com.draradex.locationengine.apklib.ComponentHolder;
 import com.draradex.locationengine.apklib.LocationEngineApplication;
+import com.draradex.locationengine.apklib.concurrent.LooperRunnerService;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.core.service.LocationDataService;
 import com.draradex.locationengine.model.Descriptor;
@@ -153,6 +154,33 @@ public class EngineComponentsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void looperTaskHoldsTheWakeLockOnlyWhileItIsQueued() {
+        shadowOf(Looper.getMainLooper()).pause();
+        LooperRunnerService runner = new LooperRunnerService(components, context, "handler");
+        Object ran = runner.schedule(() -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        runner.schedule(() -> { });
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+        // a task that has already run holds nothing, so cancelling it ends no other task's hold
+        runner.cancel(ran);
+        runner.cancel(ran);
+        assertTrue(lock.isHeld());
+
+        // a task still queued when the runner is released gives its hold up
+        runner.release();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void networkLocationIsEnabledWithTheCoarsePermissionAlone() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        assertTrue(components.networkLocationDataService.isEnabled());
     }
 
     @Test

@@ -27,7 +27,8 @@ public class DraradexGeofenceEvent implements Serializable {
 	
 	int event;
 	
-	Location location;
+	// A Location is not serializable, so it is left out when the event is serialized.
+	transient Location location;
 	
 	private DraradexGeofenceEvent() {}
 	
@@ -203,7 +204,7 @@ public class DraradexGeofenceEvent implements Serializable {
 	
 	/**
 	 * 
-	 * @return Location provided by Draradex SDK
+	 * @return Location provided by Draradex SDK, or null for an event that was serialized
 	 */
 	public Location getLocation() {
 		return location;

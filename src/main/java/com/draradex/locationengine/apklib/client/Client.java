@@ -43,6 +43,11 @@ public final class Client
 
 		if (parcel.readInt() == 1)
 		{
+			type = parcel.readString();
+		}
+
+		if (parcel.readInt() == 1)
+		{
 			receiverClass = parcel.readString();
 		}
 
@@ -50,10 +55,11 @@ public final class Client
 		{
 			tags = new HashMap<String, String>();
 
-			// tag pairs run to the end of the parcel
-			while (parcel.dataPosition() < parcel.dataSize())
+			// tag pairs run up to a null key
+			String key;
+			while ((key = parcel.readString()) != null)
 			{
-				tags.put(parcel.readString(), parcel.readString());
+				tags.put(key, parcel.readString());
 			}
 		}
 	}
@@ -236,6 +242,16 @@ public final class Client
 			parcel.writeInt(0);
 		}
 
+		if (type != null)
+		{
+			parcel.writeInt(1);
+			parcel.writeString(type);
+		}
+		else
+		{
+			parcel.writeInt(0);
+		}
+
 		if (receiverClass != null)
 		{
 			parcel.writeInt(1);
@@ -258,6 +274,7 @@ public final class Client
 					parcel.writeString(value);
 				}
 			}
+			parcel.writeString(null);
 		}
 		else
 		{

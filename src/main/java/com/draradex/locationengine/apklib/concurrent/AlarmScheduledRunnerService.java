@@ -65,9 +65,10 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        // register a alarm receiver for intents based on the action constants defined above
+        // register a alarm receiver for intents based on the action constants defined above; only
+        // senders holding the app's signature permission, such as its own alarms, reach it
         receiver = new AlarmReceiver(this);
-        this.context.registerReceiver(receiver, intentFilter);
+        this.context.registerReceiver(receiver, intentFilter, this.context.getPackageName() + ".permission.ENGINE_BROADCAST", null);
 
         // create alarm listeners if we are on API 26 or above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -9,9 +9,11 @@ import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.service.ServiceTracker;
 import com.draradex.locationengine.threading.Scheduler;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Runs each scheduled Runnable on the given looper's thread, keeping the tracker's enter/exit
- * count for this name balanced around each run or cancel.
+ * count for this name balanced around each run, cancel or release.
  */
 public final class LooperRunnerService implements Scheduler
 {
@@ -19,6 +21,8 @@ public final class LooperRunnerService implements Scheduler
 	ServiceTracker tracker;
 	LooperRunnerHandler handler;
 	String name;
+	// messages sent and not yet handled or removed, each entered in the tracker once
+	final AtomicInteger queued = new AtomicInteger();
 
 	public LooperRunnerService(final ComponentAccessor componentAccessor, final Context context, final Looper looper, final String name)
 	{
@@ -49,8 +53,9 @@ public final class LooperRunnerService implements Scheduler
 		// After release() the fields are null and scheduling becomes a no-op that returns null.
 		if(tracker != null && name != null && handler != null)
 		{
-			// Entered before sending; the matching exit happens in handleMessage or in cancel.
+			// Entered before sending; the matching exit happens in handleMessage, cancel or release.
 			tracker.startTracking(name);
+			queued.incrementAndGet();
 
 			final Message message = Message.obtain();
 			// The message is keyed by the runnable's hash code, and that key is the handle
@@ -69,8 +74,11 @@ public final class LooperRunnerService implements Scheduler
 	@Override
 	public final void release()
 	{
+		final ServiceTracker tracker = this.tracker;
+		final String name = this.name;
+
 		context = null;
-		name = null;
+		this.name = null;
 
 		final LooperRunnerHandler handler = this.handler;
 
@@ -79,10 +87,16 @@ public final class LooperRunnerService implements Scheduler
 			handler.removeCallbacksAndMessages(null);
 			handler.owner = null;
 
+			// the messages removed above leave the tracker as a cancel does
+			for(int n = queued.getAndSet(0); tracker != null && n > 0; n--)
+			{
+				tracker.stopTracking(name);
+			}
+
 			this.handler = null;
 		}
 
-		tracker = null;
+		this.tracker = null;
 	}
 
 	@Override
@@ -92,13 +106,14 @@ public final class LooperRunnerService implements Scheduler
 		final ServiceTracker tracker = this.tracker;
 		final String name = this.name;
 
-		if(handler != null && tracker != null && name != null)
+		// Expects the Integer returned by schedule; any other object throws ClassCastException. Only
+		// a task still queued is exited: one that has run, or was cancelled, holds no entry.
+		if(handler != null && tracker != null && name != null && handler.hasMessages(((Integer)task).intValue()))
 		{
 			try
 			{
-				// Expects the Integer returned by schedule; any other object throws
-				// ClassCastException, though the tracker is still exited.
 				handler.removeMessages(((Integer)task).intValue());
+				queued.decrementAndGet();
 			}
 			finally
 			{
@@ -132,6 +147,8 @@ public final class LooperRunnerService implements Scheduler
 
 			if(owner != null && tracker != null && name != null)
 			{
+				owner.queued.decrementAndGet();
+
 				try
 				{
 					((Runnable)message.obj).run();

@@ -54,7 +54,9 @@ public final class NetworkLocationRunnerService extends TaskScheduler
 
 		this.locationIntent = PendingIntent.getBroadcast(context, action.hashCode(), new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
 		this.receiver = new LocationReceiver(this);
-		context.registerReceiver(this.receiver, new IntentFilter(action));
+		// only senders holding the app's signature permission, such as the location manager with
+		// this service's pending intent, reach the receiver
+		context.registerReceiver(this.receiver, new IntentFilter(action), context.getPackageName() + ".permission.ENGINE_BROADCAST", null);
 
 		this.handler = new Handler()
 		{

@@ -165,7 +165,7 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 		if ((context != null) && (callback != null) && (locationManager != null))
 		{
 			//only check if the required permission was not denied
-			if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_DENIED)
+			if (context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_DENIED)
 			{
 				try
 				{
@@ -184,7 +184,7 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 			else
 			{
 				//report the missing permission
-				callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
+				callback.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION));
 			}//else
 		}//if
 

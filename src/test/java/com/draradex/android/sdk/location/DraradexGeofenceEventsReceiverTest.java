@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +33,7 @@ public class DraradexGeofenceEventsReceiverTest {
     }
 
     @Test
-    public void decodesEachEncodedGeofenceAndNullForAMalformedOne() {
+    public void decodesEachEncodedGeofenceAndNullForAMalformedOne() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("context", "ingress");
         extras.putString("numGeofences", "2");
@@ -50,5 +54,12 @@ public class DraradexGeofenceEventsReceiverTest {
         assertEquals(1, event.getEvent());
         assertTrue(event.isIngress());
         assertNull(receiver.received.get(1));
+
+        // an event goes through Java serialization, as in a serializable extra, without its fix
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(event);
+        DraradexGeofenceEvent copy = (DraradexGeofenceEvent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("home|1", copy.getGeofenceId());
+        assertTrue(copy.isIngress());
     }
 }
