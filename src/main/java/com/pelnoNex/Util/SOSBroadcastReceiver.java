@@ -25,7 +25,7 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
     protected static boolean triggerInProgress = false;
     private static long lastTriggerTime = 0;
     protected static int triggerCounter = 0;
-    int count1 = 0, screen = 0, timeer = 2 * ONE_MILLI;
+    int count1 = TRIGGER_THRESHOLD, screen = 0, timeer = 2 * ONE_MILLI;
     int detectstatus;
     SharedPreferences preferences;
 
@@ -34,7 +34,8 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
 
         try {
             preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
-            // If parsing fails, count1 keeps whatever value this instance already had.
+            // If parsing fails, count1 keeps whatever value this instance already had, at first
+            // the five presses of TRIGGER_THRESHOLD.
             detectstatus = Integer.parseInt(preferences.getString("pressdetectedlevel", ""));
 
             if (detectstatus == 0) {
@@ -72,11 +73,11 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
             triggerCounter++;
         } else {
             lastTriggerTime = now;
-            triggerCounter = 0;
+            triggerCounter = 1;
         }
 
-        // The counter starts at 0 on the first event, so with count1 = 3 the alert fires on the
-        // fourth screen event inside the window.
+        // The first event counts as 1, so with count1 = 3 the alert fires on the third screen
+        // event inside the window.
         if (triggerCounter == count1) {
 
 

@@ -95,6 +95,11 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
         }
 
         try {
+            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        } catch (Exception ex) {
+        }
+
+        try {
             mNfcAdapter = NfcAdapter.getDefaultAdapter(LoginScreen.this);
 
             if (mNfcAdapter != null && !mNfcAdapter.isEnabled()) {

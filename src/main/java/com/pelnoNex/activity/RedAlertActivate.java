@@ -15,6 +15,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -104,11 +105,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             .setAutoCancel(true);
 
             Intent intent = new Intent(this, RedAlertActivate.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // Request code 0 with Intent.FLAG_ACTIVITY_NEW_TASK passed as the PendingIntent flags
-            // argument.
             PendingIntent pi = PendingIntent.getActivity(this, 0,
-                    intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent, 0);
             mBuilder.setContentIntent(pi);
 
             NotificationManager mNotificationManager =
@@ -167,8 +167,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         Intent intentss = new Intent(RedAlertActivate.this, SOSService.class);
         stopService(intentss);
 
-        // != compares references, not contents.
-        if(triggerFrom != "") {
+        if(!triggerFrom.equalsIgnoreCase("")) {
             TriggerSignal.sendTriggerSignal(RedAlertActivate.this,"","");
         }
 
@@ -187,8 +186,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         verifystatus = preferences.getString("STATUS", "");
 
         // The checksum covers every field of the message except the checksum itself. It is
-        // computed once here with the values from onCreate. Later messages built with a new time
-        // or msg reuse it without recomputing.
+        // computed here with the values from onCreate, and again for each SMS built later with a
+        // new time or msg.
         messagechck = prt + "," + datetime + "," + imei + "," + number + "," + messageType + ","
                 + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
         checksum = md5(messagechck);
@@ -204,7 +203,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         // Any FCM status other than "0" places a call at once. This needs the CALL_PHONE
         // permission, and startActivity fails without it.
         if (!fcmstatus.equalsIgnoreCase("0")) {
-            String number = "tel:" + URLEncoder.encode("01632960001");
+            String number = "tel:" + URLEncoder.encode(redalertNumber);
 
             callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(number));
@@ -226,7 +225,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     showBuilder(RedAlertActivate.this, "Request Failed", "Your data requests are restricted. Please contact Northwind");
                 } else {
 
-                    if (msgType != "") {
+                    if (!msgType.equalsIgnoreCase("")) {
                         msg = msgType;
                     }else {
                         msg = "EMG";
@@ -254,7 +253,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 date = get_current_date();
                 time = get_current_time();
                 showLog(messagesend);
-                if (msgType != "") {
+                if (!msgType.equalsIgnoreCase("")) {
                     msg = msgType;
                 }else {
                     msg = "EMG";
@@ -266,18 +265,19 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
                 speed = "v1.0.1";
 
-                // Same field order as messagechck, but the time and msg are the fresh values. The
-                // checksum is still the one computed from the earlier message, so it will not
-                // match these fields.
-                messagesend = prt + "," + date + time + "," + imei + "," + number + "," + msg + ","
+                // Same field order as messagechck, with the fresh time and msg, and the checksum
+                // computed over these fields.
+                messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + ","
                         + lat + "," + lng + "," + date + time + "," + postype + "," + status + ","
-                        + interval + "," + speed + "," + checksum;
+                        + interval + "," + speed;
+                checksum = md5(messagechck);
+                messagesend = messagechck + "," + checksum;
 
                 if (fcmstatus.equalsIgnoreCase("0")) {
                     showBuilder(RedAlertActivate.this, "Request Failed", "Your data requests are restricted. Please contact Northwind");
                 } else {
                     if(red) {
-                        SmsManager.getDefault().sendTextMessage("07700900001", null, messagesend, null, null);
+                        SmsManager.getDefault().sendTextMessage(phoneNumber, null, messagesend, null, null);
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
             // activity has resumed.
             vibrator.cancel();
 
-            if(msgType != "") {
+            if(!msgType.equalsIgnoreCase("")) {
                 // "Triggerfrom" must be written before sendTriggerSignal, which is called right
                 // after and reads the cancel source from preferences.
                 SharedPreferences.Editor editor = preferences.edit();
@@ -430,7 +430,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 time = get_current_time();
                 if (!fcmstatus.equalsIgnoreCase("0")) {
 
-                    if (msgType != "") {
+                    if (!msgType.equalsIgnoreCase("")) {
                         msg = msgType;
                     }else {
                         msg = "EMGUC";
@@ -447,7 +447,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 value = "redcancel";
                 date = get_current_date();
                 time = get_current_time();
-                if (msgType != "") {
+                if (!msgType.equalsIgnoreCase("")) {
                     msg = msgType;
                 }else {
                     msg = "EMGUC";
@@ -457,12 +457,14 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 if (posdatatime.equalsIgnoreCase("")) {
                     posdatatime = date + time;
                 }
-                // The cancel SMS reuses the start checksum. It is sent without a fresh location
-                // read, so lat and lng are whatever onCreate last stored.
-                messagesend = prt + "," + date + time + "," + imei + "," + number + "," + msg + ","
-                        + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                // The cancel SMS gets its own checksum. It is sent without a fresh location read, so
+                // lat and lng are whatever onCreate last stored.
+                messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + ","
+                        + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                checksum = md5(messagechck);
+                messagesend = messagechck + "," + checksum;
                 if (!fcmstatus.equalsIgnoreCase("0")) {
-                    SmsManager.getDefault().sendTextMessage("07700900001", null, messagesend, null, null);
+                    SmsManager.getDefault().sendTextMessage(phoneNumber, null, messagesend, null, null);
                 }
             }
 
@@ -527,14 +529,13 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     /**
      * Sends one signal request. When the parsed latitude is non-zero and GPS is reported on, the
      * coordinates sent are the ones stored under "currentLATTITUDE"/"currentLONGITUDE", not the
-     * lat and lng arguments. Otherwise a single space is sent for each coordinate. Double.valueOf
-     * throws on an empty lat, for example when the location read failed and no stored value
-     * exists.
+     * lat and lng arguments. Otherwise, as when the location read failed and no stored value
+     * exists, a single space is sent for each coordinate.
      */
     private void signal_Send(String datetime,String imei,String number, String messageType,String lat,String lng,String posdatatime, String postype, String status, String interval, String speed) {
         // Only lat is tested here. A zero lng with a non-zero lat still takes the
         // stored-coordinate branch.
-        if (Double.valueOf(lat) != 0 && Utility.checkGpsStatus(this)) {
+        if (!TextUtils.isEmpty(lat) && Double.valueOf(lat) != 0 && Utility.checkGpsStatus(this)) {
             signal_ResponseCall = WebRequest.apiInterface.signal(datetime, imei, number, messageType, preferences.getString("currentLATTITUDE", ""),
                     preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
         } else {

@@ -20,6 +20,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -179,8 +180,8 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
         date = get_current_date();
         time = get_current_time();
         // The comma-separated message is hashed without its last field. messagesend is that same
-        // text with the MD5 appended. The SMS fallbacks below build fresh field values but append
-        // the checksum calculated here.
+        // text with the MD5 appended. The SMS fallbacks below build fresh field values and hash
+        // them the same way.
         messagechck = prt + "," + datetime + "," + imei + "," + number + "," + messageType + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status
                 + "," + interval + "," + speed;
         checksum = md5(messagechck);
@@ -284,9 +285,10 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                 scheduleNotification(getNotification(SetAmberScreen.this, "Amber Exceed"), 2000);
                             }
 
-
+                            // the expiry ends the ticks, so it is signalled once
+                            return;
                         }
-                        // The runnable reposts itself every second while a countdown exists, so
+                        // The runnable reposts itself every second while a countdown runs, so
                         // the displayed time stays current.
                         handler.postDelayed(this, (1000));
                     }
@@ -498,7 +500,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                 // The back arrow saves the same state as onBackPressed before returning to
                 // TabHostActivity.
                 remainingtime = tv_count.getText().toString();
-                if (CounterClass.getFormatedTime() != "00:00:00") {
+                if (!"00:00:00".equals(CounterClass.getFormatedTime())) {
                     SharedPreferences.Editor editorr = preferences.edit();
                     editorr.putString("selectedHours", String.valueOf(select_hours));
                     editorr.putString("selectedMinutes", String.valueOf(select_min));
@@ -600,10 +602,12 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                             }
                                         }
                                         messageType = "AMST";
-                                        messagesend = prt + "," + date + time + "," + imei + "," + number + ",AMST," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval
-                                                + "," + speed + "," + checksum;
+                                        messagechck = prt + "," + date + time + "," + imei + "," + number + ",AMST," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval
+                                                + "," + speed;
+                                        checksum = md5(messagechck);
+                                        messagesend = messagechck + "," + checksum;
                                         SmsManager smsManager1 = SmsManager.getDefault();
-                                        smsManager1.sendTextMessage("07700900000", null, messagesend, null, null);
+                                        smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
 
                                     }
                                 }
@@ -654,7 +658,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                 messageType = "AMST";
                                 // Starting the timer also places a phone call. ACTION_CALL dials
                                 // directly and needs the CALL_PHONE permission.
-                                String number = "tel:" + URLEncoder.encode("01632960000");
+                                String number = "tel:" + URLEncoder.encode(amberalertnumber);
                                 callIntent = new Intent(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse(number));
                                 startActivity(callIntent);
@@ -682,7 +686,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                 // Tapping the countdown saves the same state as the back arrow and leaves the
                 // screen.
                 remainingtime = tv_count.getText().toString();
-                if (CounterClass.getFormatedTime() != "00:00:00") {
+                if (!"00:00:00".equals(CounterClass.getFormatedTime())) {
                     SharedPreferences.Editor editorr = preferences.edit();
                     editorr.putString("selectedHours", String.valueOf(select_hours));
                     editorr.putString("selectedMinutes", String.valueOf(select_min));
@@ -793,11 +797,13 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                 }
                                 showLog(messagesend);
 
-                                messagesend = prt + "," + date + time + "," + imei + "," + number + ",AMEX," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval
-                                        + "," + speed + "," + checksum;
+                                messagechck = prt + "," + date + time + "," + imei + "," + number + ",AMEX," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval
+                                        + "," + speed;
+                                checksum = md5(messagechck);
+                                messagesend = messagechck + "," + checksum;
 
                                 SmsManager smsManager1 = SmsManager.getDefault();
-                                smsManager1.sendTextMessage("07700900000", null, messagesend, null, null);
+                                smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                             }
                         }
 
@@ -905,10 +911,12 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             } else {
                                 date = get_current_date();
                                 time = get_current_time();
-                                messagesend = prt + "," + date + time + "," + imei + "," + number + ",AMSP," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval
-                                        + "," + speed + "," + checksum;
+                                messagechck = prt + "," + date + time + "," + imei + "," + number + ",AMSP," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval
+                                        + "," + speed;
+                                checksum = md5(messagechck);
+                                messagesend = messagechck + "," + checksum;
                                 SmsManager smsManager1 = SmsManager.getDefault();
-                                smsManager1.sendTextMessage("07700900000", null, messagesend, null, null);
+                                smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                             }
                         }
 
@@ -930,7 +938,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
      * the stored coordinates from preferences, not the lat and lng parameters.
      */
     private void signal_Send(String datetime, String imei, String number, String messageType, String lat, String lng, String posdatatime, String postype, String status, String interval, String speed) {
-        if ((Double.valueOf(lat)) != 0 && new Utility().checkGpsStatusT(this)) {
+        if (!TextUtils.isEmpty(lat) && (Double.valueOf(lat)) != 0 && new Utility().checkGpsStatusT(this)) {
             signal_ResponseCall = mWebrequest.apiInterface.signal(datetime, imei, number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
         } else {
             signal_ResponseCall = mWebrequest.apiInterface.signal(datetime, imei, number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
@@ -1000,8 +1008,10 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                         messageType = "AMEXP";
                         date = get_current_date();
                         time = get_current_time();
-                        messagesend = prt + "," + date + time + "," + imei + "," + number + ",AMEXP," + lat + "," + lng + "," + date + time + "," + postype + "," + status
-                                + "," + interval + "," + speed + "," + checksum;
+                        messagechck = prt + "," + date + time + "," + imei + "," + number + ",AMEXP," + lat + "," + lng + "," + date + time + "," + postype + "," + status
+                                + "," + interval + "," + speed;
+                        checksum = md5(messagechck);
+                        messagesend = messagechck + "," + checksum;
                         // The current time is compared numerically with the previous SMS send.
                         // lastTime is static, so the gap applies across instances of this screen.
                         // The first send needs a gap over 1000, later ones over 450, both in the
@@ -1020,7 +1030,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             if (!interval.equals("00")) {
 
                                 SmsManager smsManager1 = SmsManager.getDefault();
-                                smsManager1.sendTextMessage("07700900000", null, messagesend, null, null);
+                                smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                                 SharedPreferences.Editor editorr = preferences.edit();
                                 editorr.putString("redalert", "2");
                                 editorr.putString("Triggerfrom", "Amber");
@@ -1094,7 +1104,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
 
         try {
             remainingtime = tv_count.getText().toString();
-            if (CounterClass.getFormatedTime() != "00:00:00") {
+            if (!"00:00:00".equals(CounterClass.getFormatedTime())) {
                 SharedPreferences.Editor editorr = preferences.edit();
                 editorr.putString("selectedHours", String.valueOf(select_hours));
                 editorr.putString("selectedMinutes", String.valueOf(select_min));

@@ -29,22 +29,27 @@ public class SOSServiceTest extends ServerTestBase {
 
     @Test
     public void quickPowerPressesWhileTheServiceRunsOpenTheRedAlert() throws Exception {
+        ServiceController<SOSService> service = Robolectric.buildService(SOSService.class).create();
+        // No level stored yet: five presses.
+        assertNull(press(4));
+        assertNotNull(press(1));
+
+        Thread.sleep(2000);
         preferences.edit().putString("number", KNOWN).commit();
         SettingsAPICall.getSettings(app);
         await(() -> "0".equals(preferences.getString("pressdetectedlevel", "")));
-        ServiceController<SOSService> service = Robolectric.buildService(SOSService.class).create();
 
-        // Level 0: the fourth screen event within the window opens the alert.
-        assertNull(press(3));
+        // Level 0, in a new window: the third screen event within the window opens the alert.
+        assertNull(press(2));
         Intent alert = press(1);
         assertTrue(alert.getBooleanExtra("timer", false));
         assertEquals("2", preferences.getString("redalert", ""));
         assertEquals("SOS", preferences.getString("Triggerfrom", ""));
 
-        // Any other level, in a new window: the sixth.
+        // Any other level, in a new window: the fifth.
         Thread.sleep(2000);
         preferences.edit().putString("pressdetectedlevel", "2").commit();
-        assertNull(press(5));
+        assertNull(press(4));
         assertNotNull(press(1));
 
         service.destroy();

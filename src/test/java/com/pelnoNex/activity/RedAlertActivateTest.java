@@ -40,6 +40,7 @@ public class RedAlertActivateTest extends ServerTestBase {
     @Test
     public void redAlertFromTheMainScreenSignalsCallsAndAHoldCancelsIt() throws Exception {
         preferences.edit().putString("number", KNOWN).putString("STATUS", "1").putString("SOSDetected", "1")
+                .putString("redalertnumber", "01632960099")
                 .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
         TabHostActivity main = Robolectric.buildActivity(TabHostActivity.class).setup().get();
         main.findViewById(R.id.btn_red_alert).performClick();
@@ -48,7 +49,7 @@ public class RedAlertActivateTest extends ServerTestBase {
         assertEquals(Arrays.asList("Red alert activated!"), notificationTitles());
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:01632960001", call.getDataString());
+        assertEquals("tel:01632960099", call.getDataString());
         assertTrue(alert.rippleBackground.isRippleAnimationRunning());
         assertTrue(vibrating());
         await(() -> signalTypes().size() == 2 && "1".equals(preferences.getString("redalert", "")));
@@ -73,16 +74,30 @@ public class RedAlertActivateTest extends ServerTestBase {
 
     @Test
     public void withoutNetworkTheAlertGoesBySmsAndCancelReturnsToLoginWhenLoggedOut() throws Exception {
-        preferences.edit().putString("number", KNOWN).putString("redalert", "2")
+        preferences.edit().putString("number", KNOWN).putString("redalert", "2").putString("redalertsmsnumber", "07700900555")
                 .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         RedAlertActivate alert = Robolectric.buildActivity(RedAlertActivate.class).setup().get();
 
-        assertEquals("07700900001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("07700900555", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(lastSms().startsWith("PRT,") && lastSms().contains("," + KNOWN + ",EMG,51.5,-0.12,"));
+        assertTrue(lastSmsChecksumMatches(alert));
 
         holdAlertArea(alert);
+        assertEquals("07700900555", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(lastSms().contains("," + KNOWN + ",EMGUC,"));
+        assertTrue(lastSmsChecksumMatches(alert));
         assertNotNull(nextStarted(LoginScreen.class));
+    }
+
+    @Test
+    public void withNoFixAndNoStoredCoordinateTheAlertSignalsWithoutCoordinates() throws Exception {
+        preferences.edit().putString("number", KNOWN).putString("redalert", "2").commit();
+        noFix();
+
+        Robolectric.buildActivity(RedAlertActivate.class).setup();
+
+        await(() -> signalTypes().contains("EMG"));
+        assertEquals("", signalField("EMG", "lat").trim());
     }
 }

@@ -116,6 +116,19 @@ public abstract class ServerTestBase {
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
     }
 
+    /** Whether the last SMS ends in the MD5 of the fields before it. */
+    public static boolean lastSmsChecksumMatches(OrbisActivity activity) {
+        String sms = lastSms();
+        int end = sms.lastIndexOf(',');
+        return activity.md5(sms.substring(0, end)).equals(sms.substring(end + 1));
+    }
+
+    /** A GPS fix at 0.0, 0.0, which the app reads as none, and no stored coordinate. */
+    public void noFix() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        preferences.edit().remove("currentLATTITUDE").remove("currentLONGITUDE").commit();
+    }
+
     /** The intent of the scheduled alarm that starts the given service, or null. */
     public Intent alarmFor(Class<?> service) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {

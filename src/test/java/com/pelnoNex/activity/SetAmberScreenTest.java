@@ -87,6 +87,7 @@ public class SetAmberScreenTest extends ServerTestBase {
 
     @Test
     public void startCountsDownSignalsStartsTheServicesAndCalls() throws Exception {
+        preferences.edit().putString("amberalertnumber", "01632960099").commit();
         SetAmberScreen amber = open();
         amber.rl_start.performClick();
         pass(Duration.ofMillis(100));
@@ -98,7 +99,7 @@ public class SetAmberScreenTest extends ServerTestBase {
         assertEquals(AmberIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:01632960000", call.getDataString());
+        assertEquals("tel:01632960099", call.getDataString());
         await(() -> signalTypes().size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("AmberStart", "AMST")), new HashSet<>(signalTypes()));
         assertEquals("5", signalField("AMST", "interval"));
@@ -122,6 +123,15 @@ public class SetAmberScreenTest extends ServerTestBase {
         restricted.rl_start.performClick();
         assertEquals("Request Failed | Your data requests are restricted. Please contact Orbis | OK", latestDialogText());
         assertNull(restricted.signal_ResponseCall);
+    }
+
+    @Test
+    public void startWithNoFixAndNoStoredCoordinateStillSignals() throws Exception {
+        noFix();
+        SetAmberScreen amber = open();
+        amber.rl_start.performClick();
+
+        await(() -> signalTypes().contains("AMST"));
     }
 
     @Test
@@ -171,11 +181,13 @@ public class SetAmberScreenTest extends ServerTestBase {
 
     @Test
     public void withoutNetworkTheStartAndTheUnansweredExpiryGoBySms() throws Exception {
+        preferences.edit().putString("redalertsmsnumber", "07700900555").commit();
         SetAmberScreen amber = open();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         amber.rl_start.performClick();
-        assertEquals("07700900000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("07700900555", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(lastSms().contains("," + KNOWN + ",AMST,51.5,-0.12,"));
+        assertTrue(lastSmsChecksumMatches(amber));
 
         server.stop();
         // The expiry's SMS waits for a gap after the one before (from midnight on if there was
@@ -184,6 +196,7 @@ public class SetAmberScreenTest extends ServerTestBase {
         pass(Duration.ofMinutes(5));
         await(() -> nextStarted(RedAlertActivate.class) != null);
         assertTrue(lastSms().contains("," + KNOWN + ",AMEXP,"));
+        assertTrue(lastSmsChecksumMatches(amber));
         assertEquals("0", preferences.getString("timerrunning", ""));
     }
 
