@@ -62,9 +62,7 @@ public class EngineProperties<T extends ComponentAccessor> implements Attachable
         Properties properties = this.properties;
 
         if (properties != null) {
-            String propertyValue = properties.getProperty(key);
-
-            return propertyValue;
+            return properties.getProperty(key);
         }
 
         return null;

@@ -12,10 +12,10 @@ public abstract class ServiceRunner<T extends ComponentHolder, V extends Process
     V runner;
     public T owner;
 
-    public abstract V createRunner(T artifact);
+    public abstract V createRunner(T owner);
 
-    public ServiceRunner(T artifact) {
-        this.owner = artifact;
+    public ServiceRunner(T owner) {
+        this.owner = owner;
     }
 
     public void onDispose() {
@@ -57,14 +57,14 @@ public abstract class ServiceRunner<T extends ComponentHolder, V extends Process
      * Creates a runner for the current owner and starts it.
      */
     public final synchronized void start() {
-        T artifact = this.owner;
+        T owner = this.owner;
 
-        if (artifact != null) {
+        if (owner != null) {
             // A runner already started is released before its replacement is made. A null runner
             // from createRunner leaves the service not running.
             this.releaseRunner();
 
-            V runner = this.createRunner(artifact);
+            V runner = this.createRunner(owner);
 
             if (runner != null) {
                 runner.process();

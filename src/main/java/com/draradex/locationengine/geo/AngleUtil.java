@@ -5,13 +5,13 @@ public final class AngleUtil {
     /**
      * Only inputs outside [-PI, PI] are shifted, by whole turns of 2*PI.
      */
-    public static double wrapAngle(double l) {
-        if (l > Math.PI) {
-            l -= Math.floor((l - -Math.PI) / (2 * Math.PI)) * (2 * Math.PI);
-        } else if (l < -Math.PI) {
-            l += Math.floor((Math.PI - l) / (2 * Math.PI)) * (2 * Math.PI);
+    public static double wrapAngle(double angle) {
+        if (angle > Math.PI) {
+            angle -= Math.floor((angle - -Math.PI) / (2 * Math.PI)) * (2 * Math.PI);
+        } else if (angle < -Math.PI) {
+            angle += Math.floor((Math.PI - angle) / (2 * Math.PI)) * (2 * Math.PI);
         }
-        return l;
+        return angle;
     }
 
     /**
@@ -27,8 +27,6 @@ public final class AngleUtil {
         // instead.
         if (sig < .00001) return 0;
 
-        double gamma = -x * x / (2 * sig * sig);
-
-        return gamma;
+        return -x * x / (2 * sig * sig);
     }
 }

@@ -21,12 +21,12 @@ public final class Bearing {
         LatLng a = node.startNode;
         LatLng b = node.endNode;
 
-        double y = Math.sin(Double.valueOf(b.lng) - Double.valueOf(a.lng))
-                * Math.cos(Double.valueOf(b.lat));
-        double x = Math.cos(Double.valueOf(a.lat))
-                * Math.sin(Double.valueOf(b.lat))
-                - Math.sin(Double.valueOf(a.lat)) * Math.cos(Double.valueOf(b.lat))
-                * Math.cos(Double.valueOf(b.lng) - Double.valueOf(a.lng));
+        double y = Math.sin(b.lng - a.lng)
+                * Math.cos(b.lat);
+        double x = Math.cos(a.lat)
+                * Math.sin(b.lat)
+                - Math.sin(a.lat) * Math.cos(b.lat)
+                * Math.cos(b.lng - a.lng);
 
         // atan2 takes (y, x), which gives 0 due north and a positive angle clockwise toward east.
         return Math.atan2(y, x);

@@ -33,12 +33,12 @@ public final class GreatCircle {
      */
     public static double distance(LatLng a, LatLng b) {
         // Coordinates go straight into trig functions, so lat and lng must already be in radians.
-        double distanceLat = Double.valueOf(b.lat) - Double.valueOf(a.lat);
-        double distanceLng = Double.valueOf(b.lng) - Double.valueOf(a.lng);
+        double distanceLat = b.lat - a.lat;
+        double distanceLng = b.lng - a.lng;
 
         double angle =
-                haversine(distanceLat) + Math.cos(Double.valueOf(a.lat))
-                        * Math.cos(Double.valueOf(b.lat)) * haversine(distanceLng);
+                haversine(distanceLat) + Math.cos(a.lat)
+                        * Math.cos(b.lat) * haversine(distanceLng);
 
         // The central angle is 2*asin(sqrt(h)); h must stay within [0, 1] or asin returns NaN.
         return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(angle));
@@ -58,7 +58,7 @@ public final class GreatCircle {
 
         // Step is in radians because distance() treats coordinates as radians.
         double eps = .000001;
-        LatLng b = new LatLng(Double.valueOf(a.lat), Double.valueOf(a.lng) + eps);
+        LatLng b = new LatLng(a.lat, a.lng + eps);
         double distance = GreatCircle.distance(a, b);
 
         // Finite difference along a line of latitude; at the poles cos(lat) is zero, so dLng tends

@@ -54,7 +54,7 @@ public class GeofenceService extends ProviderBase
     }
 
     public static interface ClusterChangeListener {
-        void onClusterChanged(ClusterPoint clusterPoint, ClusterPoint clusterPoint1);
+        void onClusterChanged(ClusterPoint nearestInside, ClusterPoint nearestOther);
     }
 
     public static interface StateListener {
@@ -69,7 +69,7 @@ public class GeofenceService extends ProviderBase
     ScheduledPool geofencerPool;
     Runnable updateRunnable;
     EngineProperties config;
-    PassiveLocationDataService networkProvider;
+    PassiveLocationDataService passiveProvider;
     MotionSensorService motionDetector;
     ServiceTracker serviceTracker;
     WifiScanDataService wifiScanner;
@@ -84,7 +84,7 @@ public class GeofenceService extends ProviderBase
     LocationFix lastFix;
     LocationFix bestGpsFix;
     LocationFix bestNetworkFix;
-    NetworkLocationDataService gpsProvider;
+    NetworkLocationDataService networkProvider;
     int locationStage;
     int networkStage;
     Map<PlaceKey, int[]> egressCounts;
@@ -144,7 +144,7 @@ public class GeofenceService extends ProviderBase
             if (points.peek() != null) {
                 LinkedList<ClusterPoint> ingressPoints = null;
                 LinkedList<ClusterPoint> passivePoints;
-                ClusterPoint nearestDrivingPoint = null;
+                ClusterPoint nearestInsidePoint = null;
                 ClusterPoint nearestOtherPoint = null;
                 LinkedList<ClusterPoint> egressPoints = null;
                 // egresses held back until a second confirmation
@@ -156,7 +156,7 @@ public class GeofenceService extends ProviderBase
                 }
                 // Long.MAX_VALUE as a double acts as infinity, so the first point on each side
                 // always becomes the nearest.
-                double minDrivingDistance = 9.223372036854776E18d;
+                double minInsideDistance = 9.223372036854776E18d;
                 double minOtherDistance = 9.223372036854776E18d;
                 for (TrackedPoint trackedPoint : points) {
                     PlaceKey placeKey = trackedPoint.getKey();
@@ -215,12 +215,12 @@ public class GeofenceService extends ProviderBase
                     // all others compete for the second. Both go to the cluster listeners, and
                     // either may be null.
                     if (point.inside) {
-                        if (((double) point.distance) < minDrivingDistance) {
-                            nearestDrivingPoint = point;
-                            minDrivingDistance = point.distance;
+                        if (point.distance < minInsideDistance) {
+                            nearestInsidePoint = point;
+                            minInsideDistance = point.distance;
                         }
                     } else {
-                        if (((double) point.distance) < minOtherDistance) {
+                        if (point.distance < minOtherDistance) {
                             nearestOtherPoint = point;
                             minOtherDistance = point.distance;
                         }
@@ -250,11 +250,11 @@ public class GeofenceService extends ProviderBase
                 // cluster listeners are then skipped for this fix.
                 if (egresses > 0) {
                     this.networkHint = 1;
-                    start2();
+                    postDefaultMessage();
                     return;
                 }
                 updateDrivingHint();
-                notifyClusterChanged(nearestDrivingPoint, nearestOtherPoint);
+                notifyClusterChanged(nearestInsidePoint, nearestOtherPoint);
                 scheduleUpdate();
                 return;
             } else {
@@ -340,7 +340,7 @@ public class GeofenceService extends ProviderBase
         GeofenceCluster[] previousClusters = this.previousClusters;
         GeofenceStore store = this.store;
         if (clusters != null && previousClusters != null && store != null) {
-            double distanceMiles;
+            double marginMilesPerHour;
             // Slot 0 is the older cluster and slot 1 the newer, so t1 - t0 is the positive time
             // between them.
             GeofenceCluster lastC1 = clusters[0];
@@ -350,13 +350,13 @@ public class GeofenceService extends ProviderBase
                 GeofenceCluster previousC2 = previousClusters[1];
                 // Speed and hints are only recomputed when either cluster differs from the pair
                 // last saved. The same pair never raises clusterHint twice.
-                if (previousC1 == null || previousC1.timestamp != lastC1.timestamp || previousC1.getMinBound() != lastC1.getMinBound() || previousC1.getMaxBound() != lastC1.getMaxBound() || previousC2 == null || previousC2.timestamp != lastC2.timestamp || previousC2.getMinBound() != lastC2.getMinBound() || previousC2.getMaxBound() != lastC2.getMaxBound()) {
+                if (previousC1 == null || previousC1.timestamp != lastC1.timestamp || previousC1.getCenterLatitude() != lastC1.getCenterLatitude() || previousC1.getCenterLongitude() != lastC1.getCenterLongitude() || previousC2 == null || previousC2.timestamp != lastC2.timestamp || previousC2.getCenterLatitude() != lastC2.getCenterLatitude() || previousC2.getCenterLongitude() != lastC2.getCenterLongitude()) {
                     long t0 = lastC1.timestamp;
                     long t1 = lastC2.timestamp;
-                    double lat0 = lastC1.getMinBound();
-                    double lon0 = lastC1.getMaxBound();
-                    double lat1 = lastC2.getMinBound();
-                    double lon1 = lastC2.getMaxBound();
+                    double lat0 = lastC1.getCenterLatitude();
+                    double lon0 = lastC1.getCenterLongitude();
+                    double lat1 = lastC2.getCenterLatitude();
+                    double lon1 = lastC2.getCenterLongitude();
                     double distance = GeoMath.haversineDistance(lat0, lon0, lat1, lon1);
 
                     new StringBuilder("p0=").append(lat0).append(",").append(lon0);
@@ -372,12 +372,12 @@ public class GeofenceService extends ProviderBase
                         boolean driving = speedMilesPerHour >= 10.0d;
                         new StringBuilder("speed=").append(speedMilesPerHour).append(",driving=").append(driving);
                         if (driving) {
-                            distanceMiles = 77.67d;
+                            marginMilesPerHour = 77.67d;
                         } else {
-                            distanceMiles = 3.1d;
+                            marginMilesPerHour = 3.1d;
                         }
                         // miles per hour to metres per second, then metres covered in one update interval
-                        double distanceMeters = distanceMiles * 0.44704d;
+                        double distanceMeters = marginMilesPerHour * 0.44704d;
                         double T = (double) this.updateInterval;
                         distanceMeters *= T;
                         distanceMeters /= 1000.0d;
@@ -427,11 +427,11 @@ public class GeofenceService extends ProviderBase
     }
 
     // 0: beyond radius plus margin, 1: within radius minus margin, 2: in between
-    private static int classify(double i, double d, double d2) {
-        if (i > d + d2) {
+    private static int classify(double distance, double radius, double margin) {
+        if (distance > radius + margin) {
             return 0;
         }
-        return i <= d - d2 ? 1 : 2;
+        return distance <= radius - margin ? 1 : 2;
     }
 
     /**
@@ -455,16 +455,16 @@ public class GeofenceService extends ProviderBase
     private void startLocationUpdates() {
         boolean wifiScan;
         WifiScanDataService wifiScanner = this.wifiScanner;
-        NetworkLocationDataService gpsProvider = this.gpsProvider;
+        NetworkLocationDataService networkProvider = this.networkProvider;
         LocationDataService locationSource = this.locationSource;
-        if (wifiScanner != null && gpsProvider != null && locationSource != null) {
+        if (wifiScanner != null && networkProvider != null && locationSource != null) {
             if (wifiScanner.isScanAvailable()) {
                 wifiScan = true;
             } else {
                 wifiScan = false;
             }
             boolean network;
-            if (gpsProvider.isEnabled()) {
+            if (networkProvider.isEnabled()) {
                 network = true;
             } else {
                 network = false;
@@ -482,7 +482,7 @@ public class GeofenceService extends ProviderBase
                 // The locationSource branch is taken when it is enabled and one of these holds: no
                 // wifi scan is possible, the network attempt just timed out (networkTimeout 1),
                 // all three previous hints are set, or this cycle's cluster and driving hints are
-                // set with no timeouts. Everything else goes to gpsProvider.
+                // set with no timeouts. Everything else goes to networkProvider.
                 if (gps && (!wifiScan || this.networkTimeout == 1 || ((this.networkHint == 1 && this.previousClusterHint == 1 && this.previousDrivingHint == 1) || (this.clusterHint == 1 && this.drivingHint == 1 && this.numTimeouts == 0)))) {
 
                     this.locationStage = 0;
@@ -494,13 +494,13 @@ public class GeofenceService extends ProviderBase
                     this.bestGpsFix.elapsedTime = Long.MAX_VALUE;
                     this.bestNetworkFix = null;
                     this.networkTimeout = 0;
-                    gpsProvider.removeLocationListener((NetworkLocationDataService.GpsListener) this);
-                    gpsProvider.removeStatusListener((NetworkLocationDataService.GpsStatusListener) this);
-                    locationSource.addLocationListener((LocationDataService.LocationUpdateListener) this);
-                    locationSource.addStatusListener((LocationDataService.LocationStatusListener) this);
+                    networkProvider.removeLocationListener(this);
+                    networkProvider.removeStatusListener(this);
+                    locationSource.addLocationListener(this);
+                    locationSource.addStatusListener(this);
 
                     // activeSource records which provider's listeners are attached: 1 is
-                    // locationSource, 0 is gpsProvider. attachLocationListeners and the timeout
+                    // locationSource, 0 is networkProvider. detachLocationListeners and the timeout
                     // runnable use it to detach the right pair and finish the right stage machine.
                     this.activeSource = 1;
 
@@ -513,10 +513,10 @@ public class GeofenceService extends ProviderBase
                     this.bestNetworkFix.accuracy = Double.MAX_VALUE;
                     this.bestNetworkFix.elapsedTime = Long.MAX_VALUE;
                     this.bestGpsFix = null;
-                    locationSource.removeLocationListener((LocationDataService.LocationUpdateListener) this);
-                    locationSource.removeStatusListener((LocationDataService.LocationStatusListener) this);
-                    gpsProvider.addLocationListener((NetworkLocationDataService.GpsListener) this);
-                    gpsProvider.addStatusListener((NetworkLocationDataService.GpsStatusListener) this);
+                    locationSource.removeLocationListener(this);
+                    locationSource.removeStatusListener(this);
+                    networkProvider.addLocationListener(this);
+                    networkProvider.addStatusListener(this);
                     this.activeSource = 0;
 
                 }
@@ -537,9 +537,9 @@ public class GeofenceService extends ProviderBase
 
     @Override
     public final void onLocationUpdate(LocationFix locationFix) {
-        PassiveLocationDataService networkProvider = this.networkProvider;
+        PassiveLocationDataService passiveProvider = this.passiveProvider;
         ScheduledPool scheduledPool = this.geofencerPool;
-        if (networkProvider != null && scheduledPool != null) {
+        if (passiveProvider != null && scheduledPool != null) {
             boolean processed = false;
             LocationFix lastFix = this.lastFix;
             // Fixes not strictly newer than the last accepted one are dropped. With no last fix,
@@ -574,8 +574,8 @@ public class GeofenceService extends ProviderBase
                         // The cycle this fix starts holds the tracker until scheduleUpdate ends it.
                         this.serviceTracker.startTracking("LocationEngineGeofenceService");
                         setCurrentLocation(locationFix);
-                        networkProvider.removeListener(this);
-                        requestWifiScan();
+                        passiveProvider.removeListener(this);
+                        removeWifiScanListener();
                         scheduledPool.cancelActive();
                         new StringBuilder("currentPosition=").append(locationFix.timestamp).append(", ").append(LocationFix.providerName(locationFix.provider)).append(", ").append(locationFix.latitude).append(", ").append(locationFix.longitude).append(", ").append(locationFix.altitude).append(", ").append(locationFix.bearing).append(", ").append(locationFix.speed).append(", ").append(locationFix.accuracy).append(", ").append(locationFix.elapsedTime);
                         processLocations();
@@ -638,14 +638,14 @@ public class GeofenceService extends ProviderBase
             // Stage 3 is final. A best fix with timestamp 0 means nothing was received and is
             // treated as unavailable.
             if (this.locationStage == 3) {
-                LocationFix lastLocation = this.bestGpsFix;
-                attachLocationListeners();
-                if (lastLocation.timestamp > 0) {
-                    double accuracy = lastLocation.accuracy;
-                    long elapsedTime = lastLocation.elapsedTime;
+                LocationFix bestFix = this.bestGpsFix;
+                detachLocationListeners();
+                if (bestFix.timestamp > 0) {
+                    double accuracy = bestFix.accuracy;
+                    long elapsedTime = bestFix.elapsedTime;
                     if (accuracy <= 150.0d && elapsedTime <= 5000) {
-                        setCurrentLocation(lastLocation);
-                        new StringBuilder("currentPosition=").append(lastLocation.timestamp).append(", ").append(LocationFix.providerName(lastLocation.provider)).append(", ").append(lastLocation.latitude).append(", ").append(lastLocation.longitude).append(", ").append(lastLocation.altitude).append(", ").append(lastLocation.bearing).append(", ").append(lastLocation.speed).append(", ").append(lastLocation.accuracy).append(", ").append(lastLocation.elapsedTime);
+                        setCurrentLocation(bestFix);
+                        new StringBuilder("currentPosition=").append(bestFix.timestamp).append(", ").append(LocationFix.providerName(bestFix.provider)).append(", ").append(bestFix.latitude).append(", ").append(bestFix.longitude).append(", ").append(bestFix.altitude).append(", ").append(bestFix.bearing).append(", ").append(bestFix.speed).append(", ").append(bestFix.accuracy).append(", ").append(bestFix.elapsedTime);
                         processLocations();
                         return;
                     }
@@ -717,7 +717,7 @@ public class GeofenceService extends ProviderBase
             // onNetworkUnavailable starts over.
             if (this.networkStage == 3) {
                 bestNetworkFix = this.bestNetworkFix;
-                attachLocationListeners();
+                detachLocationListeners();
                 if (bestNetworkFix.timestamp > 0) {
                     double accuracy = bestNetworkFix.accuracy;
                     long elapsedTime = bestNetworkFix.elapsedTime;
@@ -751,26 +751,26 @@ public class GeofenceService extends ProviderBase
             @Override
             public void run() {
                 ServiceTracker serviceTracker = GeofenceService.this.serviceTracker;
-                PassiveLocationDataService networkProvider = GeofenceService.this.networkProvider;
+                PassiveLocationDataService passiveProvider = GeofenceService.this.passiveProvider;
                 AtomicInteger updateFlag = GeofenceService.this.updateFlag;
                 MotionSensorService motionDetector = GeofenceService.this.motionDetector;
-                if (serviceTracker != null && networkProvider != null && updateFlag != null && motionDetector != null) {
+                if (serviceTracker != null && passiveProvider != null && updateFlag != null && motionDetector != null) {
                     // Each cycle acquires the tracker, and scheduleUpdate releases it at the end
                     // of the cycle.
                     serviceTracker.startTracking("LocationEngineGeofenceService");
                     if (GeofenceService.this.passiveLocationUpdates) {
-                        networkProvider.removeListener(GeofenceService.this);
+                        passiveProvider.removeListener(GeofenceService.this);
                     }
                     // A changed wifi scene or earlier timeouts start a fix attempt at once.
                     // Otherwise the service waits on motion callbacks instead of polling.
                     if (updateFlag.get() == 1) {
                         GeofenceService.this.notifyStateChanged(true);
-                        GeofenceService.this.start2();
+                        GeofenceService.this.postDefaultMessage();
                         return;
                     }
-                    GeofenceService.this.requestWifiScan();
+                    GeofenceService.this.removeWifiScanListener();
                     if (GeofenceService.this.numTimeouts > 0) {
-                        GeofenceService.this.start2();
+                        GeofenceService.this.postDefaultMessage();
                         return;
                     }
                     motionDetector.addStartListener(GeofenceService.this);
@@ -784,13 +784,13 @@ public class GeofenceService extends ProviderBase
             // a null fix, so the best fix so far is judged or the unavailable path runs.
             @Override
             public void run() {
-                GeofenceService.this.attachLocationListeners();
+                GeofenceService.this.detachLocationListeners();
                 if (GeofenceService.this.activeSource == 0) {
                     GeofenceService.this.networkStage = 3;
-                    GeofenceService.this.onNetworkLocation((LocationFix) null);
+                    GeofenceService.this.onNetworkLocation(null);
                 } else if (GeofenceService.this.activeSource == 1) {
                     GeofenceService.this.locationStage = 3;
-                    GeofenceService.this.onGpsLocation((LocationFix) null);
+                    GeofenceService.this.onGpsLocation(null);
                 }
             }
         };
@@ -798,8 +798,8 @@ public class GeofenceService extends ProviderBase
         this.config = params.components.locationEngineProperties;
         this.store = params.store;
         this.locationSource = params.components.locationDataService;
-        this.gpsProvider = params.components.networkLocationDataService;
-        this.networkProvider = params.components.passiveLocationDataService;
+        this.networkProvider = params.components.networkLocationDataService;
+        this.passiveProvider = params.components.passiveLocationDataService;
         this.motionDetector = params.components.significantMotionDataService;
         this.serviceTracker = params.components.wakeLockDataService;
         this.wifiScanner = params.components.wifiScanDataService;
@@ -837,8 +837,8 @@ public class GeofenceService extends ProviderBase
         this.bestNetworkFix = null;
         this.lastFix = null;
         this.previousFix = null;
-        this.gpsProvider = null;
         this.networkProvider = null;
+        this.passiveProvider = null;
         if (this.recentScans != null) {
             this.recentScans.clear();
             this.recentScans = null;
@@ -898,7 +898,7 @@ public class GeofenceService extends ProviderBase
             rotateHints();
             geofencerPool.resume();
             timeoutPool.resume();
-            start2();
+            postDefaultMessage();
         }
     }
 
@@ -908,7 +908,7 @@ public class GeofenceService extends ProviderBase
         if (locationDataService != null) {
             this.numTimeouts++;
             this.networkFailures++;
-            attachLocationListeners();
+            detachLocationListeners();
             // Falls back to the locationSource branch when it is enabled and a hint is set, or on
             // every odd failure. With networkFailures 1, 3, 5 it retries, and with 2, 4 it backs
             // off. Setting networkTimeout to 1 forces the locationSource branch in
@@ -932,7 +932,7 @@ public class GeofenceService extends ProviderBase
     @Override
     public final void onGpsUnavailable() {
         this.numTimeouts++;
-        attachLocationListeners();
+        detachLocationListeners();
         if (this.networkHint == 1) {
             flushEgress();
         }
@@ -944,7 +944,7 @@ public class GeofenceService extends ProviderBase
         Queue<Descriptor> recentScans = this.recentScans;
         AtomicInteger updateFlag = this.updateFlag;
         if (recentScans != null && updateFlag != null) {
-            int n2 = scanResults.size();
+            int scanCount = scanResults.size();
             int hits;
             int m;
             synchronized (recentScans) {
@@ -953,15 +953,15 @@ public class GeofenceService extends ProviderBase
                 m = 0;
                 while (it.hasNext()) {
                     Descriptor descriptor = it.next();
-                    if (n2 > 0) {
+                    if (scanCount > 0) {
                         // Entries with neither a usable SSID nor BSSID are removed without
                         // counting as hits, but still count toward m.
-                        String trim = descriptor.ssid == null || descriptor.ssid.trim().length() == 0 ? descriptor.bssid : descriptor.ssid;
-                        if (trim != null && trim.trim().length() > 0) {
-                            for (int i = 0; i < n2; i++) {
+                        String previousId = descriptor.ssid == null || descriptor.ssid.trim().length() == 0 ? descriptor.bssid : descriptor.ssid;
+                        if (previousId != null && previousId.trim().length() > 0) {
+                            for (int i = 0; i < scanCount; i++) {
                                 Descriptor descriptor2 = scanResults.get(i);
-                                String ssid0 = descriptor2.ssid == null || descriptor2.ssid.trim().length() == 0 ? descriptor2.bssid : descriptor2.ssid;
-                                if (trim.equals(ssid0)) {
+                                String currentId = descriptor2.ssid == null || descriptor2.ssid.trim().length() == 0 ? descriptor2.bssid : descriptor2.ssid;
+                                if (previousId.equals(currentId)) {
                                     hits++;
                                     break;
                                 }
@@ -973,7 +973,7 @@ public class GeofenceService extends ProviderBase
                     it.remove();
                     m++;
                 }
-                for (int n = 0; n < n2; n++) {
+                for (int n = 0; n < scanCount; n++) {
                     recentScans.add(scanResults.get(n));
                 }
             }
@@ -991,11 +991,11 @@ public class GeofenceService extends ProviderBase
             if (m != 0) {
                 if (((((double) hits) * 1.0) / ((double) m)) <= 0.5) {
                     updateFlag.set(1);
-                    requestWifiScan();
+                    removeWifiScanListener();
                 }
             } else {
                 updateFlag.set(1);
-                requestWifiScan();
+                removeWifiScanListener();
             }
             checkOverdue();
         }
@@ -1005,11 +1005,11 @@ public class GeofenceService extends ProviderBase
     public final void onMotionChanged(boolean isMoving) {
         MotionSensorService motionDetector = this.motionDetector;
         if (motionDetector != null) {
-            motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
+            motionDetector.removeStartListener(this);
             motionDetector.removeStopListener(this);
             if (isMoving) {
                 notifyStateChanged(true);
-                start2();
+                postDefaultMessage();
                 return;
             }
             // Stopping ends the current hint cycle before the next scheduled update.
@@ -1023,10 +1023,10 @@ public class GeofenceService extends ProviderBase
     public final void onMotionStarted() {
         MotionSensorService motionDetector = this.motionDetector;
         if (motionDetector != null) {
-            motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
+            motionDetector.removeStartListener(this);
             motionDetector.removeStopListener(this);
             notifyStateChanged(true);
-            start2();
+            postDefaultMessage();
         }
     }
 
@@ -1060,26 +1060,26 @@ public class GeofenceService extends ProviderBase
         Queue<PassiveListener> passiveListeners = this.passiveListeners;
         Queue<ClusterChangeListener> clusterListeners = this.clusterListeners;
         MotionSensorService motionDetector = this.motionDetector;
-        PassiveLocationDataService networkProvider = this.networkProvider;
+        PassiveLocationDataService passiveProvider = this.passiveProvider;
         ScheduledPool geofencerPool = this.geofencerPool;
         ScheduledPool timeoutPool = this.timeoutPool;
         ServiceTracker serviceTracker = this.serviceTracker;
         // Listeners and pending state are cleared, and all provider listeners detached, before the
         // pools stop and the tracker hold is released.
-        if (recentScans != null && egressCounts != null && egressListeners != null && ingressListeners != null && passiveListeners != null && clusterListeners != null && motionDetector != null && networkProvider != null && geofencerPool != null && timeoutPool != null && serviceTracker != null) {
+        if (recentScans != null && egressCounts != null && egressListeners != null && ingressListeners != null && passiveListeners != null && clusterListeners != null && motionDetector != null && passiveProvider != null && geofencerPool != null && timeoutPool != null && serviceTracker != null) {
             recentScans.clear();
             egressCounts.clear();
             egressListeners.clear();
             ingressListeners.clear();
             passiveListeners.clear();
             clusterListeners.clear();
-            motionDetector.removeStartListener((MotionSensorService.MotionStartListener) this);
+            motionDetector.removeStartListener(this);
             motionDetector.removeStopListener(this);
             if (this.passiveLocationUpdates) {
-                networkProvider.removeListener(this);
+                passiveProvider.removeListener(this);
             }
-            requestWifiScan();
-            attachLocationListeners();
+            removeWifiScanListener();
+            detachLocationListeners();
             geofencerPool.pause();
             timeoutPool.pause();
             serviceTracker.stopTracking("LocationEngineGeofenceService");
@@ -1111,10 +1111,10 @@ public class GeofenceService extends ProviderBase
      */
     private void scheduleUpdate() {
         ScheduledPool scheduledPool = this.geofencerPool;
-        Runnable rnb = this.updateRunnable;
-        PassiveLocationDataService networkProvider = this.networkProvider;
+        Runnable updateRunnable = this.updateRunnable;
+        PassiveLocationDataService passiveProvider = this.passiveProvider;
         ServiceTracker serviceTracker = this.serviceTracker;
-        if (scheduledPool != null && rnb != null && networkProvider != null && serviceTracker != null) {
+        if (scheduledPool != null && updateRunnable != null && passiveProvider != null && serviceTracker != null) {
             long delayTp;
             if (this.numTimeouts > 0) {
                 long maxDelayTime = 60000;
@@ -1127,9 +1127,9 @@ public class GeofenceService extends ProviderBase
             }
             this.nextUpdateTime = System.currentTimeMillis() + delayTp;
             new StringBuilder("geofencer next update:").append(this.nextUpdateTime).append(",delayTime=").append(delayTp);
-            scheduledPool.schedule(rnb, delayTp);
+            scheduledPool.schedule(updateRunnable, delayTp);
             if (this.passiveLocationUpdates) {
-                networkProvider.addListener(this);
+                passiveProvider.addListener(this);
             }
             AtomicInteger updateFlag = this.updateFlag;
             WifiScanDataService wifiScanner = this.wifiScanner;
@@ -1176,7 +1176,7 @@ public class GeofenceService extends ProviderBase
         return false;
     }
 
-    final void requestWifiScan() {
+    final void removeWifiScanListener() {
         WifiScanDataService wifiScanner = this.wifiScanner;
         if (wifiScanner != null) {
             wifiScanner.removeListener(this);
@@ -1187,17 +1187,17 @@ public class GeofenceService extends ProviderBase
      * Detaches the listeners of the active source and cancels the pending timeout. This must run
      * before a result is handled so a late fix or timeout cannot start a second decision.
      */
-    final void attachLocationListeners() {
-        NetworkLocationDataService gpsProvider = this.gpsProvider;
+    final void detachLocationListeners() {
+        NetworkLocationDataService networkProvider = this.networkProvider;
         LocationDataService locationDataService = this.locationSource;
         ScheduledPool timeoutPool = this.timeoutPool;
-        if (gpsProvider != null && locationDataService != null && timeoutPool != null) {
+        if (networkProvider != null && locationDataService != null && timeoutPool != null) {
             if (this.activeSource == 0) {
-                gpsProvider.removeLocationListener((NetworkLocationDataService.GpsListener) this);
-                gpsProvider.removeStatusListener((NetworkLocationDataService.GpsStatusListener) this);
+                networkProvider.removeLocationListener(this);
+                networkProvider.removeStatusListener(this);
             } else if (this.activeSource == 1) {
-                locationDataService.removeLocationListener((LocationDataService.LocationUpdateListener) this);
-                locationDataService.removeStatusListener((LocationDataService.LocationStatusListener) this);
+                locationDataService.removeLocationListener(this);
+                locationDataService.removeStatusListener(this);
             }
             timeoutPool.cancelActive();
         }
@@ -1290,14 +1290,14 @@ public class GeofenceService extends ProviderBase
         }
     }
 
-    private void notifyClusterChanged(ClusterPoint cluster0, ClusterPoint cluster1) {
+    private void notifyClusterChanged(ClusterPoint nearestInside, ClusterPoint nearestOther) {
         Queue<ClusterChangeListener> clusterListeners = this.clusterListeners;
         if (clusterListeners != null) {
             synchronized (clusterListeners) {
                 Iterator<ClusterChangeListener> it = clusterListeners.iterator();
                 while (it.hasNext()) {
                     try {
-                        it.next().onClusterChanged(cluster0, cluster1);
+                        it.next().onClusterChanged(nearestInside, nearestOther);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log2.logException("LocationEngineGeofenceService", e);

@@ -7,17 +7,17 @@ public final class BackoffMath
     /**
      * transforms a system clock time into an equivalent wall clock time.
      */
-    public static long toWallClockMillis(long systemClockMillis)
+    public static long toWallClockMillis(long systemClockNanos)
     {
         // The argument is measured against System.nanoTime(), so it is in nanoTime units. Its
         // offset from now, converted to ms, is added to the wall clock. A value 5e9 ns behind
         // gives now - 5000 ms.
         long wallClockMillis = System.currentTimeMillis() +
-                TimeUnit.MILLISECONDS.convert((systemClockMillis - System.nanoTime()), TimeUnit.NANOSECONDS);
+                TimeUnit.MILLISECONDS.convert((systemClockNanos - System.nanoTime()), TimeUnit.NANOSECONDS);
 
         // check for any unlikely shenanigans
         if (Math.abs(System.currentTimeMillis() - wallClockMillis) > (365L * 24 * 60 * 60 * 1000)) {
-            wallClockMillis = TimeUnit.MILLISECONDS.convert(systemClockMillis, TimeUnit.NANOSECONDS);
+            wallClockMillis = TimeUnit.MILLISECONDS.convert(systemClockNanos, TimeUnit.NANOSECONDS);
         }
 
         // Anything still more than 20 s from now becomes now, so the result stays within about 20

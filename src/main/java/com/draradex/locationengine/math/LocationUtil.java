@@ -32,7 +32,7 @@ public final class LocationUtil
     /**
      * checks if the 2nd location fix is a move and not just noise.
      */
-    public static boolean isMoveBeyondNoise(LocationFix first, LocationFix second, long measd)
+    public static boolean isMoveBeyondNoise(LocationFix first, LocationFix second, long maxElapsedTime)
     {
         // Both fixes must be non-null unless both are null. Two nulls count as no move.
         boolean moving = false;
@@ -42,8 +42,8 @@ public final class LocationUtil
 
             // Non-positive elapsed time, from equal or out-of-order timestamps, is never a move.
             if (elapsedTime > 0) {
-                // A gap of measd or more counts as a move without checking distance.
-                if (elapsedTime < measd) {
+                // A gap of maxElapsedTime or more counts as a move without checking distance.
+                if (elapsedTime < maxElapsedTime) {
                     double lat1 = first.latitude;
                     double lon1 = first.longitude;
 

@@ -132,8 +132,8 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
             message = new Message2(this);
         }
 
-        // Here target holds the sender, and Message2.run passes it to dispatch() as src.
-        message.target = src;
+        // Here source holds the sender, and Message2.run passes it to dispatch() as src.
+        message.source = src;
         message.tag = srcTag;
         message.payload = msg;
 
@@ -170,7 +170,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
     static final class Message2 implements Lifecycle, Runnable {
 
         Object payload;
-        MessageNode target;
+        MessageNode source;
         String tag;
         MessageNode owner;
 
@@ -184,7 +184,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
 
             owner = null;
             payload = null;
-            target = null;
+            source = null;
             tag = null;
         }
 
@@ -192,17 +192,17 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
         public final void run() {
 
             MessageNode owner = this.owner;
-            MessageNode target = this.target;
+            MessageNode source = this.source;
             String tag = this.tag;
 
             // A message with a null tag is never dispatched and never returned to the pool.
             // Because notifyParent() sends a null payload, the payload itself is allowed to be
             // null.
-            if ((owner != null) && (target != null) && (tag != null)) {
+            if ((owner != null) && (source != null) && (tag != null)) {
 
-                owner.dispatch(target, tag, payload);
+                owner.dispatch(source, tag, payload);
 
-                /* release the target and payload, but don't clear the rest,
+                /* release the source and payload, but don't clear the rest,
                  * keep it pristine for reuse */
 
                 MessageNode currentOwner = this.owner;
@@ -212,7 +212,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
 
                 if (messagePool != null) {
 
-                    this.target = null;
+                    this.source = null;
                     this.tag = null;
                     this.payload = null;
 

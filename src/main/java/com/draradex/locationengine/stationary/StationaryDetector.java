@@ -76,7 +76,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
     MotionSensorService motionSensor;
     ServiceTracker tracer;
-    WifiScanDataService sensorConfig;
+    WifiScanDataService wifiScanner;
 
     public StationaryDetector(ComponentHolder holder) {
         super(holder);
@@ -96,7 +96,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
         tracer = holder.components.wakeLockDataService;
 
-        sensorConfig = holder.components.wifiScanDataService;
+        wifiScanner = holder.components.wifiScanDataService;
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class StationaryDetector extends MessageNode<ComponentHolder> {
 
         tracer = null;
 
-        sensorConfig = null;
+        wifiScanner = null;
 
         if (wifiScanDetector != null) {
             wifiScanDetector.release();

@@ -231,7 +231,7 @@ public abstract class ProviderBase<T extends ComponentAccessor> extends Lifecycl
 		startWith(null);
 	}
 
-	public final void start2()
+	public final void postDefaultMessage()
 	{
 		// Posts code 0, which goes to onMessage instead of onStart.
 		postMessage(0, null);

@@ -67,11 +67,11 @@ public final class ProviderRegistry<T extends ComponentAccessor> implements Atta
 			{
 				for (it = threadPools.keySet().iterator(); it.hasNext();)
 				{
-					String t = it.next();
+					String key = it.next();
 					// A null name throws NullPointerException.
-					if (name.equals(t))
+					if (name.equals(key))
 					{
-						ScheduledPool value = threadPools.get(t);
+						ScheduledPool value = threadPools.get(key);
 						// A cached pool whose name is null has been released and is replaced.
 						if (value != null && value.name != null)
 							return value;
@@ -101,10 +101,10 @@ public final class ProviderRegistry<T extends ComponentAccessor> implements Atta
 			{
 				for (it = threadPools.keySet().iterator(); it.hasNext();)
 				{
-					String t = it.next();
-					if (name.equals(t))
+					String key = it.next();
+					if (name.equals(key))
 					{
-						NetworkPool value = threadPools.get(t);
+						NetworkPool value = threadPools.get(key);
 						if (value != null && value.name != null)
 							return value;
 						else
@@ -133,10 +133,10 @@ public final class ProviderRegistry<T extends ComponentAccessor> implements Atta
 			{
 				for (it = threadPools.keySet().iterator(); it.hasNext();)
 				{
-					String t = it.next();
-					if (name.equals(t))
+					String key = it.next();
+					if (name.equals(key))
 					{
-						ThreadPool value = threadPools.get(t);
+						ThreadPool value = threadPools.get(key);
 						if (value != null && value.name != null)
 							return value;
 						else

@@ -20,7 +20,7 @@ public class ScheduledPool extends ThreadPool
 			if (runnable != null)
 			{
 				runnable.task = command;
-				runnable.handle = ((DelayedScheduler)scheduler).schedule(runnable, delayMillis);
+				runnable.handle = scheduler.schedule(runnable, delayMillis);
 			}
 		}
 	}

@@ -6,5 +6,5 @@ public interface EngineCallback extends Attachable<LocationEngine> {
     /**
      * Switches the component between active and inactive state.
      */
-    public abstract void setActive(boolean write);
+    public abstract void setActive(boolean active);
 }

@@ -13,20 +13,20 @@ import com.draradex.locationengine.core.tracking.store.GraphStore;
 public final class GeomTracker extends GeomService implements Attachable {
 
     /**
-     * @param keeper
+     * @param storage
      *            geom storage service
-     * @param cacher
+     * @param database
      *            geom database service
-     * @param matcher
+     * @param cache
      *            geom cache service
      */
     public GeomTracker(
-            final GeomStorage keeper,
-            final GraphStore cacher,
-            final EdgeLookup matcher) {
+            final GeomStorage storage,
+            final GraphStore database,
+            final EdgeLookup cache) {
 
         // Parameter order is storage, database, cache, matching the engine constructor call.
-        super(keeper, cacher, matcher);
+        super(storage, database, cache);
     }
 
     @Override

@@ -74,19 +74,19 @@ public final class LocationEngine extends ComponentHolder {
         // Factories are optional and registered only when set.
         final ProviderRegistry service = builder.getContext().runnerManager;
 
-        if (builder.statusListener != null) {
+        if (builder.schedulerFactory != null) {
 
-            service.addSchedulerFactory(builder.statusListener);
+            service.addSchedulerFactory(builder.schedulerFactory);
         }
 
-        if (builder.routeListener != null) {
+        if (builder.delayedSchedulerFactory != null) {
 
-            service.addDelayedSchedulerFactory(builder.routeListener);
+            service.addDelayedSchedulerFactory(builder.delayedSchedulerFactory);
         }
 
-        if (builder.positionListener != null) {
+        if (builder.networkSchedulerFactory != null) {
 
-            service.addNetworkSchedulerFactory(builder.positionListener);
+            service.addNetworkSchedulerFactory(builder.networkSchedulerFactory);
         }
 
         // Attach runs last so every field is assigned before any service can call back into the
@@ -135,10 +135,10 @@ public final class LocationEngine extends ComponentHolder {
         public RouteSolver roadDataService;
         public TrackerStore routeCacheService;
 
-        public Factory<Scheduler> statusListener;
-        Factory<DelayedScheduler> routeListener;
+        public Factory<Scheduler> schedulerFactory;
+        Factory<DelayedScheduler> delayedSchedulerFactory;
 
-        Factory<TaskScheduler> positionListener;
+        Factory<TaskScheduler> networkSchedulerFactory;
 
         /**
          * base configuration

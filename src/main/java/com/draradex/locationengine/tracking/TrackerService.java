@@ -162,7 +162,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
         this.locationSource = this.engine.components.locationDataService;
 
-        this.routeCache = this.engine.roadDataService;
+        this.roadDataService = this.engine.roadDataService;
 
         this.monitor = this.engine.components.wakeLockDataService;
     }
@@ -179,12 +179,12 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
     /**
      * road data service
      */
-    RouteSolver routeCache;
+    RouteSolver roadDataService;
 
     /**
      * queue of consumers
      */
-    public Queue<Listener> listeners2 = new ConcurrentLinkedQueue<Listener>();
+    public Queue<Listener> updateListeners = new ConcurrentLinkedQueue<Listener>();
 
     LocationFix location;
     TrackerResult lastResult;
@@ -200,8 +200,8 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
         if (service != null) {
 
-            service.addLocationListener((LocationDataService.LocationUpdateListener) this);
-            service.addStatusListener((LocationDataService.LocationStatusListener) this);
+            service.addLocationListener(this);
+            service.addStatusListener(this);
         }
     }
 
@@ -211,8 +211,8 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
         if (service != null) {
 
-            service.removeLocationListener((LocationDataService.LocationUpdateListener) this);
-            service.removeStatusListener((LocationDataService.LocationStatusListener) this);
+            service.removeLocationListener(this);
+            service.removeStatusListener(this);
         }
     }
 
@@ -223,7 +223,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
     @Override
     public final void onGpsLocation(final LocationFix fix) {
 
-        final RouteSolver roadMap = this.routeCache;
+        final RouteSolver roadMap = this.roadDataService;
         final RouteMatcher matcher = this.matcher;
 
         final AtomicLong updateStartTime = this.updateStartTime;
@@ -273,7 +273,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
      */
     protected final void filterRoutes(final List<PathState> points) {
 
-        final RouteSolver roadMap = this.routeCache;
+        final RouteSolver roadMap = this.roadDataService;
 
         if (roadMap != null) {
 
@@ -467,7 +467,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
     private void notifyListeners(final TrackerResult result) {
 
         final AtomicLong lastAccessTime = this.lastAccessTime;
-        final Queue<Listener> listeners = this.listeners2;
+        final Queue<Listener> listeners = this.updateListeners;
 
         if (lastAccessTime != null && listeners != null) {
 
@@ -540,7 +540,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
      * for fixes so no fix arrives without a matcher.
      */
     @Override
-    protected final void onStart(final Map c) {
+    protected final void onStart(final Map params) {
 
         final ServiceTracker monitor = this.monitor;
 
@@ -636,16 +636,16 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
         {
 
-            if (this.listeners2 != null) {
+            if (this.updateListeners != null) {
 
-                this.listeners2.clear();
-                this.listeners2 = null;
+                this.updateListeners.clear();
+                this.updateListeners = null;
             }
         }
 
         {
 
-            this.routeCache = null;
+            this.roadDataService = null;
 
             this.updateTask = null;
 
@@ -662,9 +662,9 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
      * Listeners are removed, so consumers must register again after a restart.
      */
     @Override
-    protected final void onStop(final Map c) {
+    protected final void onStop(final Map params) {
 
-        final Queue<Listener> listeners = this.listeners2;
+        final Queue<Listener> listeners = this.updateListeners;
 
         final ThreadPool executor = this.executor;
         final ServiceTracker monitor = this.monitor;

@@ -29,8 +29,8 @@ import java.util.List;
  */
 public class LocationEngineServiceFactory extends ComponentHolder {
 
-    public LocationEngineServiceFactory(EngineComponents engine, Context context) {
-        super(engine);
+    public LocationEngineServiceFactory(EngineComponents components, Context context) {
+        super(components);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class LocationEngineServiceFactory extends ComponentHolder {
         builder.trackerService = new TrackerService();
         builder.roadDataService = new RouteSolver();
         builder.routeCacheService = new RouteCacheService();
-        builder.statusListener = new ThreadPoolFactory(service);
+        builder.schedulerFactory = new ThreadPoolFactory(service);
 
         TrackerFactory tracker = new TrackerFactory(new LocationEngine(builder, (byte) 0));
         engine.callbacks.add(new InVehicleLocations(service));

@@ -19,17 +19,17 @@ public final class GeofenceCluster implements Serializable {
     public double totalDistance;
 
     /**
-     * Gives the latitude of model.getCenter(14), and getMaxBound its longitude. Without a model it
-     * gives Double.MAX_VALUE.
+     * Gives the latitude of model.getCenter(14), and getCenterLongitude its longitude. Without a model
+     * it gives Double.MAX_VALUE.
      */
-    public final double getMinBound() {
+    public final double getCenterLatitude() {
         if (model != null) {
             return model.getCenter(14).latitude;
         }
         return Double.MAX_VALUE;
     }
 
-    public final double getMaxBound() {
+    public final double getCenterLongitude() {
         if (model != null) {
             return model.getCenter(14).longitude;
         }

@@ -22,7 +22,7 @@ public final class TrackerProcessor extends ProcessorNode<LocationEngine> implem
     public final void process() {
         final TrackerService tracker = this.tracker;
         if (tracker != null) {
-            tracker.listeners2.add(this);
+            tracker.updateListeners.add(this);
             tracker.start();
         }
     }
@@ -40,7 +40,7 @@ public final class TrackerProcessor extends ProcessorNode<LocationEngine> implem
     protected final void resetState() {
         final TrackerService tracker = this.tracker;
         if (tracker != null) {
-            tracker.listeners2.remove(this);
+            tracker.updateListeners.remove(this);
             tracker.stop();
             this.tracker = null;
         }

@@ -64,9 +64,9 @@ public final class RouteSolver
 	public synchronized boolean updateState(final double speed, final double activeSpeedThreshold,
 			final double activeModeDistance)
 	{
-		final TrackerCallbacks impl = this.stateListener;
+		final TrackerCallbacks stateListener = this.stateListener;
 		final TrackerStore cache = this.cache;
-		if (impl == null || cache == null)
+		if (stateListener == null || cache == null)
 		{
 			return false;
 		}
@@ -75,7 +75,7 @@ public final class RouteSolver
 		this.active = active;
 		this.searchRadius = (active ? activeModeDistance : activeSpeedThreshold);
 		
-		impl.setActive(active);
+		stateListener.setActive(active);
 		cache.setActive(active);
 		
 		return active;
@@ -91,11 +91,11 @@ public final class RouteSolver
 		}
 	}
 	
-	public void configure(final LocationEngine event)
+	public void configure(final LocationEngine engine)
 	{
-		this.stateListener = event.cacheService;
-		this.source = event.geomTracker;
-		this.cache = event.routeCacheService;
+		this.stateListener = engine.cacheService;
+		this.source = engine.geomTracker;
+		this.cache = engine.routeCacheService;
 	}
 	
 	/**
@@ -224,11 +224,11 @@ public final class RouteSolver
 		
 		for (int i = 1; i < numLinks; ++i)
 		{
-			final EdgeKey prevReal = links[i - 1];
-			final EdgeKey realLink = links[i];
+			final EdgeKey prevLink = links[i - 1];
+			final EdgeKey link = links[i];
 			
-			final GraphNode prevNode = source.findNode(prevReal);
-			final GraphNode curNode = source.findNode(realLink);
+			final GraphNode prevNode = source.findNode(prevLink);
+			final GraphNode curNode = source.findNode(link);
 			
 			final double edgeWeight = Bearing.turnPenalty(prevNode, curNode);
 			final double nodeWeight = Bearing.nodeWeight(curNode);
@@ -240,7 +240,7 @@ public final class RouteSolver
 			timestamp = (startTimestamp == null ? null : startTimestamp + (long) (timeOffset * timeSpan));
 			
 			final LatLng c = prevNode.endNode;
-			final PathSegment ph = new PathSegment(
+			final PathSegment segment = new PathSegment(
 
 						c.lat,
 						c.lng,
@@ -252,7 +252,7 @@ public final class RouteSolver
 						segmentDist,
 						timestamp);
 			
-			ret.add(ph);
+			ret.add(segment);
 			
 			// The remaining half edge plus the node weight is added after the point, so the next
 			// segment starts past this node.
@@ -315,8 +315,7 @@ public final class RouteSolver
 		{
 			++entryCounter;
 			
-			final List<GraphNode> neighbors_ = this.findNeighbors(route.lastNode);
-			final List<GraphNode> neighbors = neighbors_;
+			final List<GraphNode> neighbors = this.findNeighbors(route.lastNode);
 			final int neighborsSize = (neighbors != null ? neighbors.size() : 0);
 			if (neighborsSize > 0)
 			{
@@ -338,8 +337,7 @@ public final class RouteSolver
 					
 					// The insertion counter breaks cost ties, so equal-cost routes are not
 					// collapsed by the TreeSet.
-					final QueueEntry pqe0 = new QueueEntry(routeT, entryCounter++);
-					entries.add(pqe0);
+					entries.add(new QueueEntry(routeT, entryCounter++));
 				}
 			}
 			
@@ -348,9 +346,7 @@ public final class RouteSolver
 				final QueueEntry bestEntry = entries.first();
 				entries.remove(bestEntry);
 				
-				final Route childRoute = bestEntry.route;
-				
-				route = childRoute;
+				route = bestEntry.route;
 				final NodePair key = route.getKey();
 				// The key is closed only when popped, so the first pop of a key is its cheapest
 				// route.
@@ -393,9 +389,9 @@ public final class RouteSolver
 	}
 	
 	@Override
-	public void attachTo(final ComponentAccessor event)
+	public void attachTo(final ComponentAccessor accessor)
 	{
-		final LocationEngine engine = (LocationEngine) event;
+		final LocationEngine engine = (LocationEngine) accessor;
 		this.configure(engine);
 	}
 	
@@ -405,30 +401,30 @@ public final class RouteSolver
 	 */
 	private List<GraphNode> findNeighbors(final GraphNode node)
 	{
-		final GeomService g = this.source;
-		if (g == null)
+		final GeomService source = this.source;
+		if (source == null)
 		{
 			return null;
 		}
 		
-		final long[] nextNodesS = node.outgoingNodeIds;
-		final int nextNodesSize = (nextNodesS != null ? nextNodesS.length : 0);
+		final long[] nextNodeIds = node.outgoingNodeIds;
+		final int nextNodesSize = (nextNodeIds != null ? nextNodeIds.length : 0);
 		if (nextNodesSize <= 0)
 		{
 			return null;
 		}
 		
-		final long ffnodeId = node.endNode.id;
+		final long endNodeId = node.endNode.id;
 		
 		final List<GraphNode> ret = new ArrayList<>(nextNodesSize);
 		
 		for (int j = 0; j < nextNodesSize; ++j)
 		{
-			final long toNodeId = nextNodesS[j];
+			final long toNodeId = nextNodeIds[j];
 			
 			// Edge key pairs this node's position id with each next node id.
-			final EdgeKey edge = new EdgeKey(ffnodeId, toNodeId);
-			final GraphNode n = g.findNode(edge);
+			final EdgeKey edge = new EdgeKey(endNodeId, toNodeId);
+			final GraphNode n = source.findNode(edge);
 			if (n != null)
 			{
 				ret.add(n);

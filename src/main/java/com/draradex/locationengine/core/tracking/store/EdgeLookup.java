@@ -11,14 +11,14 @@ import java.util.List;
  */
 public interface EdgeLookup {
 
-	public abstract List<EdgeKey> findLinks(GeoPath point);
+	public abstract List<EdgeKey> findLinks(GeoPath area);
 
-	public abstract void saveLinks(GeoPath point, List<EdgeKey> edgePoints);
+	public abstract void saveLinks(GeoPath area, List<EdgeKey> keys);
 
 	/**
 	 * Resolves the node addressed by an edge key.
 	 */
-	public abstract GraphNode findNode(EdgeKey edgePoint);
+	public abstract GraphNode findNode(EdgeKey key);
 
 	public abstract void saveNode(GraphNode node);
 

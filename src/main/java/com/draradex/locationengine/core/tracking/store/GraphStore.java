@@ -22,12 +22,12 @@ public interface GraphStore extends BaseStore {
 	/**
 	 * Returns all nodes that lie within the given geored bounds.
 	 * 
-	 * @param b
+	 * @param area
 	 *            area of interest
 	 * 
 	 * @return nodes within area of interest
 	 */
-	public abstract Map<EdgeKey, GraphNode> findNodesInArea(GeoPath b);
+	public abstract Map<EdgeKey, GraphNode> findNodesInArea(GeoPath area);
 
 	/**
 	 * Returns node indentified by given key.
