@@ -198,26 +198,23 @@ public final class ClientDatabase {
 	 * Builds one placeholder per type, for example {"a","b"} gives "in (?, ?)". Returns null once
 	 * the database is gone.
 	 */
-	public final Map<ClientKey, Client> queryClients(String[] type) {
+	public final Map<ClientKey, Client> queryClients(String[] types) {
 		SQLiteDatabase db = database;
 		if (db != null) {
 			Cursor cursor = null;
 			try {
-				String op;
-				int n = type.length;
-				StringBuilder stmt = new StringBuilder("select distinct c.type, c.package_name, c.receiver_class, t.key, t.value from client c" +
+				int n = types.length;
+				StringBuilder sql = new StringBuilder("select distinct c.type, c.package_name, c.receiver_class, t.key, t.value from client c" +
 						" left outer join tags t on c.type = t.type and c.package_name = t.package_name" +
 						" where c.type in (");
 				List<String> args = new ArrayList<String>(n);
 				for (int i = 0; i < n; i++) {
-					String clientType = type[i];
-					op = i > 0 ? ", " : "";
-					stmt.append(op).append("?");
-					args.add(clientType);
+					sql.append(i > 0 ? ", " : "").append("?");
+					args.add(types[i]);
 				}
-				stmt.append(")");
+				sql.append(")");
 
-				cursor = db.rawQuery(stmt.toString(), args.toArray(new String[n]));
+				cursor = db.rawQuery(sql.toString(), args.toArray(new String[n]));
 
 				return ClientDatabase.readClients(cursor);
 			} finally {

@@ -21,13 +21,13 @@ public class DefaultLocationEngineApplication extends LocationEngineApplication 
 	}
 
 	@Override
-	protected final List<ComponentHolder> createServices(EngineComponents engine, Context context) {
+	protected final List<ComponentHolder> createServices(EngineComponents components, Context context) {
 		// The list is sized for the three factories added below. Their order is the order in which
 		// LocationEngineService creates controllers from them.
 		List<ComponentHolder> services = new ArrayList<ComponentHolder>(3);
-		services.add(new ControllerServiceFactory(engine, context));
-		services.add(new DeviceServiceFactory(engine, context));
-		services.add(new LocationEngineServiceFactory(engine, context));
+		services.add(new ControllerServiceFactory(components, context));
+		services.add(new DeviceServiceFactory(components, context));
+		services.add(new LocationEngineServiceFactory(components, context));
 
 		return services;
 	}

@@ -36,7 +36,7 @@ public abstract class LocationEngineApplication {
 	/**
 	 * Holds a reference to the global {@link EngineComponents}.
 	 */
-	public final EngineComponents engine;
+	public final EngineComponents components;
 	
 	/**
 	 * Holds references to loaded services.
@@ -75,11 +75,11 @@ public abstract class LocationEngineApplication {
 		builder.wakeLockDataService = new WakeLockDataService(applicationContext);
 		builder.wifiScanDataService = new DefaultWifiScanDataService(applicationContext);
 		// Built before createServices, which needs the finished components.
-		engine = new EngineComponents(builder, (byte) 0);
+		components = new EngineComponents(builder, (byte) 0);
 		
 		// The subclass hook runs inside this constructor, before this class has finished its own
 		// initialization.
-		services = createServices(engine, applicationContext);
+		services = createServices(components, applicationContext);
 		
 		// initialize in the context of the application
 		ClientDatabase.getInstance(applicationContext);
@@ -91,8 +91,8 @@ public abstract class LocationEngineApplication {
 	/**
 	 * Create services that can access the {@link EngineComponents}.
 	 * 
-	 * @param engine the {@link EngineComponents} which services can use.
+	 * @param components the {@link EngineComponents} which services can use.
 	 * @return a list of services.
 	 */
-	protected abstract List<ComponentHolder> createServices(EngineComponents engine, Context context);
+	protected abstract List<ComponentHolder> createServices(EngineComponents components, Context context);
 }

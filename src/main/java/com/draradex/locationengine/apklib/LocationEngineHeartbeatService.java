@@ -54,9 +54,9 @@ public class LocationEngineHeartbeatService extends Service {
 				startForeground(1934339, notification);
 
 				// start the engine service with a heartbeat
-				Intent controllerSeriveIntent = new Intent(this, LocationEngineService.class);
-				controllerSeriveIntent.setAction("heartbeat");
-				startService(controllerSeriveIntent);
+				Intent engineServiceIntent = new Intent(this, LocationEngineService.class);
+				engineServiceIntent.setAction("heartbeat");
+				startService(engineServiceIntent);
 			}
 		} else if ("shutdown".equals(action)) {
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

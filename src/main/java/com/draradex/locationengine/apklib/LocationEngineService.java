@@ -1,5 +1,6 @@
 package com.draradex.locationengine.apklib;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -123,7 +124,7 @@ public class LocationEngineService extends Service {
 		PendingIntent pendingIntent = heartbeatIntent(PendingIntent.FLAG_NO_CREATE);
 		if (pendingIntent != null) {
 			if (locationManager != null) {
-				int permCheck = checkPermission("android.permission.ACCESS_FINE_LOCATION",
+				int permCheck = checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
 						Process.myPid(), Process.myUid());
 				// removeUpdates is only attempted while the location permission is held. The
 				// intent is cancelled either way.
@@ -147,7 +148,7 @@ public class LocationEngineService extends Service {
 	private PendingIntent heartbeatIntent(int flags) {
 		Intent heartbeatIntent = new Intent(this, LocationEngineServiceHeartbeatBroadcastReceiver.class);
 		// Without FLAG_INCLUDE_STOPPED_PACKAGES a stopped app would not receive the broadcast.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			heartbeatIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
         // Request code and target must match between registration and removal so onDestroy finds
@@ -162,13 +163,13 @@ public class LocationEngineService extends Service {
 		LocationEngineApplication app = LocationEngineApplication.instance;
 		
 		// be sure app is successfully initialized
-		EngineComponents appEngine = app != null ? app.engine : null;
+		EngineComponents appComponents = app != null ? app.components : null;
 		List<ComponentHolder> appServices = app != null ? app.services : null;
 		Map<Class<? extends Lifecycle>, Lifecycle> serviceMap = services;
-		EngineProperties engineProperties = appEngine != null ? appEngine.locationEngineProperties : null;
+		EngineProperties engineProperties = appComponents != null ? appComponents.locationEngineProperties : null;
 		// If the application is not ready, the service returns START_STICKY without doing anything
 		// so the system restarts it later.
-		if (app == null || appEngine == null || appServices == null || serviceMap == null || engineProperties == null) {
+		if (app == null || appComponents == null || appServices == null || serviceMap == null || engineProperties == null) {
 			return START_STICKY;
 		}
 
@@ -183,9 +184,9 @@ public class LocationEngineService extends Service {
 				// Stores 0 only for a non-null intent without processKilled=true. A null intent,
 				// as on a sticky restart, counts as killed (1).
 				int processKilled = intent != null && !intent.getBooleanExtra("processKilled", false) ? 0 : 1;
-				appEngine.locationEngineSimpleDataStore.setProperty("processKilled", String.valueOf(processKilled));
+				appComponents.locationEngineSimpleDataStore.setProperty("processKilled", String.valueOf(processKilled));
 				
-				engine = new LocationEventHandler(appEngine);
+				engine = new LocationEventHandler(appComponents);
 				// Clears any leftover controllers before registering new ones for this engine.
 				stopServices();
 
@@ -206,7 +207,7 @@ public class LocationEngineService extends Service {
 	        }
 
 	        if (locationManager != null) {
-				int permCheck = checkPermission("android.permission.ACCESS_FINE_LOCATION",
+				int permCheck = checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
 						Process.myPid(), Process.myUid());
 				if (permCheck == PackageManager.PERMISSION_GRANTED) {
 					try {
@@ -231,7 +232,7 @@ public class LocationEngineService extends Service {
 			}
 	        
 	        // start the heartbeat service below Oreo unless configured as a background service
-	        if (Build.VERSION.SDK_INT < 26 && !engineProperties.getBoolean("background_service")) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !engineProperties.getBoolean("background_service")) {
 				Intent criticalServiceIntent = new Intent(this, LocationEngineHeartbeatService.class);
 				criticalServiceIntent.setAction("heartbeat");
 				startService(criticalServiceIntent);
@@ -239,7 +240,7 @@ public class LocationEngineService extends Service {
 		}
 
 		// foreground service
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Context context = this;
 			Intent criticalServiceIntent = new Intent(context, LocationEngineService.class);
 			int requestCode = 123797695 + 1;

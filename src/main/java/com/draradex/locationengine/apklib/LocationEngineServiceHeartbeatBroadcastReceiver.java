@@ -27,7 +27,7 @@ public class LocationEngineServiceHeartbeatBroadcastReceiver extends BroadcastRe
 			Intent serviceIntent = new Intent(context, LocationEngineService.class);
 			// Marks this start as a restart after the process was killed.
 			serviceIntent.putExtra("processKilled", true);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// From API 26 a background start must be a foreground service start.
 				context.startForegroundService(serviceIntent);
 			} else {

@@ -13,7 +13,7 @@ public final class PreferencesStore extends PropertyStore<ComponentAccessor> {
 	SharedPreferences preferences;
 
 	public PreferencesStore(Context context) {
-		preferences = context.getSharedPreferences("Draradex", 0);
+		preferences = context.getSharedPreferences("Draradex", Context.MODE_PRIVATE);
 	}
 
 	@Override

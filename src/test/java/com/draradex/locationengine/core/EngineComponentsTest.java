@@ -52,10 +52,10 @@ public class EngineComponentsTest {
     public void buildEngine() {
         components = new LocationEngineApplication(context) {
             @Override
-            protected List<ComponentHolder> createServices(EngineComponents engine, Context context) {
+            protected List<ComponentHolder> createServices(EngineComponents components, Context context) {
                 return new ArrayList<>();
             }
-        }.engine;
+        }.components;
     }
 
     static Location location(String provider, double latitude, double longitude) {

@@ -117,19 +117,19 @@ public class Cache<K, V> implements EngineCallback {
 
     @Override
     public final synchronized void setActive(boolean active) {
-        AtomicInteger atomicInteger = this.burstFlag;
-        if (atomicInteger != null) {
+        AtomicInteger burstFlag = this.burstFlag;
+        if (burstFlag != null) {
             // 1 means active: it suspends eviction and purge scheduling in put.
-            atomicInteger.set(active ? 1 : 0);
-            new StringBuilder().append("burstFlag=").append(atomicInteger.get());
+            burstFlag.set(active ? 1 : 0);
+            new StringBuilder().append("burstFlag=").append(burstFlag.get());
         }
     }
 
     @Override
-    public final void attachTo(LocationEngine accessor) {
+    public final void attachTo(LocationEngine engine) {
         // Each cache gets its own purge pool named after it, such as
         // "DefaultGeomCacheServicePurgeThreadPool".
-        this.threadPool = ((LocationEngine) accessor).components.runnerManager.getThreadPool(new StringBuilder().append(this.name).append("PurgeThreadPool").toString());
+        this.threadPool = engine.components.runnerManager.getThreadPool(new StringBuilder().append(this.name).append("PurgeThreadPool").toString());
         this.purgeTask = new Runnable() {
 
             @Override

@@ -378,7 +378,7 @@ public final class SqliteGeomStorage implements TrackerSink {
             Long startNodeId = CursorUtils.readLong(cursor, 0);
             Long endNodeId = CursorUtils.readLong(cursor, 1);
             EdgeKey edgeKey = new EdgeKey(startNodeId, endNodeId);
-            GraphNode segment = (GraphNode) segments.get(edgeKey);
+            GraphNode segment = segments.get(edgeKey);
 
             if (segment == null) {
                 segment = new GraphNode();
@@ -431,8 +431,7 @@ public final class SqliteGeomStorage implements TrackerSink {
                     String.valueOf(key.startNodeId), String.valueOf(key.endNodeId)
                 });
                 // Null when the segment is not stored.
-                GraphNode node = (GraphNode) parseSegments(cursor).get(key);
-                return node;
+                return parseSegments(cursor).get(key);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -458,14 +457,14 @@ public final class SqliteGeomStorage implements TrackerSink {
                     .append("left outer join segment outgoing on s.end_node_id = outgoing.start_node_id")
                     .toString();
                 // an unbounded box selects every segment
-                if (path.top.doubleValue() != Double.MAX_VALUE && path.left.doubleValue() != -1.7976931348623157E308 && path.bottom.doubleValue() != -1.7976931348623157E308 && path.right.doubleValue() != Double.MAX_VALUE) {
+                if (path.top.doubleValue() != Double.MAX_VALUE && path.left.doubleValue() != -Double.MAX_VALUE && path.bottom.doubleValue() != -Double.MAX_VALUE && path.right.doubleValue() != Double.MAX_VALUE) {
                     // boundingBoxToTileRange yields x range at 0 and 2, y range at 1 and 3, and zoom
                     // at 4; a 2 by 3 tile range gives 6 quadkeys.
-                    int[] quadkeys = GeoMath.boundingBoxToTileRange(path, this.zoomLevel);
+                    int[] tileRange = GeoMath.boundingBoxToTileRange(path, this.zoomLevel);
                     List<String> quadkeyList = new ArrayList<String>();
-                    for (int i = quadkeys[0]; i <= quadkeys[2]; i++) {
-                        for (int j = quadkeys[1]; j <= quadkeys[3]; j++) {
-                            quadkeyList.add(GeoMath.tileToQuadKey(i, j, quadkeys[4]));
+                    for (int i = tileRange[0]; i <= tileRange[2]; i++) {
+                        for (int j = tileRange[1]; j <= tileRange[3]; j++) {
+                            quadkeyList.add(GeoMath.tileToQuadKey(i, j, tileRange[4]));
                         }
                     }
                     int nQuadkeys = quadkeyList.size();

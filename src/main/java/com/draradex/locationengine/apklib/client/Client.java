@@ -19,9 +19,9 @@ public final class Client
 		}
 
 		@Override
-		public Object[] newArray(final int i)
+		public Object[] newArray(final int size)
 		{
-			return new Client[i];
+			return new Client[size];
 		}
 	};
 	public String packageName;
@@ -207,14 +207,14 @@ public final class Client
 	@Override
 	public boolean equals(final Object o)
 	{
-		boolean b = false;
+		boolean equal = false;
 		if (o instanceof Client)
 		{
 			final Client client = (Client)o;
-			b = toString().equals(client.toString());
+			equal = toString().equals(client.toString());
 		}
 
-		return b;
+		return equal;
 	}
 
 	@Override

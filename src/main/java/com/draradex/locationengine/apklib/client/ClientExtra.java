@@ -17,9 +17,9 @@ public final class ClientExtra
 		}
 
 		@Override
-		public Object[] newArray(final int i)
+		public Object[] newArray(final int size)
 		{
-			return new ClientExtra[i];
+			return new ClientExtra[size];
 		}
 	};
 	public int code;

@@ -22,14 +22,14 @@ public final class ClientKey
 	@Override
 	public boolean equals(final Object o)
 	{
-		boolean b = false;
+		boolean equal = false;
 		if (o instanceof ClientKey)
 		{
 			final ClientKey clientKey = (ClientKey)o;
-			b = toString().equals(clientKey.toString());
+			equal = toString().equals(clientKey.toString());
 		}
 
-		return b;
+		return equal;
 	}
 
 	@Override

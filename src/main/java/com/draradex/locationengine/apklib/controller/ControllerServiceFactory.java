@@ -13,8 +13,8 @@ import com.draradex.locationengine.core.LocationEventHandler;
  */
 public class ControllerServiceFactory extends ComponentHolder {
 
-	public ControllerServiceFactory(EngineComponents engine, Context context) {
-		super(engine);
+	public ControllerServiceFactory(EngineComponents components, Context context) {
+		super(components);
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.draradex.locationengine.apklib.device;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -42,7 +44,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
         if (c != null) {
             // The manager and error service are only set when a context exists, and later calls
             // check both for null.
-            this.wifiManager = (WifiManager) c.getSystemService("wifi");
+            this.wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
             this.errorDataService = accessor.getErrorDataService();
         }
     }
@@ -50,22 +52,22 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
     final List<ScanResult> getScanResults() {
         Context context = this.context;
         WifiManager scanMan = this.wifiManager;
-        ErrorDataService errs = this.errorDataService;
-        if (!(context == null || scanMan == null || errs == null)) {
+        ErrorDataService errorDataService = this.errorDataService;
+        if (!(context == null || scanMan == null || errorDataService == null)) {
             List<ScanResult> scanResults;
             // A result of 0 means the permission is granted; without it, results are not read at
             // all and an error is reported.
-            if (context.checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(),
-                    android.os.Process.myUid()) == 0) {
+            if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, android.os.Process.myPid(),
+                    android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     scanResults = scanMan.getScanResults();
                 } catch (Exception e) {
                     Log2.logException("DefaultWifiScanDataService", e);
-                    errs.reportError(new ErrorData(e));
+                    errorDataService.reportError(new ErrorData(e));
                     scanResults = null;
                 }
             } else {
-                errs.reportError(new ErrorData("Permission not granted: android.permission.ACCESS_FINE_LOCATION"));
+                errorDataService.reportError(new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_FINE_LOCATION));
                 scanResults = null;
             }
             return scanResults;
@@ -92,24 +94,24 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
     @Override
     protected final void onDestroy() {
         this.errorDataService = null;
-        ScanRestartReceiver f = this.restartReceiver;
-        if (f != null) {
+        ScanRestartReceiver restartReceiver = this.restartReceiver;
+        if (restartReceiver != null) {
             Context context = this.context;
             if (context != null) {
                 // The receiver is unregistered only when a context remains; its owner is cleared
                 // either way so late broadcasts do nothing.
-                context.unregisterReceiver(f);
+                context.unregisterReceiver(restartReceiver);
             }
-            f.owner = null;
+            restartReceiver.owner = null;
             this.restartReceiver = null;
         }
-        ScanResultReceiver f2 = this.resultReceiver;
-        if (f2 != null) {
+        ScanResultReceiver resultReceiver = this.resultReceiver;
+        if (resultReceiver != null) {
             Context context = this.context;
             if (context != null) {
-                context.unregisterReceiver(f2);
+                context.unregisterReceiver(resultReceiver);
             }
-            f2.owner = null;
+            resultReceiver.owner = null;
             this.resultReceiver = null;
         }
         this.wifiManager = null;
@@ -124,7 +126,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
             // A new receiver replaces the field each time, so a second start without a stop leaves
             // the first one registered.
             this.restartReceiver = new ScanRestartReceiver(this);
-            c.registerReceiver(this.restartReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+            c.registerReceiver(this.restartReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             scanMan.startScan();
         }
     }
@@ -134,7 +136,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
         Context c = this.context;
         if (c != null) {
             this.resultReceiver = new ScanResultReceiver(this);
-            c.registerReceiver(this.resultReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+            c.registerReceiver(this.resultReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
     }
 
@@ -168,7 +170,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
         }
 
         @Override
-        public final void onReceive(Context arg0, Intent arg1) {
+        public final void onReceive(Context context, Intent intent) {
             DefaultWifiScanDataService owner = this.owner;
             if (owner != null) {
                 List<ScanResult> scanResults = owner.getScanResults();
@@ -203,7 +205,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
         }
 
         @Override
-        public final void onReceive(Context arg0, Intent arg1) {
+        public final void onReceive(Context context, Intent intent) {
             DefaultWifiScanDataService owner = this.owner;
             WifiManager man = owner != null ? owner.wifiManager : null;
             if (owner != null && man != null) {

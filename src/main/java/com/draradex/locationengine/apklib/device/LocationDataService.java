@@ -55,7 +55,7 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                     final GpsLocationListener listener = LocationDataService.this.listener;
                     final ErrorDataService errorCallback = LocationDataService.this.callback;
 
-                    final String provider = "gps";
+                    final String provider = LocationManager.GPS_PROVIDER;
                     // A zero time and zero distance ask for every fix the provider produces.
                     final long minTime = 0;
                     final float minDistance = 0;
@@ -138,7 +138,7 @@ public final class LocationDataService extends com.draradex.locationengine.core.
             // Only an explicit denial is reported; any other result goes on to query the provider.
             if (PackageManager.PERMISSION_DENIED != permissionResult) {
                 try {
-                    available = locationManager.isProviderEnabled("gps");
+                    available = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 } catch (final Exception exception) {
                     Log2.logException("DefaultLocationDataService", exception);
                     errorCallback.reportError(new ErrorData(exception));

@@ -123,7 +123,7 @@ public final class ProximityDataService extends com.draradex.locationengine.core
 			if ((owner != null) && (event.sensor.getType() == Sensor.TYPE_PROXIMITY))
 			{
 				//get the current proximity value
-				float x = event.values[0];
+				float distance = event.values[0];
 				Queue<Listener> listeners = owner.listeners;
 
 				if (listeners != null)
@@ -133,11 +133,11 @@ public final class ProximityDataService extends com.draradex.locationengine.core
 					{
 						// The first reading is only stored, so listeners hear about changes and
 						// not the initial state.
-						owner.lastValue = x;
+						owner.lastValue = distance;
 					}//if
-					else if (owner.lastValue.floatValue() != x)
+					else if (owner.lastValue.floatValue() != distance)
 					{
-						owner.lastValue = x;
+						owner.lastValue = distance;
 
 						// The queue is iterated under its own monitor; code that changes the queue
 						// needs to hold the same lock.

@@ -41,9 +41,7 @@ public final class SensorDataService extends AccelDataService<ComponentAccessor>
 		// The listener is null after release(), so start then fails.
 		if(sensorManager != null & sensorListener != null)
 		{
-			// The final argument is the raw sampling-rate constant 2, which SensorManager defines
-			// as SENSOR_DELAY_UI.
-			started = sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
+			started = sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 
 			// The callback is kept only after registration succeeds, so a failed start leaves the
 			// previous callback as it was.

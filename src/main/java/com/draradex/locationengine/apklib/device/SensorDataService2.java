@@ -34,17 +34,17 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
         this.sensorListener = new SensorEventForwarder(this);
         this.context = c;
         // The lookup result is not checked here, so every method guards against a null manager.
-        this.sensorManager = (SensorManager) c.getSystemService("sensor");
+        this.sensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private void unregisterIfIdle() {
         SensorManager man = this.sensorManager;
-        SensorEventForwarder f = this.sensorListener;
+        SensorEventForwarder listener = this.sensorListener;
         // Unregistering drops the shared listener from every sensor at once, so it happens only
         // when no consumer of any type remains.
-        if (!(man == null || f == null) && this.accelerometerConsumer == null && this.gravityConsumer == null
+        if (!(man == null || listener == null) && this.accelerometerConsumer == null && this.gravityConsumer == null
                 && this.gyroscopeConsumer == null && this.pressureAccumulator == null) {
-            man.unregisterListener(f);
+            man.unregisterListener(listener);
         }
     }
 
@@ -52,13 +52,13 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     public final boolean startAccelerometer(SensorDataConsumer consumer) {
         boolean result = false;
         SensorManager man = this.sensorManager;
-        SensorEventForwarder f = this.sensorListener;
+        SensorEventForwarder listener = this.sensorListener;
         // The non-short-circuit & evaluates both null checks; the outcome equals &&, since both
         // are plain field reads.
-        if ((man != null) & (f != null)) {
+        if ((man != null) & (listener != null)) {
             // The consumer is stored only when registration succeeds, so a failed start leaves any
             // earlier consumer in place.
-            result = man.registerListener(f, man.getDefaultSensor(1), 2);
+            result = man.registerListener(listener, man.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
             if (result) {
                 this.accelerometerConsumer = consumer;
             }
@@ -70,10 +70,10 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     protected final boolean startGravity(SensorDataConsumer consumer) {
         boolean result = false;
         SensorManager man = this.sensorManager;
-        SensorEventForwarder f = this.sensorListener;
-        if ((f != null) & (man != null)) {
+        SensorEventForwarder listener = this.sensorListener;
+        if ((listener != null) & (man != null)) {
             // Gravity is registered at a slower delay than the accelerometer and gyroscope.
-            result = man.registerListener(f, man.getDefaultSensor(9), 3);
+            result = man.registerListener(listener, man.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
             if (result) {
                 this.gravityConsumer = consumer;
             }
@@ -86,7 +86,7 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
         boolean result = false;
         SensorManager man = this.sensorManager;
         if (man != null) {
-            List<Sensor> sensorList = man.getSensorList(1);
+            List<Sensor> sensorList = man.getSensorList(Sensor.TYPE_ACCELEROMETER);
             // An empty list means no hardware of that type, which is reported the same as a null
             // list.
             if (sensorList != null && sensorList.size() > 0) {
@@ -100,9 +100,9 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     protected final boolean startGyroscope(SensorDataConsumer consumer) {
         boolean result = false;
         SensorManager man = this.sensorManager;
-        SensorEventForwarder f = this.sensorListener;
-        if ((f != null) & (man != null)) {
-            result = man.registerListener(f, man.getDefaultSensor(4), 2);
+        SensorEventForwarder listener = this.sensorListener;
+        if ((listener != null) & (man != null)) {
+            result = man.registerListener(listener, man.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_UI);
             if (result) {
                 this.gyroscopeConsumer = consumer;
             }
@@ -114,7 +114,7 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     protected final boolean hasGravity() {
         SensorManager man = this.sensorManager;
         if (man != null) {
-            List<Sensor> sensorList = man.getSensorList(9);
+            List<Sensor> sensorList = man.getSensorList(Sensor.TYPE_GRAVITY);
             if (sensorList != null && sensorList.size() > 0) {
                 return true;
             }
@@ -127,7 +127,7 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
         boolean result = false;
         SensorManager man = this.sensorManager;
         if (man != null) {
-            List<Sensor> sensorList = man.getSensorList(4);
+            List<Sensor> sensorList = man.getSensorList(Sensor.TYPE_GYROSCOPE);
             if (sensorList != null && sensorList.size() > 0) {
                 result = true;
             }
@@ -142,9 +142,9 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
     @Override
     protected final void onDestroy() {
         this.context = null;
-        SensorEventForwarder f = this.sensorListener;
-        if (f != null) {
-            f.owner = null;
+        SensorEventForwarder listener = this.sensorListener;
+        if (listener != null) {
+            listener.owner = null;
             this.sensorListener = null;
         }
         this.accelerometerConsumer = null;
@@ -192,7 +192,7 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
         }
 
         @Override
-        public final void onAccuracyChanged(Sensor sensor, int arg) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -203,24 +203,24 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
             if (owner != null) {
                 try {
                     int type = event.sensor.getType();
-                    SensorDataConsumer cnsmr;
+                    SensorDataConsumer consumer;
                     // Each branch reads its consumer at event time; a type whose consumer is null
                     // is dropped silently.
-                    if (type == 1) {
-                        cnsmr = owner.accelerometerConsumer;
-                        if (cnsmr != null) {
-                            cnsmr.onSensorData(event.timestamp, event.values);
+                    if (type == Sensor.TYPE_ACCELEROMETER) {
+                        consumer = owner.accelerometerConsumer;
+                        if (consumer != null) {
+                            consumer.onSensorData(event.timestamp, event.values);
                             return;
                         }
                         return;
-                    } else if (type == 4) {
-                        cnsmr = owner.gyroscopeConsumer;
-                        if (cnsmr != null) {
-                            cnsmr.onSensorData(event.timestamp, event.values);
+                    } else if (type == Sensor.TYPE_GYROSCOPE) {
+                        consumer = owner.gyroscopeConsumer;
+                        if (consumer != null) {
+                            consumer.onSensorData(event.timestamp, event.values);
                             return;
                         }
                         return;
-                    } else if (type == 6) {
+                    } else if (type == Sensor.TYPE_PRESSURE) {
                         PressureAccumulator accumulator = owner.pressureAccumulator;
                         if (accumulator != null) {
                             long timestamp = event.timestamp;
@@ -259,10 +259,10 @@ public final class SensorDataService2 extends SensorDataService<ComponentAccesso
                             return;
                         }
                         return;
-                    } else if (type == 9) {
-                        cnsmr = owner.gravityConsumer;
-                        if (cnsmr != null) {
-                            cnsmr.onSensorData(event.timestamp, event.values);
+                    } else if (type == Sensor.TYPE_GRAVITY) {
+                        consumer = owner.gravityConsumer;
+                        if (consumer != null) {
+                            consumer.onSensorData(event.timestamp, event.values);
                             return;
                         }
                         return;

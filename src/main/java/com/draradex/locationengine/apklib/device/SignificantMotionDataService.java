@@ -37,19 +37,19 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
         this.triggerRequested = new AtomicInteger(0);
         this.accelerometerListener = new AccelerometerListener(this);
         this.context = c;
-        this.sensorManager = (SensorManager) c.getSystemService("sensor");
+        this.sensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
         // The sensor manager is used here without a null check, unlike the guarded calls in the
         // other methods.
-        this.significantMotionSensor = this.sensorManager.getDefaultSensor(17);
+        this.significantMotionSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
     }
 
     @Override
     protected final boolean startAccelerometer(SensorDataConsumer consumer) {
         boolean result = false;
         SensorManager man = this.sensorManager;
-        AccelerometerListener f = this.accelerometerListener;
-        if ((man != null) & (f != null)) {
-            result = man.registerListener(f, man.getDefaultSensor(1), 3);
+        AccelerometerListener listener = this.accelerometerListener;
+        if ((man != null) & (listener != null)) {
+            result = man.registerListener(listener, man.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
             if (result) {
                 this.consumer = consumer;
             }
@@ -62,7 +62,7 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
         boolean result = false;
         SensorManager man = this.sensorManager;
         if (man != null) {
-            List<Sensor> sensorList = man.getSensorList(1);
+            List<Sensor> sensorList = man.getSensorList(Sensor.TYPE_ACCELEROMETER);
             if (sensorList != null && sensorList.size() > 0) {
                 result = true;
             }
@@ -82,14 +82,14 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
         this.context = null;
         // Nulling the flag makes request, cancel and onTrigger all stop acting after destruction.
         this.triggerRequested = null;
-        AccelerometerListener f = this.accelerometerListener;
-        if (f != null) {
-            f.owner = null;
+        AccelerometerListener listener = this.accelerometerListener;
+        if (listener != null) {
+            listener.owner = null;
             this.accelerometerListener = null;
         }
-        SignificantMotionTrigger f2 = this.triggerListener;
-        if (f2 != null) {
-            f2.owner = null;
+        SignificantMotionTrigger trigger = this.triggerListener;
+        if (trigger != null) {
+            trigger.owner = null;
             this.triggerListener = null;
         }
         this.significantMotionSensor = null;
@@ -134,9 +134,9 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
     @Override
     protected final void stopAccelerometer() {
         SensorManager man = this.sensorManager;
-        AccelerometerListener f = this.accelerometerListener;
-        if ((f != null) & (man != null)) {
-            man.unregisterListener(f);
+        AccelerometerListener listener = this.accelerometerListener;
+        if ((listener != null) & (man != null)) {
+            man.unregisterListener(listener);
             // The consumer is cleared only when unregistering was possible; otherwise it is kept.
             this.consumer = null;
         }
@@ -150,7 +150,7 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
         }
 
         @Override
-        public final void onAccuracyChanged(Sensor sensor, int arg) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -161,7 +161,7 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
             SensorDataConsumer consumer = owner != null ? owner.consumer : null;
             if (owner != null && consumer != null) {
                 try {
-                    if (event.sensor.getType() == 1) {
+                    if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                         consumer.onSensorData(event.timestamp, event.values);
                     }
                 } catch (Exception e) {
@@ -189,10 +189,9 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
             Sensor sigMotionSensor = owner != null ? owner.significantMotionSensor : null;
             // Every field is copied before use because onDestroy can null them on another thread.
             if (owner != null && requested != null && man != null && trigger != null && sigMotionSensor != null) {
-                android.hardware.TriggerEvent triggerEvent = event;
                 // Only a trigger value of 1 counts as motion; any other value neither notifies
                 // listeners nor re-arms.
-                if (triggerEvent.values[0] == 1.0f) {
+                if (event.values[0] == 1.0f) {
                     Queue<MotionSensorService.SignificantMotionListener> queue = owner.significantMotionListeners;
                     if (queue != null) {
                         // The queue is locked during iteration so listeners cannot be added or

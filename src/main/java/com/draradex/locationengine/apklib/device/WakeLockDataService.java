@@ -22,9 +22,9 @@ public class WakeLockDataService extends ServiceTracker<ComponentAccessor>
 
     public WakeLockDataService(Context c) {
         this.context = c;
-        this.powerManager = (PowerManager) c.getSystemService("power");
+        this.powerManager = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
         // The usage stats service is looked up only above API 20; below that the field stays null.
-        this.usageStatsManager = Build.VERSION.SDK_INT > 20 ? (UsageStatsManager) c.getSystemService("usagestats") : null;
+        this.usageStatsManager = Build.VERSION.SDK_INT > 20 ? (UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE) : null;
     }
 
     @Override
@@ -39,10 +39,10 @@ public class WakeLockDataService extends ServiceTracker<ComponentAccessor>
             builder.append("[appStandByBucket="+usm.getAppStandbyBucket()).append("]");
         }
 
-        PowerManager m = this.powerManager;
-        if (m != null) {
+        PowerManager powerManager = this.powerManager;
+        if (powerManager != null) {
             if (this.wakeLock == null) {
-                this.wakeLock = m.newWakeLock(1, WakeLockDataService.class.getSimpleName());
+                this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WakeLockDataService.class.getSimpleName());
                 // Without reference counting, repeated starts hold one lock and a single release
                 // frees it.
                 this.wakeLock.setReferenceCounted(false);

@@ -17,8 +17,8 @@ import com.draradex.locationengine.core.ServiceRunner;
  */
 public class DeviceServiceFactory extends ComponentHolder {
 
-	public DeviceServiceFactory(EngineComponents engine, Context context) {
-		super(engine);
+	public DeviceServiceFactory(EngineComponents components, Context context) {
+		super(components);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public final class EngineUtils
 
 		final LocationEngineApplication app = LocationEngineApplication.instance;
 
-		final EngineComponents components = app != null ? app.engine : null;
+		final EngineComponents components = app != null ? app.components : null;
 		final EngineProperties locationEngineProperties = components != null ? components.locationEngineProperties : null;
 		if (locationEngineProperties != null)
 		{
@@ -44,13 +44,13 @@ public final class EngineUtils
 			String contentTextName = locationEngineProperties.getString("content_text_name");
 
 			final int icon = resources.getIdentifier(iconName, null, packageName);
-			final int tickerText = tickerTextName != null ? resources.getIdentifier(tickerTextName, "string", packageName) : 0;
-			final int contentTitle = contentTitleName != null ? resources.getIdentifier(contentTitleName, "string", packageName) : 0;
-			final int contentText = contentTextName != null ? resources.getIdentifier(contentTextName, "string", packageName) : 0;
+			final int tickerTextRes = tickerTextName != null ? resources.getIdentifier(tickerTextName, "string", packageName) : 0;
+			final int contentTitleRes = contentTitleName != null ? resources.getIdentifier(contentTitleName, "string", packageName) : 0;
+			final int contentTextRes = contentTextName != null ? resources.getIdentifier(contentTextName, "string", packageName) : 0;
 
-			String _tickerText = tickerText != 0 ? resources.getString(tickerText) : locationEngineProperties.getString("ticker_text");
-			String _contentTitle = contentTitle != 0 ? resources.getString(contentTitle) : locationEngineProperties.getString("content_title");
-			String _contentText = contentText != 0 ? resources.getString(contentText) : locationEngineProperties.getString("content_text");
+			String _tickerText = tickerTextRes != 0 ? resources.getString(tickerTextRes) : locationEngineProperties.getString("ticker_text");
+			String _contentTitle = contentTitleRes != 0 ? resources.getString(contentTitleRes) : locationEngineProperties.getString("content_title");
+			String _contentText = contentTextRes != 0 ? resources.getString(contentTextRes) : locationEngineProperties.getString("content_text");
 
 			if (_tickerText == null || _contentTitle == null || _contentText == null)
 			{
@@ -72,7 +72,7 @@ public final class EngineUtils
 				}
 			}
 
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				notification = new Notification();
 				notification.icon = icon;
@@ -98,16 +98,16 @@ public final class EngineUtils
 						.setContentText(_contentText)
 						.setContentIntent(contentIntent);
 
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					String notificationChannelIdName = locationEngineProperties.getString("notification_channel_id_name");
 					String notificationChannelNameName = locationEngineProperties.getString("notification_channel_name_name");
 
-					final int notificationChannelId = notificationChannelIdName != null ? resources.getIdentifier(notificationChannelIdName, "string", packageName) : 0;
-					final int notificationChannelName = notificationChannelNameName != null ? resources.getIdentifier(notificationChannelNameName, "string", packageName) : 0;
+					final int notificationChannelIdRes = notificationChannelIdName != null ? resources.getIdentifier(notificationChannelIdName, "string", packageName) : 0;
+					final int notificationChannelNameRes = notificationChannelNameName != null ? resources.getIdentifier(notificationChannelNameName, "string", packageName) : 0;
 
-					String _notificationChannelId = notificationChannelId != 0 ? resources.getString(notificationChannelId) : locationEngineProperties.getString("notification_channel_id");
-					String _notificationChannelName = notificationChannelName != 0 ? resources.getString(notificationChannelName) : locationEngineProperties.getString("notification_channel_name");
+					String _notificationChannelId = notificationChannelIdRes != 0 ? resources.getString(notificationChannelIdRes) : locationEngineProperties.getString("notification_channel_id");
+					String _notificationChannelName = notificationChannelNameRes != 0 ? resources.getString(notificationChannelNameRes) : locationEngineProperties.getString("notification_channel_name");
 
 					if (_notificationChannelId == null)
 					{
@@ -120,8 +120,8 @@ public final class EngineUtils
 					}
 
 					final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					final NotificationChannel mChannel = notificationManager.getNotificationChannel(_notificationChannelId);
-					if (mChannel == null)
+					final NotificationChannel existingChannel = notificationManager.getNotificationChannel(_notificationChannelId);
+					if (existingChannel == null)
 					{
 						NotificationChannel channel = new NotificationChannel(_notificationChannelId, _notificationChannelName, NotificationManager.IMPORTANCE_LOW);
 						channel.setShowBadge(false);
@@ -130,7 +130,7 @@ public final class EngineUtils
 
 					builder.setChannelId(_notificationChannelId);
 				}
-				else if (Build.VERSION.SDK_INT >= 16)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					builder.setPriority(Notification.PRIORITY_MIN);
 				}
@@ -152,7 +152,7 @@ public final class EngineUtils
 		location.setBearing((float)locationFix.bearing);
 		location.setAccuracy((float)locationFix.accuracy);
 		location.setTime(locationFix.timestamp);
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			location.setElapsedRealtimeNanos(locationFix.elapsedRealtimeNanos);
 		}
@@ -178,7 +178,7 @@ public final class EngineUtils
 			locationFix.accuracy = location.getAccuracy();
 
 			final StringBuilder ageMessage;
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				final long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
 				locationFix.elapsedRealtimeNanos = Math.min(elapsedRealtimeNanos, location.getElapsedRealtimeNanos());
