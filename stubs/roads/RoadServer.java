@@ -75,10 +75,10 @@ public class RoadServer implements HttpHandler {
         } else {
             Map<String, Integer> index = new LinkedHashMap<>();
             for (String[] segment : segments) {
-                double[] a = junctions.get(segment[1]);
-                double[] b = junctions.get(segment[2]);
-                if (Math.max(a[0], b[0]) >= box.get("bottom") && Math.min(a[0], b[0]) <= box.get("top")
-                        && Math.max(a[1], b[1]) >= box.get("left") && Math.min(a[1], b[1]) <= box.get("right")) {
+                double[] from = junctions.get(segment[1]);
+                double[] to = junctions.get(segment[2]);
+                if (Math.max(from[0], to[0]) >= box.get("bottom") && Math.min(from[0], to[0]) <= box.get("top")
+                        && Math.max(from[1], to[1]) >= box.get("left") && Math.min(from[1], to[1]) <= box.get("right")) {
                     lines.append("s ").append(indexOf(index, segment[1], nodes)).append(' ')
                             .append(indexOf(index, segment[2], nodes)).append(' ').append(segment[3]).append('\n');
                 }

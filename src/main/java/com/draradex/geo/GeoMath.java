@@ -26,8 +26,7 @@ public final class GeoMath {
         final double c = 2 * Math.asin(Math.sqrt(a));
         // The constant is a radius in kilometres, and the factor 1000 converts to meters. Example:
         // points 1° of latitude apart give c ≈ 0.0174533 and about 111,226 m.
-        final double distance = 6372.797560856d * c * 1000d;
-        return distance;
+        return 6372.797560856d * c * 1000d;
     }
     
     /**
@@ -48,10 +47,10 @@ public final class GeoMath {
         // Example: 1000 m gives 1000·180/(π·6371008) ≈ 0.008993°. At latitude 60° the longitude
         // span doubles to ≈ 0.017986°. Results are not clamped to ±90/±180.
         deltaLatitudeDegrees = distanceMeters * 180d / (Math.PI * 6371008d); // earth's radius in meters
-        final GeoPath position = new GeoPath();
-        position.extend(latitudeDegrees - deltaLatitudeDegrees, longitudeDegrees - deltaLongitudeDegrees); // west, south
-        position.extend(latitudeDegrees + deltaLatitudeDegrees, longitudeDegrees + deltaLongitudeDegrees); // east, north
-        return position;
+        final GeoPath boundingBox = new GeoPath();
+        boundingBox.extend(latitudeDegrees - deltaLatitudeDegrees, longitudeDegrees - deltaLongitudeDegrees); // west, south
+        boundingBox.extend(latitudeDegrees + deltaLatitudeDegrees, longitudeDegrees + deltaLongitudeDegrees); // east, north
+        return boundingBox;
     }
     
     /**
@@ -124,7 +123,7 @@ public final class GeoMath {
      * @return tile range for the given boundingBox at the specified at mipLevel
      */
     public static int[] boundingBoxToTileRange(final GeoPath boundingBox, final int mipLevel) {
-        final double mipLevelCount = Math.pow(2, mipLevel);
+        final double tileCount = Math.pow(2, mipLevel);
         // Pixel y grows southward, so top-left gives the minimum tile and bottom-right the
         // maximum.
         final Tile3D minTile = GeoMath.latLngToTile(boundingBox.top, boundingBox.left, mipLevel, null);
@@ -135,8 +134,8 @@ public final class GeoMath {
         int tileMaxY = maxTile.tileY;
         tileMinX = Math.max(tileMinX, 0);
         tileMinY = Math.max(tileMinY, 0);
-        tileMaxX = Math.min(tileMaxX, (int) mipLevelCount - 1);
-        tileMaxY = Math.min(tileMaxY, (int) mipLevelCount - 1);
+        tileMaxX = Math.min(tileMaxX, (int) tileCount - 1);
+        tileMaxY = Math.min(tileMaxY, (int) tileCount - 1);
         // Layout: minX, minY, maxX, maxY, mipLevel.
         return new int[] { tileMinX, tileMinY, tileMaxX, tileMaxY, mipLevel };
     }

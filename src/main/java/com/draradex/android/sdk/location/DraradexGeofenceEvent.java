@@ -37,7 +37,7 @@ public class DraradexGeofenceEvent implements Serializable {
 	 * entry does not parse.
 	 */
 	public static DraradexGeofenceEvent fromIntent(Intent intent) {
-		Location location = (Location) intent.getParcelableExtra("location");
+		Location location = intent.getParcelableExtra("location");
 		
 		return fromLocation(location, 0);
 	}
@@ -46,7 +46,7 @@ public class DraradexGeofenceEvent implements Serializable {
 	 * Called once per index by DraradexGeofenceEventsReceiver. Any exception while parsing, such
 	 * as missing extras, a missing key or a bad number, is logged and yields null.
 	 */
-	static DraradexGeofenceEvent fromLocation(Location location, int geofenceNum) {
+	static DraradexGeofenceEvent fromLocation(Location location, int geofenceIndex) {
         
 		if (location != null) {
 			try {
@@ -56,7 +56,7 @@ public class DraradexGeofenceEvent implements Serializable {
 	        	// "egress", or no value at all, leaves both flags false.
 	        	String context = extras.getString("context");
 	            
-	        	String geofenceKey = "g_" + geofenceNum;
+	        	String geofenceKey = "g_" + geofenceIndex;
 	        	
 	        	String geofenceValue = extras.getString(geofenceKey);
 	        	

@@ -32,7 +32,7 @@ public abstract class DraradexGeofenceEventsReceiver extends BroadcastReceiver {
 	        Location location = null;
 	        
 	        if (intent != null) {
-	        	location = (Location) intent.getParcelableExtra("location");
+	        	location = intent.getParcelableExtra("location");
 	        }
 	        
 	        if (location != null) {

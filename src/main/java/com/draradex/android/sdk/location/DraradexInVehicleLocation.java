@@ -46,7 +46,7 @@ public class DraradexInVehicleLocation extends Location {
     		Location locationExtra = null;
     		
     		if (intent != null) {
-    			locationExtra = (Location) intent.getParcelableExtra("location");
+    			locationExtra = intent.getParcelableExtra("location");
     		}
 			
 			if (locationExtra != null) {

@@ -258,13 +258,12 @@ public abstract class DraradexLocationProviderApiSupport {
             return;
         }
         try {
-            final LocationEngineService currentService = service;
-            if (currentService != null) {
+            if (service != null) {
                 synchronized (holders) {
                     final Iterator<InternalHolder> iterator = holders.iterator();
                     while (iterator.hasNext()) {
                         final InternalHolder holder = iterator.next();
-                        this.dispatch(currentService, holder.client, holder.apiType);
+                        this.dispatch(service, holder.client, holder.apiType);
                         iterator.remove();
                     }
                 }
