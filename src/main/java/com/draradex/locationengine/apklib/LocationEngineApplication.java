@@ -8,6 +8,7 @@ import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.apklib.concurrent.LooperRunnerServiceFactory;
 import com.draradex.locationengine.apklib.concurrent.NetworkRunnerServiceFactory;
 import com.draradex.locationengine.apklib.concurrent.ScheduledRunnerServiceFactory;
+import com.draradex.locationengine.apklib.device.AccelDataService;
 import com.draradex.locationengine.apklib.device.BatteryDataService;
 import com.draradex.locationengine.apklib.device.DefaultWifiScanDataService;
 import com.draradex.locationengine.apklib.device.GpsDataService;
@@ -16,7 +17,6 @@ import com.draradex.locationengine.apklib.device.NetworkDataService;
 import com.draradex.locationengine.apklib.device.PassiveDataService;
 import com.draradex.locationengine.apklib.device.ProximityDataService;
 import com.draradex.locationengine.apklib.device.SensorDataService;
-import com.draradex.locationengine.apklib.device.SensorDataService2;
 import com.draradex.locationengine.apklib.device.SignificantMotionDataService;
 import com.draradex.locationengine.apklib.device.WakeLockDataService;
 
@@ -57,7 +57,7 @@ public abstract class LocationEngineApplication {
 
 		// Components are built disabled.
 		builder.enabled = false;
-		builder.accelDataService = new SensorDataService(applicationContext);
+		builder.accelDataService = new AccelDataService(applicationContext);
 		builder.batteryDataService = new BatteryDataService(applicationContext);
 		builder.errorDataService = new ErrorDataService<ComponentAccessor>();
 		builder.locationDataService = new LocationDataService(applicationContext);
@@ -70,7 +70,7 @@ public abstract class LocationEngineApplication {
 		builder.networkLocationRunnerServiceFactory = new NetworkRunnerServiceFactory(applicationContext);
 		builder.runnerServiceFactory = new LooperRunnerServiceFactory(applicationContext);
 		builder.scheduledRunnerServiceFactory = new ScheduledRunnerServiceFactory(applicationContext);
-		builder.sensorDataService = new SensorDataService2(applicationContext);
+		builder.sensorDataService = new SensorDataService(applicationContext);
 		builder.significantMotionDataService = new SignificantMotionDataService(applicationContext);
 		builder.wakeLockDataService = new WakeLockDataService(applicationContext);
 		builder.wifiScanDataService = new DefaultWifiScanDataService(applicationContext);
