@@ -21,10 +21,10 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
     protected MessageNode parent;
     protected String parentTag;
     /**
-     * Finished Message2 objects are recycled through this pool to avoid allocating one per
+     * Finished Message objects are recycled through this pool to avoid allocating one per
      * message.
      */
-    Queue<Message2> messagePool = new ConcurrentLinkedQueue();
+    Queue<Message> messagePool = new ConcurrentLinkedQueue();
 
     public MessageNode(T componentHolder) {
 
@@ -50,7 +50,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
             // Each pooled message is released, which clears its owner and stops it from returning
             // to the pool.
             synchronized (messagePool) {
-                Iterator<Message2> iterator = messagePool.iterator();
+                Iterator<Message> iterator = messagePool.iterator();
                 while (iterator.hasNext()) {
                     iterator.next().release();
                     iterator.remove();
@@ -114,7 +114,7 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
      */
     public final synchronized void enqueue(MessageNode src, String srcTag, Object msg) {
 
-        Message2 message;
+        Message message;
         Queue messagePool = this.messagePool;
         ThreadPool threadPool = this.threadPool;
 
@@ -126,13 +126,13 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
 
         if (messagePool.peek() != null) {
 
-            message = (Message2) messagePool.remove();
+            message = (Message) messagePool.remove();
         } else {
 
-            message = new Message2(this);
+            message = new Message(this);
         }
 
-        // Here source holds the sender, and Message2.run passes it to dispatch() as src.
+        // Here source holds the sender, and Message.run passes it to dispatch() as src.
         message.source = src;
         message.tag = srcTag;
         message.payload = msg;
@@ -167,14 +167,14 @@ public abstract class MessageNode<T extends ComponentHolder> implements Lifecycl
      * <p/>
      * Encapsulates a message send request.
      */
-    static final class Message2 implements Lifecycle, Runnable {
+    static final class Message implements Lifecycle, Runnable {
 
         Object payload;
         MessageNode source;
         String tag;
         MessageNode owner;
 
-        Message2(MessageNode owner) {
+        Message(MessageNode owner) {
 
             this.owner = owner;
         }
