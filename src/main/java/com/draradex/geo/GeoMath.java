@@ -33,7 +33,7 @@ public final class GeoMath {
      * @param distanceMeters radius from the lat/lng in meters
      * @return bounding box
      */
-    public static GeoPath boundingBoxAround(
+    public static BoundingBox boundingBoxAround(
             final double latitudeDegrees, final double longitudeDegrees, final double distanceMeters) {
         double deltaLatitudeDegrees;
         double deltaLongitudeDegrees;
@@ -47,7 +47,7 @@ public final class GeoMath {
         // Example: 1000 m gives 1000·180/(π·6371008) ≈ 0.008993°. At latitude 60° the longitude
         // span doubles to ≈ 0.017986°. Results are not clamped to ±90/±180.
         deltaLatitudeDegrees = distanceMeters * 180d / (Math.PI * 6371008d); // earth's radius in meters
-        final GeoPath boundingBox = new GeoPath();
+        final BoundingBox boundingBox = new BoundingBox();
         boundingBox.extend(latitudeDegrees - deltaLatitudeDegrees, longitudeDegrees - deltaLongitudeDegrees); // west, south
         boundingBox.extend(latitudeDegrees + deltaLatitudeDegrees, longitudeDegrees + deltaLongitudeDegrees); // east, north
         return boundingBox;
@@ -56,9 +56,9 @@ public final class GeoMath {
     /**
      * @return bounds for the given tile
      */
-    public static GeoPath tileBounds(final int tileX, final int tileY, final int tileZ) {
+    public static BoundingBox tileBounds(final int tileX, final int tileY, final int tileZ) {
         // ensure returns non-null
-        final GeoPath boundingBox = new GeoPath();
+        final BoundingBox boundingBox = new BoundingBox();
         final PixelPoint pixelPoint = new PixelPoint();
         pixelPoint.x = tileX * 256;
         pixelPoint.y = tileY * 256;
@@ -122,7 +122,7 @@ public final class GeoMath {
     /**
      * @return tile range for the given boundingBox at the specified at mipLevel
      */
-    public static int[] boundingBoxToTileRange(final GeoPath boundingBox, final int mipLevel) {
+    public static int[] boundingBoxToTileRange(final BoundingBox boundingBox, final int mipLevel) {
         final double tileCount = Math.pow(2, mipLevel);
         // Pixel y grows southward, so top-left gives the minimum tile and bottom-right the
         // maximum.

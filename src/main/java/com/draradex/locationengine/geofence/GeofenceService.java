@@ -1,7 +1,7 @@
 package com.draradex.locationengine.geofence;
 
+import com.draradex.geo.BoundingBox;
 import com.draradex.geo.GeoMath;
-import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.EngineProperties;
 import com.draradex.locationengine.core.service.NetworkLocationDataService;
@@ -314,7 +314,7 @@ public class GeofenceService extends ProviderBase
                 new StringBuilder("clusterDataSize=").append(cluster.getPositionCount());
             }
             if (cluster.model == null) {
-                cluster.model = new GeoPath();
+                cluster.model = new BoundingBox();
             }
             cluster.model.extend(Double.valueOf(lastFix.latitude), Double.valueOf(lastFix.longitude));
             // From here on clusterDataSize counts the fixes in the cluster, not the clusters. Gap

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.cache;
 
-import com.draradex.geo.GeoPath;
+import com.draradex.geo.BoundingBox;
 import com.draradex.locationengine.tracking.TrackerCallbacks;
 import com.draradex.locationengine.core.tracking.model.EdgeKey;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Both nodes and segment-key lists share one string-keyed cache; segment-key lists are kept apart
- * by the GeoPath class-name prefix.
+ * by the BoundingBox class-name prefix.
  */
 public final class GeomCacheService extends Cache<String, Object> implements TrackerCallbacks {
 
@@ -23,14 +23,14 @@ public final class GeomCacheService extends Cache<String, Object> implements Tra
     }
 
     @Override
-    public List<EdgeKey> findLinks(GeoPath path) {
+    public List<EdgeKey> findLinks(BoundingBox box) {
         // Returns null on a miss or once the entry has been purged or evicted.
-        return (List<EdgeKey>) get(GeoPath.class.getName() + "segmentKeys" + path.toString());
+        return (List<EdgeKey>) get(BoundingBox.class.getName() + "segmentKeys" + box.toString());
     }
 
     @Override
-    public void saveLinks(GeoPath path, List<EdgeKey> keys) {
-        put(GeoPath.class.getName() + "segmentKeys" + path.toString(), keys);
+    public void saveLinks(BoundingBox box, List<EdgeKey> keys) {
+        put(BoundingBox.class.getName() + "segmentKeys" + box.toString(), keys);
     }
 
     @Override

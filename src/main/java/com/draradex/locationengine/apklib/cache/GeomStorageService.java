@@ -1,7 +1,7 @@
 package com.draradex.locationengine.apklib.cache;
 
+import com.draradex.geo.BoundingBox;
 import com.draradex.geo.GeoMath;
-import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.core.service.model.Node;
 import com.draradex.locationengine.core.service.store.TileExistsException;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
@@ -41,7 +41,7 @@ public final class GeomStorageService implements TrackerObserver {
     }
 
     @Override
-    public void loadTiles(GeoPath area) {
+    public void loadTiles(BoundingBox area) {
         String url = this.url;
         if (url == null) {
             return;
@@ -66,7 +66,7 @@ public final class GeomStorageService implements TrackerObserver {
         }
     }
 
-    private void loadTile(String url, String quadkey, GeoPath box) throws IOException {
+    private void loadTile(String url, String quadkey, BoundingBox box) throws IOException {
         List<String> lines = new ArrayList<String>();
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "tile?top=" + box.top + "&left=" + box.left
                 + "&bottom=" + box.bottom + "&right=" + box.right).openConnection();

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
 
+import com.draradex.geo.BoundingBox;
 import com.draradex.geo.GeoMath;
-import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.apklib.support.CursorUtils;
 import com.draradex.locationengine.tracking.LocationEngine;
 import com.draradex.locationengine.tracking.TrackerSink;
@@ -442,7 +442,7 @@ public final class SqliteGeomStorage implements TrackerSink {
     }
 
     @Override
-    public Map<EdgeKey, GraphNode> findNodesInArea(GeoPath path) {
+    public Map<EdgeKey, GraphNode> findNodesInArea(BoundingBox path) {
         SQLiteDatabase database;
         String sql;
         String[] args = null;

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core.geofence.data;
 
-import com.draradex.geo.GeoPath;
+import com.draradex.geo.BoundingBox;
 import com.draradex.locationengine.model.LocationFix;
 
 import java.io.Serializable;
@@ -36,19 +36,19 @@ public final class GeofenceCluster implements Serializable {
         return Double.MAX_VALUE;
     }
 
-    public GeoPath model;
+    public BoundingBox model;
     public ArrayList<LocationFix> positions = new ArrayList<>();
 
     public GeofenceCluster() {
     }
 
     /**
-     * Copies only timestamp and a new GeoPath built from source.model. Weight, both distances and
+     * Copies only timestamp and a new BoundingBox built from source.model. Weight, both distances and
      * positions keep their defaults, so positions starts empty.
      */
     public GeofenceCluster(GeofenceCluster source) {
         timestamp = source.timestamp;
-        model = new GeoPath(source.model);
+        model = new BoundingBox(source.model);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core.tracking.store;
 
-import com.draradex.geo.GeoPath;
+import com.draradex.geo.BoundingBox;
 import com.draradex.locationengine.core.tracking.model.EdgeKey;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
 
@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface EdgeLookup {
 
-	public abstract List<EdgeKey> findLinks(GeoPath area);
+	public abstract List<EdgeKey> findLinks(BoundingBox area);
 
-	public abstract void saveLinks(GeoPath area, List<EdgeKey> keys);
+	public abstract void saveLinks(BoundingBox area, List<EdgeKey> keys);
 
 	/**
 	 * Resolves the node addressed by an edge key.

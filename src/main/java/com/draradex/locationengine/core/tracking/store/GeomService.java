@@ -1,7 +1,7 @@
 package com.draradex.locationengine.core.tracking.store;
 
+import com.draradex.geo.BoundingBox;
 import com.draradex.geo.GeoMath;
-import com.draradex.geo.GeoPath;
 import com.draradex.locationengine.core.tracking.model.EdgeKey;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
 
@@ -46,7 +46,7 @@ public class GeomService {
      * stored.
      */
     public List<GraphNode> findNodesNear(final double distance) {
-        final GeoPath area = GeoMath.boundingBoxAround(this.latitude, this.longitude, distance);
+        final BoundingBox area = GeoMath.boundingBoxAround(this.latitude, this.longitude, distance);
         this.storage.loadTiles(area);
 
         final List<GraphNode> nodes = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core.tracking.store;
 
-import com.draradex.geo.GeoPath;
+import com.draradex.geo.BoundingBox;
 
 /**
  * Keeps the road tiles in the graph store.
@@ -10,5 +10,5 @@ public interface GeomStorage {
     /**
      * Stores each tile of the area that the graph store does not hold yet.
      */
-    void loadTiles(GeoPath area);
+    void loadTiles(BoundingBox area);
 }

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core.tracking.store;
 
-import com.draradex.geo.GeoPath;
+import com.draradex.geo.BoundingBox;
 import com.draradex.locationengine.core.tracking.model.EdgeKey;
 import com.draradex.locationengine.core.tracking.model.Group;
 import com.draradex.locationengine.core.tracking.model.GraphNode;
@@ -27,7 +27,7 @@ public interface GraphStore extends BaseStore {
 	 * 
 	 * @return nodes within area of interest
 	 */
-	public abstract Map<EdgeKey, GraphNode> findNodesInArea(GeoPath area);
+	public abstract Map<EdgeKey, GraphNode> findNodesInArea(BoundingBox area);
 
 	/**
 	 * Returns node indentified by given key.

@@ -3,14 +3,14 @@ package com.draradex.geo;
 /**
  * Bounding box in degrees. All four bounds stay null until the first extend call.
  */
-public class GeoPath {
+public class BoundingBox {
     
     public Double left;
     public Double bottom;
     public Double right;
     public Double top;
 
-    public GeoPath() {
+    public BoundingBox() {
         super();
     }
 
@@ -18,7 +18,7 @@ public class GeoPath {
      * 
      * @param boundingBox copy constructor
      */
-    public GeoPath(final GeoPath boundingBox) {
+    public BoundingBox(final BoundingBox boundingBox) {
         super();
         this.left = boundingBox.left;
         this.bottom = boundingBox.bottom;
@@ -43,7 +43,7 @@ public class GeoPath {
     /**
      * Two opposite corners are enough, because extend widens each axis on its own.
      */
-    public final void extend(final GeoPath boundingBox) {
+    public final void extend(final BoundingBox boundingBox) {
         this.extend(boundingBox.top, boundingBox.left);
         this.extend(boundingBox.bottom, boundingBox.right);
     }
@@ -74,8 +74,8 @@ public class GeoPath {
     @Override
     public boolean equals(Object object) {
         // null condition automatically caught in instanceof check
-        if (object instanceof GeoPath) {
-            GeoPath that = (GeoPath) object;
+        if (object instanceof BoundingBox) {
+            BoundingBox that = (BoundingBox) object;
             return 
                 this.top.equals(that.top) &&
                 this.left.equals(that.left) &&
