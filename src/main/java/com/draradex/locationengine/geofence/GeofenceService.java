@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class GeofenceService extends ProviderBase
         implements LocationDataService.LocationUpdateListener, LocationDataService.LocationStatusListener
-        , NetworkLocationDataService.GpsListener, NetworkLocationDataService.GpsStatusListener, PassiveLocationDataService.NetworkListener
+        , NetworkLocationDataService.NetworkLocationListener, NetworkLocationDataService.NetworkStatusListener, PassiveLocationDataService.PassiveLocationListener
         , MotionSensorService.MotionStartListener, MotionSensorService.MotionStopListener, WifiScanDataService.WifiScanListener {
 
     public static interface EgressListener {

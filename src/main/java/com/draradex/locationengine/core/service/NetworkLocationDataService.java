@@ -16,14 +16,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * provider is turned off.
  */
 public abstract class NetworkLocationDataService<T extends ComponentAccessor> implements Attachable<T> {
-    final Queue<GpsListener> locationListeners = new ConcurrentLinkedQueue<>();
-    final Queue<GpsStatusListener> statusListeners = new ConcurrentLinkedQueue<>();
+    final Queue<NetworkLocationListener> locationListeners = new ConcurrentLinkedQueue<>();
+    final Queue<NetworkStatusListener> statusListeners = new ConcurrentLinkedQueue<>();
 
-    public interface GpsListener {
+    public interface NetworkLocationListener {
         void onNetworkLocation(LocationFix fix);
     }
 
-    public interface GpsStatusListener {
+    public interface NetworkStatusListener {
         void onNetworkUnavailable();
     }
 
@@ -50,7 +50,7 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
         open(accessor);
     }
 
-    public final void addLocationListener(GpsListener listener) {
+    public final void addLocationListener(NetworkLocationListener listener) {
         synchronized (locationListeners) {
             if (QueueUtil.addIfAbsent(locationListeners, listener) && locationListeners.peek() == listener) {
                 requestSample(null);
@@ -58,7 +58,7 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
         }
     }
 
-    public final void removeLocationListener(GpsListener listener) {
+    public final void removeLocationListener(NetworkLocationListener listener) {
         synchronized (locationListeners) {
             if (QueueUtil.removeIdentity(locationListeners, listener) && locationListeners.peek() == null) {
                 stop(null);
@@ -66,13 +66,13 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
         }
     }
 
-    public final void addStatusListener(GpsStatusListener listener) {
+    public final void addStatusListener(NetworkStatusListener listener) {
         synchronized (statusListeners) {
             QueueUtil.addIfAbsent(statusListeners, listener);
         }
     }
 
-    public final void removeStatusListener(GpsStatusListener listener) {
+    public final void removeStatusListener(NetworkStatusListener listener) {
         synchronized (statusListeners) {
             QueueUtil.removeIdentity(statusListeners, listener);
         }
@@ -80,7 +80,7 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
 
     protected void onUnavailable() {
         synchronized (statusListeners) {
-            for (GpsStatusListener listener : statusListeners) {
+            for (NetworkStatusListener listener : statusListeners) {
                 try {
                     listener.onNetworkUnavailable();
                 }
@@ -93,7 +93,7 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
 
     protected void emitSample(LocationFix sample) {
         synchronized (locationListeners) {
-            for (GpsListener listener : locationListeners) {
+            for (NetworkLocationListener listener : locationListeners) {
                 try {
                     listener.onNetworkLocation(sample);
                 }

@@ -15,9 +15,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * the last one stops them; each sample goes to every listener.
  */
 public abstract class PassiveLocationDataService<T extends ComponentAccessor> implements Attachable<T> {
-    final Queue<NetworkListener> listeners = new ConcurrentLinkedQueue<>();
+    final Queue<PassiveLocationListener> listeners = new ConcurrentLinkedQueue<>();
 
-    public interface NetworkListener {
+    public interface PassiveLocationListener {
         void onLocationUpdate(LocationFix fix);
     }
 
@@ -34,7 +34,7 @@ public abstract class PassiveLocationDataService<T extends ComponentAccessor> im
         open(accessor);
     }
 
-    public final void addListener(NetworkListener listener) {
+    public final void addListener(PassiveLocationListener listener) {
         synchronized (listeners) {
             if (QueueUtil.addIfAbsent(listeners, listener) && listeners.peek() == listener) {
                 requestSample(null);
@@ -42,7 +42,7 @@ public abstract class PassiveLocationDataService<T extends ComponentAccessor> im
         }
     }
 
-    public final void removeListener(NetworkListener listener) {
+    public final void removeListener(PassiveLocationListener listener) {
         synchronized (listeners) {
             if (QueueUtil.removeIdentity(listeners, listener) && listeners.peek() == null) {
                 stop(null);
@@ -52,7 +52,7 @@ public abstract class PassiveLocationDataService<T extends ComponentAccessor> im
 
     protected void emitSample(LocationFix sample) {
         synchronized (listeners) {
-            for (NetworkListener listener : listeners) {
+            for (PassiveLocationListener listener : listeners) {
                 try {
                     listener.onLocationUpdate(sample);
                 }

@@ -7,7 +7,7 @@ import com.draradex.locationengine.model.LocationFix;
 /**
  * Hands on each fix of the passive provider.
  */
-public final class PassiveDetector extends DetectionNode implements PassiveLocationDataService.NetworkListener {
+public final class PassiveDetector extends DetectionNode implements PassiveLocationDataService.PassiveLocationListener {
 
     final PassiveLocationDataService source;
 
