@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * A key and value pair: for a geofence, its id and the package that owns it. Pairs with the same
- * key and value are equal, so a key read back from RouteParser finds the geofence it was written
+ * key and value are equal, so a key read back from PlaceKeyParser finds the geofence it was written
  * for.
  */
 public final class PlaceKey implements Serializable {

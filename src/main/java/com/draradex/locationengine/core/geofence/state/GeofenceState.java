@@ -2,8 +2,8 @@ package com.draradex.locationengine.core.geofence.state;
 
 import com.draradex.locationengine.core.PropertyStore;
 import com.draradex.locationengine.geofence.GeofenceParams;
-import com.draradex.locationengine.route.codec.RouteParser;
-import com.draradex.locationengine.route.codec.RouteSerializer;
+import com.draradex.locationengine.route.codec.PlaceKeyParser;
+import com.draradex.locationengine.route.codec.PlaceKeySerializer;
 import com.draradex.locationengine.core.geofence.data.BreachEvent;
 import com.draradex.locationengine.core.geofence.data.ClusterPoint;
 import com.draradex.locationengine.core.geofence.data.LocationBatch;
@@ -80,7 +80,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
                     }
 
                     final String ingressGeofenceIdsValue = store.getProperty("ingressGeofenceKeys");
-                    final List<PlaceKey> ingressGeofenceIds = ingressGeofenceIdsValue != null ? RouteParser.parse(ingressGeofenceIdsValue) : null;
+                    final List<PlaceKey> ingressGeofenceIds = ingressGeofenceIdsValue != null ? PlaceKeyParser.parse(ingressGeofenceIdsValue) : null;
 
                     final int ingressGeofenceIdsSize = ingressGeofenceIds != null ? ingressGeofenceIds.size() : 0;
                     // Egress only removes keys already stored. With none stored there is nothing
@@ -103,7 +103,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
 
                         // The store is rewritten only when at least one key was removed.
                         if (egresses > 0) {
-                            store.setProperty("ingressGeofenceKeys", RouteSerializer.serialize(ingressGeofenceIds));
+                            store.setProperty("ingressGeofenceKeys", PlaceKeySerializer.serialize(ingressGeofenceIds));
                         }
                     }
                 }
@@ -123,7 +123,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
                     }
 
                     String ingressGeofenceIdsValue = store.getProperty("ingressGeofenceKeys");
-                    List<PlaceKey> ingressGeofenceIds = ingressGeofenceIdsValue != null ? RouteParser.parse(ingressGeofenceIdsValue) : null;
+                    List<PlaceKey> ingressGeofenceIds = ingressGeofenceIdsValue != null ? PlaceKeyParser.parse(ingressGeofenceIdsValue) : null;
                     // A missing property starts an empty list.
                     if (ingressGeofenceIds == null) {
                         ingressGeofenceIds = new ArrayList<>();
@@ -150,7 +150,7 @@ public final class GeofenceState extends ProcessorNode<GeofenceParams> {
                     }
 
                     if (ingresses > 0) {
-                        String values = RouteSerializer.serialize(ingressGeofenceIds);
+                        String values = PlaceKeySerializer.serialize(ingressGeofenceIds);
                         store.setProperty("ingressGeofenceKeys", values);
                     }
                 }

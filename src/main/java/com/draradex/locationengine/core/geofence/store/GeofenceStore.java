@@ -5,7 +5,7 @@ import com.draradex.locationengine.core.geofence.data.ClusterPoint;
 import com.draradex.locationengine.core.geofence.data.PlaceKey;
 import com.draradex.locationengine.core.geofence.data.TrackedPoint;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.locationengine.route.codec.RouteParser;
+import com.draradex.locationengine.route.codec.PlaceKeyParser;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public final class GeofenceStore {
     final Set<PlaceKey> inside = Collections.newSetFromMap(new ConcurrentHashMap<PlaceKey, Boolean>());
 
     public GeofenceStore(PropertyStore propertyStore) {
-        List<PlaceKey> keys = RouteParser.parse(propertyStore.getProperty("ingressGeofenceKeys"));
+        List<PlaceKey> keys = PlaceKeyParser.parse(propertyStore.getProperty("ingressGeofenceKeys"));
         if (keys != null) {
             inside.addAll(keys);
         }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * parses key/value pairs written as ["key"|"value"] entries separated by commas
  */
-public final class RouteParser {
+public final class PlaceKeyParser {
     /**
      * Returns null for a null or empty string, otherwise one PlaceKey per entry that contains a
      * '|'; entries without it are skipped.

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * serializes key/value pairs as ["key"|"value"] entries separated by commas
  */
-public final class RouteSerializer {
+public final class PlaceKeySerializer {
     /**
      * Returns null for a null or empty list; keys have '|' escaped as %7C, values are written
      * unescaped.
