@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 import com.draradex.locationengine.core.EngineComponents;
 import com.draradex.locationengine.core.EngineProperties;
 import com.draradex.locationengine.core.Lifecycle;
@@ -132,7 +132,7 @@ public class LocationEngineService extends Service {
 					try {
 						locationManager.removeUpdates(pendingIntent);
 					} catch (Exception e) {
-						Log2.logException("LocationEngineService", e);
+						ExceptionLog.logException("LocationEngineService", e);
 					}
 				} else {
 					Logger.getLogger("LocationEngineService");
@@ -224,7 +224,7 @@ public class LocationEngineService extends Service {
 						// passive location updates trigger the heartbeat
 						locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, heartbeatIntent);
 					} catch (Exception e) {
-						Log2.logException("LocationEngineService", e);
+						ExceptionLog.logException("LocationEngineService", e);
 					}
 				} else {
 					Logger.getLogger("LocationEngineService");

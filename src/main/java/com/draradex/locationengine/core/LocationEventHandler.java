@@ -1,6 +1,6 @@
 package com.draradex.locationengine.core;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 import com.draradex.locationengine.core.service.AccelDataService;
 import com.draradex.locationengine.core.service.AccelDataService.AccelDataListener;
 import com.draradex.locationengine.core.service.BatteryDataService;
@@ -102,7 +102,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngine", e);
+                        ExceptionLog.logException("LocationEngine", e);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class LocationEventHandler
                         }
                         catch(Exception e) {
                             e.printStackTrace();
-                            Log2.logException("LocationEngine", e);
+                            ExceptionLog.logException("LocationEngine", e);
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngine", e);
+                        ExceptionLog.logException("LocationEngine", e);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngine", e);
+                        ExceptionLog.logException("LocationEngine", e);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngine", e);
+                        ExceptionLog.logException("LocationEngine", e);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class LocationEventHandler
                         }
                         catch(Exception e) {
                             e.printStackTrace();
-                            Log2.logException("LocationEngine", e);
+                            ExceptionLog.logException("LocationEngine", e);
                         }
                     }
                 }
@@ -310,7 +310,7 @@ public final class LocationEventHandler
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngine", e);
+                        ExceptionLog.logException("LocationEngine", e);
                     }
                 }
             }

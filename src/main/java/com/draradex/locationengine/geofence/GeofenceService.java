@@ -23,7 +23,7 @@ import com.draradex.locationengine.threading.ProviderRegistry;
 import com.draradex.locationengine.threading.ScheduledPool;
 import com.draradex.locationengine.math.BackoffMath;
 import com.draradex.locationengine.math.LocationUtil;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1044,7 +1044,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onStateChanged(isMoving);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngineGeofenceService", e);
+                        ExceptionLog.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onEgressBatch(locationBatch);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngineGeofenceService", e);
+                        ExceptionLog.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1266,7 +1266,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onIngressBatch(locationBatch);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngineGeofenceService", e);
+                        ExceptionLog.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1283,7 +1283,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onPassiveBatch(locationBatch);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngineGeofenceService", e);
+                        ExceptionLog.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }
@@ -1300,7 +1300,7 @@ public class GeofenceService extends ProviderBase
                         it.next().onClusterChanged(nearestInside, nearestOther);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.logException("LocationEngineGeofenceService", e);
+                        ExceptionLog.logException("LocationEngineGeofenceService", e);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.messaging;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 import com.draradex.locationengine.core.ComponentHolder;
 import com.draradex.locationengine.core.LocationEventHandler;
 import com.draradex.locationengine.model.LocationFix;
@@ -55,7 +55,7 @@ public abstract class ProcessorNode<T extends ComponentHolder> extends MessageNo
                         } catch (Exception e) {
 
                             e.printStackTrace();
-                            Log2.logException("LocationEngine", e);
+                            ExceptionLog.logException("LocationEngine", e);
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.draradex.locationengine.threading;
 
 import com.draradex.locationengine.core.Lifecycle;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 /**
  * Wrapper that runs the task once and then returns itself to its pool.
@@ -48,7 +48,7 @@ public class DurableRunnable implements Lifecycle, Runnable
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				Log2.logException("DurableThreadPoolRunnable", ex);
+				ExceptionLog.logException("DurableThreadPoolRunnable", ex);
 			}
 		else
 		{

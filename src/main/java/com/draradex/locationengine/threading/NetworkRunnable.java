@@ -1,7 +1,7 @@
 package com.draradex.locationengine.threading;
 
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 /**
  * Forwards a delivered fix to its task once, under the same unregister-then-recycle rule as run.
@@ -36,7 +36,7 @@ public final class NetworkRunnable extends DurableRunnable implements NetworkTas
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				Log2.logException("NetworkLocationDurableThreadPoolRunnable", ex);
+				ExceptionLog.logException("NetworkLocationDurableThreadPoolRunnable", ex);
 			}
 		else
 		{

@@ -4,7 +4,7 @@ import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.LifecycleBase;
 import com.draradex.locationengine.math.QueueUtil;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 import java.util.Queue;
@@ -178,7 +178,7 @@ public abstract class ProviderBase<T extends ComponentAccessor> extends Lifecycl
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Log2.logException(name, e);
+						ExceptionLog.logException(name, e);
 					}
 				}
 			}

@@ -12,7 +12,7 @@ import com.draradex.locationengine.core.tracking.model.PathSegment;
 import com.draradex.locationengine.core.tracking.model.PathState;
 import com.draradex.locationengine.core.tracking.model.TrackerResult;
 import com.draradex.locationengine.core.tracking.routing.RouteSolver;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -120,7 +120,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
                     }
                     catch (final Exception e) {
 
-                        Log2.logException("LocationEngineTrackerService", e);
+                        ExceptionLog.logException("LocationEngineTrackerService", e);
                     }
                     finally {
 
@@ -498,7 +498,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationEngineTrackerService", e);
+                        ExceptionLog.logException("LocationEngineTrackerService", e);
                     }
                 }
             }
@@ -528,7 +528,7 @@ public final class TrackerService extends ProviderBase implements LocationDataSe
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationEngineTrackerService", e);
+                        ExceptionLog.logException("LocationEngineTrackerService", e);
                     }
                 }
             }

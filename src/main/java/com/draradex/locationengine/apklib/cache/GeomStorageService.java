@@ -8,7 +8,7 @@ import com.draradex.locationengine.core.tracking.model.GraphNode;
 import com.draradex.locationengine.core.tracking.model.Group;
 import com.draradex.locationengine.tracking.LocationEngine;
 import com.draradex.locationengine.tracking.TrackerObserver;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public final class GeomStorageService implements TrackerObserver {
                         loadTile(url, quadkey, GeoMath.tileBounds(x, y, range[4]));
                     } catch (IOException e) {
                         // the tile is asked for again with the next fix
-                        Log2.logException("GeomStorageService", e);
+                        ExceptionLog.logException("GeomStorageService", e);
                     }
                 }
             }

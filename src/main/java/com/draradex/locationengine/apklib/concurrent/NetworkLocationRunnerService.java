@@ -19,7 +19,7 @@ import com.draradex.locationengine.core.service.ServiceTracker;
 import com.draradex.locationengine.model.LocationFix;
 import com.draradex.locationengine.threading.NetworkTask;
 import com.draradex.locationengine.threading.TaskScheduler;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -156,7 +156,7 @@ public final class NetworkLocationRunnerService extends TaskScheduler
 				}
 				catch (Exception e)
 				{
-					Log2.logException("NetworkLocationRunnerService", e);
+					ExceptionLog.logException("NetworkLocationRunnerService", e);
 				}
 			}
 

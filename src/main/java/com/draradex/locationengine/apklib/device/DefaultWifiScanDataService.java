@@ -11,7 +11,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 import com.draradex.locationengine.apklib.support.EngineUtils;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.model.Descriptor;
@@ -62,7 +62,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Compon
                 try {
                     scanResults = scanMan.getScanResults();
                 } catch (Exception e) {
-                    Log2.logException("DefaultWifiScanDataService", e);
+                    ExceptionLog.logException("DefaultWifiScanDataService", e);
                     errorDataService.reportError(new ErrorData(e));
                     scanResults = null;
                 }

@@ -18,7 +18,7 @@ import com.draradex.locationengine.model.ErrorData;
 import com.draradex.locationengine.model.LocationFix;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.core.service.GroundTruthDataService;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 
@@ -89,7 +89,7 @@ public final class GpsDataService extends GroundTruthDataService<ComponentAccess
 							catch (Exception e)
 							{
 								//log stack trace
-								Log2.logException("DefaultLocationGroundTruthDataService", e);
+								ExceptionLog.logException("DefaultLocationGroundTruthDataService", e);
 
 								//report the exception
 								callback.reportError(new ErrorData(e));
@@ -147,7 +147,7 @@ public final class GpsDataService extends GroundTruthDataService<ComponentAccess
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logException("DefaultLocationGroundTruthDataService", e);
+					ExceptionLog.logException("DefaultLocationGroundTruthDataService", e);
 
 					//report the exception
 					callback.reportError(new ErrorData(e));

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.model.ErrorData;
@@ -71,7 +71,7 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                             try {
                                 locationManager.requestLocationUpdates(provider, minTime, minDistance, listener);
                             } catch (final Exception exception) {
-                                Log2.logException("DefaultLocationDataService", exception);
+                                ExceptionLog.logException("DefaultLocationDataService", exception);
                                 errorCallback.reportError(new ErrorData(exception));
                             }
                         } else {
@@ -114,7 +114,7 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                 try {
                     locationManager.removeUpdates(listener);
                 } catch (final Exception exception) {
-                    Log2.logException("DefaultLocationDataService", exception);
+                    ExceptionLog.logException("DefaultLocationDataService", exception);
                     errorCallback.reportError(new ErrorData(exception));
                 }
             } else {
@@ -140,7 +140,7 @@ public final class LocationDataService extends com.draradex.locationengine.core.
                 try {
                     available = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 } catch (final Exception exception) {
-                    Log2.logException("DefaultLocationDataService", exception);
+                    ExceptionLog.logException("DefaultLocationDataService", exception);
                     errorCallback.reportError(new ErrorData(exception));
                 }
             } else {

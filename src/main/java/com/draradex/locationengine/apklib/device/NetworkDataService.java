@@ -17,7 +17,7 @@ import com.draradex.locationengine.model.LocationFix;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.core.service.NetworkLocationDataService;
 import com.draradex.locationengine.apklib.support.EngineUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 
@@ -82,7 +82,7 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 							catch (Exception e)
 							{
 								//log stack trace
-								Log2.logException("DefaultNetworkLocationDataService", e);
+								ExceptionLog.logException("DefaultNetworkLocationDataService", e);
 
 								//report the exception
 								callback.reportError(new ErrorData(e));
@@ -137,7 +137,7 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logException("DefaultNetworkLocationDataService", e);
+					ExceptionLog.logException("DefaultNetworkLocationDataService", e);
 
 					//report the exception
 					callback.reportError(new ErrorData(e));
@@ -175,7 +175,7 @@ public final class NetworkDataService extends NetworkLocationDataService<Compone
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logException("DefaultNetworkLocationDataService", e);
+					ExceptionLog.logException("DefaultNetworkLocationDataService", e);
 
 					//report the exception
 					callback.reportError(new ErrorData(e));

@@ -18,7 +18,7 @@ import com.draradex.locationengine.model.ErrorData;
 import com.draradex.locationengine.model.LocationFix;
 import com.draradex.locationengine.core.service.ErrorDataService;
 import com.draradex.locationengine.core.service.PassiveLocationDataService;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 
@@ -90,7 +90,7 @@ public final class PassiveDataService extends PassiveLocationDataService<Compone
 							catch (Exception e)
 							{
 								//log stack trace
-								Log2.logException("DefaultPassiveLocationDataService", e);
+								ExceptionLog.logException("DefaultPassiveLocationDataService", e);
 
 								//report the exception
 								callback.reportError(new ErrorData(e));
@@ -148,7 +148,7 @@ public final class PassiveDataService extends PassiveLocationDataService<Compone
 				catch (Exception e)
 				{
 					//log stack trace
-					Log2.logException("DefaultPassiveLocationDataService", e);
+					ExceptionLog.logException("DefaultPassiveLocationDataService", e);
 
 					//report the exception
 					callback.reportError(new ErrorData(e));

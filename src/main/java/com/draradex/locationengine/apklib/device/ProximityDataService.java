@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.draradex.locationengine.core.ComponentAccessor;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 import java.util.Queue;
@@ -155,7 +155,7 @@ public final class ProximityDataService extends com.draradex.locationengine.core
 								{
 									e.printStackTrace();
 
-									Log2.logException("ProximityDataService", e);
+									ExceptionLog.logException("ProximityDataService", e);
 								}//catch
 							}//for
 						}//synchronized

@@ -10,7 +10,7 @@ import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
 import android.os.Build;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.core.service.MotionSensorService;
 import com.draradex.locationengine.core.service.SensorDataConsumer;
@@ -202,7 +202,7 @@ public final class SignificantMotionDataService extends MotionSensorService<Comp
                                     listener.onSignificantMotion();
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    Log2.logException("SignificantMotionDataService", e);
+                                    ExceptionLog.logException("SignificantMotionDataService", e);
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ import com.draradex.locationengine.apklib.LocationEngineApplication;
 import com.draradex.locationengine.core.EngineComponents;
 import com.draradex.locationengine.core.EngineProperties;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.lang.reflect.Method;
 import java.util.Properties;
@@ -230,7 +230,7 @@ public final class EngineUtils
 		}
 		catch (final Exception e)
 		{
-			Log2.logException(tag, e);
+			ExceptionLog.logException(tag, e);
 		}
 
 		return packageName;
@@ -245,7 +245,7 @@ public final class EngineUtils
 		catch (final Exception e)
 		{
 			e.printStackTrace();
-			Log2.logException(tag, e);
+			ExceptionLog.logException(tag, e);
 		}
 	}
 }

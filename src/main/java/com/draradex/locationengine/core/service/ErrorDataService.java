@@ -2,7 +2,7 @@ package com.draradex.locationengine.core.service;
 
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.model.ErrorData;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -40,7 +40,7 @@ public class ErrorDataService<T extends ComponentAccessor> {
                         listener.onError(errorData);
                     }
                     catch (Exception e) {
-                        Log2.logException("ErrorDataService", e);
+                        ExceptionLog.logException("ErrorDataService", e);
                     }
                 }
             }

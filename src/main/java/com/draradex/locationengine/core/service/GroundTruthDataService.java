@@ -4,7 +4,7 @@ import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 import java.util.Queue;
@@ -53,7 +53,7 @@ public abstract class GroundTruthDataService<T extends ComponentAccessor> implem
                     listener.onGpsLocation(sample);
                 }
                 catch (Exception e) {
-                    Log2.logException("GroundTruthDataService", e);
+                    ExceptionLog.logException("GroundTruthDataService", e);
                 }
             }
         }

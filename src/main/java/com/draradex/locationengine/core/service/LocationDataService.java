@@ -4,7 +4,7 @@ import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 import java.util.Queue;
@@ -85,7 +85,7 @@ public abstract class LocationDataService<T extends ComponentAccessor> implement
                     listener.onGpsUnavailable();
                 }
                 catch (Exception e) {
-                    Log2.logException("LocationDataService", e);
+                    ExceptionLog.logException("LocationDataService", e);
                 }
             }
         }
@@ -99,7 +99,7 @@ public abstract class LocationDataService<T extends ComponentAccessor> implement
                     listener.onGpsLocation(fix);
                 }
                 catch (Exception e) {
-                    Log2.logException("LocationDataService", e);
+                    ExceptionLog.logException("LocationDataService", e);
                 }
             }
         }

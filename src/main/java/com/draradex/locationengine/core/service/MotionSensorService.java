@@ -6,7 +6,7 @@ import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.math.TrackStatistics;
 import com.draradex.locationengine.model.SensorBuffer;
 import com.draradex.locationengine.model.SensorData;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,7 +39,7 @@ public abstract class MotionSensorService<T extends ComponentAccessor> implement
                         listener.onMotionStarted();
                     }
                     catch (Exception e) {
-                        Log2.logException("MotionSensorService", e);
+                        ExceptionLog.logException("MotionSensorService", e);
                     }
                 }
             }
@@ -131,7 +131,7 @@ public abstract class MotionSensorService<T extends ComponentAccessor> implement
                 listener.onMotionChanged(isMoving);
             }
             catch (Exception e) {
-                Log2.logException("MotionSensorService", e);
+                ExceptionLog.logException("MotionSensorService", e);
             }
         }
     }

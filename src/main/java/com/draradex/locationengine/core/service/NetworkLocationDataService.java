@@ -4,7 +4,7 @@ import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 import java.util.Queue;
@@ -85,7 +85,7 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
                     listener.onNetworkUnavailable();
                 }
                 catch (Exception e) {
-                    Log2.logException("NetworkLocationDataService", e);
+                    ExceptionLog.logException("NetworkLocationDataService", e);
                 }
             }
         }
@@ -98,7 +98,7 @@ public abstract class NetworkLocationDataService<T extends ComponentAccessor> im
                     listener.onNetworkLocation(sample);
                 }
                 catch (Exception e) {
-                    Log2.logException("NetworkLocationDataService", e);
+                    ExceptionLog.logException("NetworkLocationDataService", e);
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.model.LocationFix;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.Map;
 import java.util.Queue;
@@ -57,7 +57,7 @@ public abstract class PassiveLocationDataService<T extends ComponentAccessor> im
                     listener.onLocationUpdate(sample);
                 }
                 catch (Exception e) {
-                    Log2.logException("PassiveLocationDataService", e);
+                    ExceptionLog.logException("PassiveLocationDataService", e);
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.draradex.locationengine.core.Attachable;
 import com.draradex.locationengine.core.ComponentAccessor;
 import com.draradex.locationengine.math.QueueUtil;
 import com.draradex.locationengine.model.Descriptor;
-import com.draradex.logging.Log2;
+import com.draradex.logging.ExceptionLog;
 
 import java.util.List;
 import java.util.Queue;
@@ -63,7 +63,7 @@ public abstract class WifiScanDataService<T extends ComponentAccessor> implement
                     listener.onWifiScanResults(scanResults);
                 }
                 catch (Exception e) {
-                    Log2.logException("WifiScanDataService", e);
+                    ExceptionLog.logException("WifiScanDataService", e);
                 }
             }
         }

@@ -4,7 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.logging.Logger;
 
-public final class Log2 {
+public final class ExceptionLog {
 
     /**
      * A null throwable throws NullPointerException, since printStackTrace is called on it.
