@@ -289,8 +289,8 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
     }
 
     /**
-     * Called from the receiver or a listener. The action given is the tracker key, so enter and
-     * exit use the same key.
+     * Called from the receiver or a listener. The action given is the tracker key, so start and
+     * stop use the same key.
      */
     final void runPending(final String action) {
         final Queue<AlarmPendingTask> holders = pending;
@@ -299,7 +299,7 @@ public final class AlarmScheduledRunnerService implements DelayedScheduler {
         if (holders != null && tracker != null) {
             final int numHolders = holders.size();
 
-            // Skipped before tracker.enter, so an empty queue leaves the tracker untouched.
+            // Skipped before tracker.startTracking, so an empty queue leaves the tracker untouched.
             if (numHolders == 0) {
                 return;
             }
