@@ -92,7 +92,7 @@ public class NoMovementService extends Service implements SensorEventListener {
 
         try {
             int select_min = 0, select_sec = 0;
-            int convert_minutes_mili, getSeconds;
+            int convert_minutes_mili, convert_seconds_mili;
             SharedPreferences preferences = getSharedPreferences(GlobalConstants.PREF_NAME, 0);
             // An empty or non-numeric preference makes parseInt throw, and the outer catch skips
             // the whole reset.
@@ -100,38 +100,37 @@ public class NoMovementService extends Service implements SensorEventListener {
             select_sec = Integer.parseInt(preferences.getString("selectedsecond", ""));
             // Example: 2 minutes and 30 seconds gives 120000 + 30000 = 150000 ms in total.
             convert_minutes_mili = select_min * 60 * 1000;
-            getSeconds = select_sec * 1000;
-            int abc;
+            convert_seconds_mili = select_sec * 1000;
+            int countDownInterval;
 
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 
-            final String diff = df.format(calendar.getTime());
+            final String time = df.format(calendar.getTime());
 
             Date d1 = null;
             Date d2 = null;
 
             d1 = df.parse(df.format(calendar.getTime()));
-            d2 = df.parse(diff);
+            d2 = df.parse(time);
 
             // in milliseconds
-            long difff = d1.getTime() - d2.getTime();
+            long diff = d1.getTime() - d2.getTime();
 
-            int dif = (int) difff;
+            int dif = (int) diff;
 
-            abc = select_min + select_sec - dif;
+            countDownInterval = select_min + select_sec - dif;
 
-            com.pelnoNex.notifications.SecondCounterClass fallcounterClass = null;
+            SecondCounterClass fallcounterClass = null;
             try {
-                fallcounterClass = com.pelnoNex.notifications.SecondCounterClass.getInstance();
+                fallcounterClass = SecondCounterClass.getInstance();
             } catch (Exception c) {
                 c.printStackTrace();
             }
             // The running countdown is cancelled before a new one is created, so only the new one
             // keeps counting.
             fallcounterClass.cancel();
-            com.pelnoNex.notifications.SecondCounterClass fallcounterClass1 = com.pelnoNex.notifications.SecondCounterClass.eextendinitInstance(convert_minutes_mili + getSeconds, abc);
-            fallcounterClass1.start();
+            SecondCounterClass.extendinitInstance(convert_minutes_mili + convert_seconds_mili, countDownInterval).start();
 
         } catch (Exception e) {
             e.printStackTrace();

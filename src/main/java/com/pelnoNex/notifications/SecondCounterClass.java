@@ -34,10 +34,11 @@ public class SecondCounterClass extends CountDownTimer {
     }
 
     /**
-     * Replaces the countdown with a new one of millis, ticking every abc ms; the caller starts it.
+     * Replaces the countdown with a new one of millis, ticking every countDownInterval ms; the
+     * caller starts it.
      */
-    public static SecondCounterClass eextendinitInstance(long millis, int abc) {
-        instance = new SecondCounterClass(millis, abc);
+    public static SecondCounterClass extendinitInstance(long millis, int countDownInterval) {
+        instance = new SecondCounterClass(millis, countDownInterval);
         return instance;
     }
 
