@@ -16,7 +16,7 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
     protected static final long TWO_SEC = 2000;
     protected static final long THREE_SEC = 3000;
     protected static final long ONE_SEC = 1000;
-    private static final int ONE_MILLI = 1000;
+    private static final int MILLIS_PER_SEC = 1000;
 
     protected static final int TRIGGER_THRESHOLD = 5;
     /**
@@ -25,7 +25,7 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
     protected static boolean triggerInProgress = false;
     private static long lastTriggerTime = 0;
     protected static int triggerCounter = 0;
-    int count1 = TRIGGER_THRESHOLD, screen = 0, timeer = 2 * ONE_MILLI;
+    int pressesToTrigger = TRIGGER_THRESHOLD, screen = 0, pressWindow = 2 * MILLIS_PER_SEC;
     int detectstatus;
     SharedPreferences preferences;
 
@@ -34,14 +34,14 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
 
         try {
             preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
-            // If parsing fails, count1 keeps whatever value this instance already had, at first
-            // the five presses of TRIGGER_THRESHOLD.
+            // If parsing fails, pressesToTrigger keeps whatever value this instance already had,
+            // at first the five presses of TRIGGER_THRESHOLD.
             detectstatus = Integer.parseInt(preferences.getString("pressdetectedlevel", ""));
 
             if (detectstatus == 0) {
-                count1 = 3;
+                pressesToTrigger = 3;
             } else {
-                count1 = 5;
+                pressesToTrigger = TRIGGER_THRESHOLD;
             }
 
         } catch (Exception e) {
@@ -69,16 +69,16 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         // The window is counted from the first event and is not extended. Events 2000 ms or more
         // after it start a new series.
-        if (lastTriggerTime != 0 && (now - lastTriggerTime < timeer)) {
+        if (lastTriggerTime != 0 && (now - lastTriggerTime < pressWindow)) {
             triggerCounter++;
         } else {
             lastTriggerTime = now;
             triggerCounter = 1;
         }
 
-        // The first event counts as 1, so with count1 = 3 the alert fires on the third screen
-        // event inside the window.
-        if (triggerCounter == count1) {
+        // The first event counts as 1, so with pressesToTrigger = 3 the alert fires on the third
+        // screen event inside the window.
+        if (triggerCounter == pressesToTrigger) {
 
 
             // While receivedstate is "1", no alert starts and the counter is not reset.
@@ -88,11 +88,11 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
 
 
                 SharedPreferences preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
-                SharedPreferences.Editor editorr = preferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
 
-                editorr.putString("redalert", "2");
-                editorr.putString("Triggerfrom", "SOS");
-                editorr.commit();
+                editor.putString("redalert", "2");
+                editor.putString("Triggerfrom", "SOS");
+                editor.commit();
 
 
                 Intent dialogIntent = new Intent(context,
