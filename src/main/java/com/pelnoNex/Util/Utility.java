@@ -38,18 +38,11 @@ public class Utility {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    /**
-     * The same check as checkGpsStatus, for callers that hold a Utility.
-     */
-    public boolean checkGpsStatusT(Context context) {
-        return checkGpsStatus(context);
-    }
-
     public static void showGpsDialog(final Activity activity) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setMessage(activity.getString(R.string.gps_network_not_enabled));
         dialog.setPositiveButton(activity.getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });

@@ -110,13 +110,13 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(LoginScreen.this);
                 dialog.setMessage(getResources().getString(R.string.gps_network_not_enabled));
                 dialog.setPositiveButton(getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivity(myIntent);
                     }
                 });
                 dialog.setNegativeButton(getString(R.string.cccancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         //dismiss
                     }
                 });
@@ -132,16 +132,16 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
 
     private void intialize_ID() {
         device_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        rl_login1 = (RelativeLayout) findViewById(R.id.rl_login1);
+        rl_login1 = findViewById(R.id.rl_login1);
         rl_login1.setOnTouchListener(this);
 
-        btn_login = (ImageView) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
 
-        rl_phone = (RelativeLayout) findViewById(R.id.rl_phone);
+        rl_phone = findViewById(R.id.rl_phone);
         rl_phone.getBackground().setAlpha(45);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        tv_login = (TextView) findViewById(R.id.tv_login);
+        et_phone = findViewById(R.id.et_phone);
+        tv_login = findViewById(R.id.tv_login);
         Utility.text_font_helvetica(this, tv_login);
         try {
             gps = new GPSTracker(LoginScreen.this);
@@ -163,7 +163,7 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        FusedLocation location = new FusedLocation(LoginScreen.this);
+        new FusedLocation(LoginScreen.this);
         switch (v.getId()) {
             case R.id.btn_login:
 
@@ -297,11 +297,11 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
                         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                         alarm = new Intent(LoginScreen.this, UpdateLocationIntentService.class);
                         pendingIntent = PendingIntent.getService(LoginScreen.this, 0, alarm, 0);
-                        if (SDK_INT < 19) {
+                        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
                             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-                        } else if (19 <= SDK_INT && SDK_INT < 23) {
+                        } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
                             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-                        } else if (SDK_INT >= 23) {
+                        } else if (SDK_INT >= Build.VERSION_CODES.M) {
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
                         }
 
@@ -342,11 +342,11 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
         Intent alarm = new Intent(this, UpdateCordinatesFusedApiService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarm, 0);
 
-        if (SDK_INT < 19) {
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-        } else if (19 <= SDK_INT && SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-        } else if (SDK_INT >= 23) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
         }
     }
@@ -406,13 +406,13 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(LoginScreen.this);
                 dialog.setMessage(getResources().getString(R.string.nfc_not_enabled));
                 dialog.setPositiveButton(getResources().getString(R.string.open_Nfc_settings), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent myIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         startActivity(myIntent);
                     }
                 });
                 dialog.setNegativeButton(getString(R.string.cccancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         //dismiss
                     }
                 });
@@ -427,7 +427,7 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
 
 
     private void login(String number) {
-        FusedLocation location = new FusedLocation(LoginScreen.this);
+        new FusedLocation(LoginScreen.this);
         loginResponseCall = WebRequest.apiInterface.userLogin(number);
         getLoginResponse(loginResponseCall);
     }
@@ -440,8 +440,8 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     loginResponse = response.body();
-                    String Status = response.body().getStatus();
-                    if (Status.equalsIgnoreCase("1")) {
+                    String status = response.body().getStatus();
+                    if (status.equalsIgnoreCase("1")) {
                         get_otp = response.body().getOtp();
                         try {
                             otp_Dialog();
@@ -477,10 +477,10 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
 
             dialog1.setContentView(R.layout.otp_layout);
             dialog1.setCanceledOnTouchOutside(false);
-            et_otp = (EditText) dialog1.findViewById(R.id.et_otp);
-            btn_login_otp = (Button) dialog1.findViewById(R.id.btn_login_otp);
-            btn_cancel_otp = (Button) dialog1.findViewById(R.id.btn_cancel_otp);
-            resend_otp = (TextView) dialog1.findViewById(R.id.resend_otp);
+            et_otp = dialog1.findViewById(R.id.et_otp);
+            btn_login_otp = dialog1.findViewById(R.id.btn_login_otp);
+            btn_cancel_otp = dialog1.findViewById(R.id.btn_cancel_otp);
+            resend_otp = dialog1.findViewById(R.id.resend_otp);
             resend_otp.setOnClickListener(this);
             btn_cancel_otp.setOnClickListener(this);
             btn_login_otp.setOnClickListener(this);
@@ -492,10 +492,10 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
             dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
             dialog1.setContentView(R.layout.otp_layout);
-            et_otp = (EditText) dialog1.findViewById(R.id.et_otp);
-            btn_login_otp = (Button) dialog1.findViewById(R.id.btn_login_otp);
-            btn_cancel_otp = (Button) dialog1.findViewById(R.id.btn_cancel_otp);
-            resend_otp = (TextView) dialog1.findViewById(R.id.resend_otp);
+            et_otp = dialog1.findViewById(R.id.et_otp);
+            btn_login_otp = dialog1.findViewById(R.id.btn_login_otp);
+            btn_cancel_otp = dialog1.findViewById(R.id.btn_cancel_otp);
+            resend_otp = dialog1.findViewById(R.id.resend_otp);
             resend_otp.setOnClickListener(this);
             btn_cancel_otp.setOnClickListener(this);
             btn_login_otp.setOnClickListener(this);
@@ -505,10 +505,10 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
         dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         dialog1.setContentView(R.layout.otp_layout);
-        et_otp = (EditText) dialog1.findViewById(R.id.et_otp);
-        btn_login_otp = (Button) dialog1.findViewById(R.id.btn_login_otp);
-        btn_cancel_otp = (Button) dialog1.findViewById(R.id.btn_cancel_otp);
-        resend_otp = (TextView) dialog1.findViewById(R.id.resend_otp);
+        et_otp = dialog1.findViewById(R.id.et_otp);
+        btn_login_otp = dialog1.findViewById(R.id.btn_login_otp);
+        btn_cancel_otp = dialog1.findViewById(R.id.btn_cancel_otp);
+        resend_otp = dialog1.findViewById(R.id.resend_otp);
         resend_otp.setOnClickListener(this);
         btn_cancel_otp.setOnClickListener(this);
         btn_login_otp.setOnClickListener(this);

@@ -47,7 +47,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     String statusType = "";
     boolean longClickActive = false;
     private long startClickTime;
-    Handler handel = new Handler();
+    Handler handler = new Handler();
     RelativeLayout rl_deactive_button, rl_main, rl_main_alert;
     RippleBackground rippleBackground;
     Intent callIntent;
@@ -58,7 +58,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     String interval, number, imei, lng, lat, speed, messagesend = "", messagechck = "", msgType = "";
     String date, time, datetime, postype;
     WebRequest mWebrequest;
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     Call<SignalBeans> signal_ResponseCall;
     TelephonyManager tManager;
 
@@ -203,10 +203,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         // Any FCM status other than "0" places a call at once. This needs the CALL_PHONE
         // permission, and startActivity fails without it.
         if (!fcmstatus.equalsIgnoreCase("0")) {
-            String number = "tel:" + URLEncoder.encode(redalertNumber);
+            String uri = "tel:" + URLEncoder.encode(redalertNumber);
 
             callIntent = new Intent(Intent.ACTION_CALL);
-            callIntent.setData(Uri.parse(number));
+            callIntent.setData(Uri.parse(uri));
             startActivity(callIntent);
         }
 
@@ -310,22 +310,22 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     private void intialize_ID() {
         myLayout = findViewById(R.id.tabmain);
 
-        iv_alert1 = (ImageView) myLayout.findViewById(R.id.iv_alert1);
+        iv_alert1 = myLayout.findViewById(R.id.iv_alert1);
         iv_alert1.setBackground(getResources().getDrawable(R.drawable.ic_red_off));
 
-        rl_main = (RelativeLayout) findViewById(R.id.rl_main);
+        rl_main = findViewById(R.id.rl_main);
 
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
-        rl_deactive_button = (RelativeLayout) findViewById(R.id.rl_deactive_button);
+        rippleBackground = findViewById(R.id.content);
+        rl_deactive_button = findViewById(R.id.rl_deactive_button);
 
         rippleBackground.startRippleAnimation();
 
-        rl_deactive_button.setOnTouchListener(speakTouchListener);
+        rl_deactive_button.setOnTouchListener(holdToCancelListener);
 
-        rl_main_alert = (RelativeLayout) findViewById(R.id.rl_main_alert);
+        rl_main_alert = findViewById(R.id.rl_main_alert);
 
-        rl_main_alert.setOnTouchListener(speakTouchListener1);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        rl_main_alert.setOnTouchListener(alertHoldToCancelListener);
+        iv_back = findViewById(R.id.iv_back);
 
         iv_back.setOnClickListener(this);
     }
@@ -345,7 +345,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
      * Press-and-hold to deactivate: ACTION_DOWN schedules run after 3000 ms, and ACTION_UP cancels
      * it. Returning true keeps this view receiving the whole gesture.
      */
-    private View.OnTouchListener speakTouchListener = new View.OnTouchListener() {
+    private View.OnTouchListener holdToCancelListener = new View.OnTouchListener() {
 
         @Override
         public boolean onTouch(View pView, MotionEvent event) {
@@ -354,12 +354,12 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
                 case MotionEvent.ACTION_DOWN:
                     // The flag keeps a second ACTION_DOWN from posting run twice. It is shared
-                    // with speakTouchListener1, so holding both views arms only one timer.
+                    // with alertHoldToCancelListener, so holding both views arms only one timer.
                     if (!longClickActive) {
                         longClickActive = true;
                         startClickTime = Calendar.getInstance().getTimeInMillis();
 
-                        handel.postDelayed(run, 3000);
+                        handler.postDelayed(run, 3000);
                     }
 
                     break;
@@ -368,10 +368,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
                     longClickActive = false;
 
-                    handel.removeCallbacks(run);
-                    // Clearing every callback also drops anything else posted on handel, not just
+                    handler.removeCallbacks(run);
+                    // Clearing every callback also drops anything else posted on handler, not just
                     // run.
-                    handel.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                     break;
                 case MotionEvent.ACTION_MOVE:
 
@@ -557,7 +557,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
 //here we are using a model class to get the response from the server
 
                     if (response.body().getStatus().equalsIgnoreCase("1")) {
@@ -587,10 +587,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     }
 
     /**
-     * Same hold-to-deactivate gesture as speakTouchListener, attached to rl_main_alert so the
+     * Same hold-to-deactivate gesture as holdToCancelListener, attached to rl_main_alert so the
      * whole alert area responds.
      */
-    private View.OnTouchListener speakTouchListener1 = new View.OnTouchListener() {
+    private View.OnTouchListener alertHoldToCancelListener = new View.OnTouchListener() {
 
         @Override
         public boolean onTouch(View pView, MotionEvent event) {
@@ -602,7 +602,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                         longClickActive = true;
                         startClickTime = Calendar.getInstance().getTimeInMillis();
 
-                        handel.postDelayed(run, 3000);
+                        handler.postDelayed(run, 3000);
                     }
 
                     break;
@@ -611,8 +611,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
                     longClickActive = false;
 
-                    handel.removeCallbacks(run);
-                    handel.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(run);
+                    handler.removeCallbacksAndMessages(null);
                     break;
                 case MotionEvent.ACTION_MOVE:
 

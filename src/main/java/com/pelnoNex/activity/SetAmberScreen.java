@@ -33,10 +33,10 @@ import com.pelnoNex.R;
 import com.pelnoNex.Util.CounterClass;
 import com.pelnoNex.Util.Utility;
 import com.pelnoNex.model.SignalBeans;
+import com.pelnoNex.net.AmberHandlers;
 import com.pelnoNex.net.AmberIntentService;
 import com.pelnoNex.net.AmberService;
 import com.pelnoNex.net.GPSTracker;
-import com.pelnoNex.net.Test;
 import com.pelnoNex.net.TriggerSignal;
 import com.pelnoNex.net.WebRequest;
 import com.weigan.loopview.LoopView;
@@ -58,13 +58,13 @@ import retrofit2.Response;
  * RedAlertActivate.
  */
 public class SetAmberScreen extends OrbisActivity implements View.OnClickListener {
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     Call<SignalBeans> signal_ResponseCall;
     private String status = "", value = "", checksum = "", prt = "PRT", posdatatime,
             messagesend = "", messagechck = "", postype, time, date, amber_hour = "", amber_min = "", speed, redalertsmsnumber = ""
             , amberalertnumber = "", fcmstatus = "", fcmmessage = "";
     static Handler mHandler;
-    Runnable r;
+    Runnable tick;
     GPSTracker gps;
     WebRequest mWebrequest;
     TextView tv_Title, tv_count, tv_amberTitle;
@@ -75,7 +75,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
     static String remainingtime, remain_time, selected_hours, selected_minute;
 
     LinearLayout rl_timmer;
-    android.widget.Button rl_start, rl_stop, rl_extend;
+    Button rl_start, rl_stop, rl_extend;
     TelephonyManager tManager;
     private String imei, number;
     CounterClass counterClass;
@@ -99,8 +99,8 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_amber_screen);
-        handler = Test.getSubInstance();
-        mHandler = Test.getMainInstance();
+        handler = AmberHandlers.getSubInstance();
+        mHandler = AmberHandlers.getMainInstance();
         Utility.status_bar_color_change(SetAmberScreen.this);
         mWebrequest = WebRequest.getSingleton(SetAmberScreen.this);
         date = get_current_date();
@@ -110,7 +110,6 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
         number = preferences.getString("number", "");
         messageType = "EMG";
         amber_hour = preferences.getString("AMBERTIME", "");
-        amber_min = preferences.getString("AMBERTIME_min", "");
         amber_min = preferences.getString("AMBERTIME_min", "");
         remain_time = preferences.getString("remainingTime", "");
         selected_hours = preferences.getString("selectedHours", "");
@@ -196,7 +195,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
             e.printStackTrace();
         }
 
-        r = new Runnable() {
+        tick = new Runnable() {
             @SuppressLint({"NewApi", "LongLogTag"})
             @Override
             public void run() {
@@ -227,7 +226,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                         // out.
                         if (CounterClass.getFormatedTime().equalsIgnoreCase("00:00:00")) {
                             Log.e("time over:", "" + CounterClass.getFormatedTime());
-                            handler.removeCallbacks(r);
+                            handler.removeCallbacks(tick);
                             handler.removeCallbacksAndMessages(null);
                             mHandler.removeCallbacksAndMessages(null);
                             mHandler.removeCallbacksAndMessages(mHandlerTask);
@@ -279,7 +278,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
 
                             }
 
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification("Amber Exceed");
                             } else {
                                 scheduleNotification(getNotification(SetAmberScreen.this, "Amber Exceed"), 2000);
@@ -303,9 +302,9 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
         // "timerrunning" is "1". Pending copies are removed first so that only one chain of ticks
         // is posted.
         if (preferences.getString("timerrunning", "").equals("1")) {
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(tick);
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(r, 0);
+            handler.postDelayed(tick, 0);
 
         }
     }
@@ -329,7 +328,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
      */
     void startRepeatingTask() {
         if (!amberstatus) {
-            mHandler = Test.getMainInstance();
+            mHandler = AmberHandlers.getMainInstance();
             mHandlerTask.run();
         } else {
             mHandler.removeCallbacksAndMessages(null);
@@ -342,12 +341,12 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
      * may leave earlier references stale for the next call.
      */
     void stopRepeatingTask() {
-        mHandler = Test.getMainInstance();
-        handler = Test.getSubInstance();
+        mHandler = AmberHandlers.getMainInstance();
+        handler = AmberHandlers.getSubInstance();
         mHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacks(mHandlerTask);
         handler.removeCallbacks(null);
-        Test.clearInstance();
+        AmberHandlers.clearInstance();
     }
 
 
@@ -411,18 +410,18 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
     }
 
     private void intialize_ID() {
-        loopView_hour = (LoopView) findViewById(R.id.loopView_hour);
-        loopView_mint = (LoopView) findViewById(R.id.loopView_mint);
+        loopView_hour = findViewById(R.id.loopView_hour);
+        loopView_mint = findViewById(R.id.loopView_mint);
 
 
         if (hourslimit != 0) {
             // The hour wheel offers 0 through hourslimit inclusive. With no limit it offers 0
             // through 12, which is 13 entries.
-            for (int i = 00; i <= hourslimit; i++) {
+            for (int i = 0; i <= hourslimit; i++) {
                 list_hour.add("" + i);
             }
         } else {
-            for (int i = 00; i <= 12; i++) {
+            for (int i = 0; i <= 12; i++) {
                 list_hour.add("" + i);
             }
         }
@@ -535,7 +534,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             // 5 is rejected below.
                             int totaltimemins = (select_hours * 60) + select_min;
                             if (totaltimemins >= 5) {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     notification("Amber timer activated!");
                                 } else {
                                     scheduleNotification(getNotification(SetAmberScreen.this, "Amber timer activated!"), 2000);
@@ -606,8 +605,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                                 + "," + speed;
                                         checksum = md5(messagechck);
                                         messagesend = messagechck + "," + checksum;
-                                        SmsManager smsManager1 = SmsManager.getDefault();
-                                        smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
+                                        SmsManager.getDefault().sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
 
                                     }
                                 }
@@ -621,7 +619,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                 rl_extend.setBackground(getResources().getDrawable(R.drawable.amber_button_drawable));
                                 // Queued ticks are cleared before the new counter starts, so that
                                 // only one chain of the per-second runnable is posted.
-                                handler.removeCallbacks(r);
+                                handler.removeCallbacks(tick);
                                 handler.removeCallbacksAndMessages(null);
                                 try {
                                     calendar = Calendar.getInstance();
@@ -635,21 +633,21 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                     // wheels, 12 h 58 min, is 46,680,000, which fits in an int.
                                     int convert_hours_to_mili = (select_hours * 60 * 60 * 1000);
                                     int convert_minutes_mili = (select_min * 60 * 1000);
-                                    int abc = (int) (select_min + select_hours - diff);
+                                    int countDownInterval = (int) (select_min + select_hours - diff);
                                     Intent intent_service = new Intent(getApplicationContext(), AmberService.class);
                                     startService(intent_service);
-                                    // Test.clearInstance() in stopRepeatingTask can leave the
-                                    // handlers unset, so they are fetched again before posting.
+                                    // AmberHandlers.clearInstance() in stopRepeatingTask can leave
+                                    // the handlers unset, so they are fetched again before posting.
                                     if (handler == null) {
-                                        handler = Test.getSubInstance();
-                                        mHandler = Test.getMainInstance();
+                                        handler = AmberHandlers.getSubInstance();
+                                        mHandler = AmberHandlers.getMainInstance();
                                     }
-                                    counterClass = CounterClass.initInstance(convert_hours_to_mili + convert_minutes_mili, abc);
+                                    counterClass = CounterClass.initInstance(convert_hours_to_mili + convert_minutes_mili, countDownInterval);
                                     counterClass.start();
                                     // The first tick is posted almost immediately so that the
                                     // display switches to the countdown without waiting a full
                                     // second.
-                                    handler.postDelayed(r, 64);
+                                    handler.postDelayed(tick, 64);
 
                                     Intent intent_service1 = new Intent(getApplicationContext(), AmberIntentService.class);
                                     startService(intent_service1);
@@ -658,9 +656,9 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                 messageType = "AMST";
                                 // Starting the timer also places a phone call. ACTION_CALL dials
                                 // directly and needs the CALL_PHONE permission.
-                                String number = "tel:" + URLEncoder.encode(amberalertnumber);
+                                String uri = "tel:" + URLEncoder.encode(amberalertnumber);
                                 callIntent = new Intent(Intent.ACTION_CALL);
-                                callIntent.setData(Uri.parse(number));
+                                callIntent.setData(Uri.parse(uri));
                                 startActivity(callIntent);
 
                             } else {
@@ -725,14 +723,14 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             long diff = date_current.getTime() - date_diff.getTime();
                             int convert_hours_to_mili = (select_hours * 60 * 60 * 1000);
                             int convert_minutes_mili = (select_min * 60 * 1000);
-                            int abc = (int) (select_min + select_hours - diff);
+                            int countDownInterval = (int) (select_min + select_hours - diff);
                             try {
                                 int hour = select_hours * 60;
                                 interval = String.valueOf((hour + select_min));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification("Amber Timer Extended");
                             } else {
                                 scheduleNotification(getNotification(SetAmberScreen.this, "Amber Timer Extended"), 2000);
@@ -748,10 +746,10 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             editor.commit();
                             TriggerSignal.sendTriggerSignal(SetAmberScreen.this, "", interval);
 
-                            mHandler = Test.getMainInstance();
+                            mHandler = AmberHandlers.getMainInstance();
                             // The extension restarts the countdown with the newly selected
                             // duration. It is not added to the time left.
-                            counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, abc);
+                            counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, countDownInterval);
                             counterClass.start();
                         } catch (final Exception e) {
                             e.printStackTrace();
@@ -802,8 +800,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                 checksum = md5(messagechck);
                                 messagesend = messagechck + "," + checksum;
 
-                                SmsManager smsManager1 = SmsManager.getDefault();
-                                smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
+                                SmsManager.getDefault().sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                             }
                         }
 
@@ -824,14 +821,14 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                         loopView_mint.setItems(list_min);
                         loopView_mint.setInitPosition(5);
                         loopView_hour.setItems(list_hour);
-                        loopView_hour.setInitPosition(00);
+                        loopView_hour.setInitPosition(0);
 
                         // The reminder task is removed before the UI reset, so no "Amber Alert"
                         // fires after cancelling.
                         stopRepeatingTask();
                         mHandler.removeCallbacksAndMessages(null);
                         mHandler.removeCallbacksAndMessages(mHandlerTask);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             notification("Amber timer cancelled");
                         } else {
                             scheduleNotification(getNotification(SetAmberScreen.this, "Amber timer cancelled"), 2000);
@@ -915,8 +912,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                                         + "," + speed;
                                 checksum = md5(messagechck);
                                 messagesend = messagechck + "," + checksum;
-                                SmsManager smsManager1 = SmsManager.getDefault();
-                                smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
+                                SmsManager.getDefault().sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                             }
                         }
 
@@ -938,7 +934,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
      * the stored coordinates from preferences, not the lat and lng parameters.
      */
     private void signal_Send(String datetime, String imei, String number, String messageType, String lat, String lng, String posdatatime, String postype, String status, String interval, String speed) {
-        if (!TextUtils.isEmpty(lat) && (Double.valueOf(lat)) != 0 && new Utility().checkGpsStatusT(this)) {
+        if (!TextUtils.isEmpty(lat) && (Double.valueOf(lat)) != 0 && Utility.checkGpsStatus(this)) {
             signal_ResponseCall = mWebrequest.apiInterface.signal(datetime, imei, number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
         } else {
             signal_ResponseCall = mWebrequest.apiInterface.signal(datetime, imei, number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
@@ -947,11 +943,11 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
     }
 
     /**
-     * Sends the stop signal. Its response only updates signal_otpresponse.
+     * Sends the stop signal. Its response only updates signal_response.
      */
     private void signal_Send_stop(String datetime, String imei, String number, String messageType, String lat, String lng, String posdatatime, String postype, String status, String interval, String speed) {
         signal_ResponseCall = mWebrequest.apiInterface.signal(datetime, imei, number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
-        getSignalResponse1(signal_ResponseCall);
+        getStopSignalResponse(signal_ResponseCall);
 
     }
 
@@ -965,7 +961,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
                     // messageType is the field value at the time the response arrives, which is
                     // not necessarily the type this call was sent with.
                     if (messageType.equals("AMEXP")) {
@@ -1016,7 +1012,6 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                         // lastTime is static, so the gap applies across instances of this screen.
                         // The first send needs a gap over 1000, later ones over 450, both in the
                         // units of get_current_time's numeric form.
-                        int i = Integer.parseInt(time) - lastTime;
                         int differ;
                         if (lastTime == 0) {
                             differ = 1000;
@@ -1029,8 +1024,7 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
                             // No SMS is sent when the interval is "00".
                             if (!interval.equals("00")) {
 
-                                SmsManager smsManager1 = SmsManager.getDefault();
-                                smsManager1.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
+                                SmsManager.getDefault().sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                                 SharedPreferences.Editor editorr = preferences.edit();
                                 editorr.putString("redalert", "2");
                                 editorr.putString("Triggerfrom", "Amber");
@@ -1059,13 +1053,13 @@ public class SetAmberScreen extends OrbisActivity implements View.OnClickListene
     /**
      * Response handler for the stop signal. It records the body and does nothing else.
      */
-    private void getSignalResponse1(Call<SignalBeans> signalResp) {
+    private void getStopSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new retrofit2.Callback<SignalBeans>() {
             @SuppressLint("LongLogTag")
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
                 }
             }
 

@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.pelnoNex.R;
 import com.pelnoNex.Util.CounterClass;
+import com.pelnoNex.net.AmberHandlers;
 import com.pelnoNex.net.AmberIntentService;
 import com.pelnoNex.net.AmberService;
 import com.pelnoNex.net.KillSignalAPICall;
@@ -41,7 +42,7 @@ public class SetAmberScreenTest extends ServerTestBase {
         if (CounterClass.getInstance() != null) {
             CounterClass.getInstance().clear();
         }
-        com.pelnoNex.net.Test.clearInstance();
+        AmberHandlers.clearInstance();
         preferences.edit().putString("number", KNOWN)
                 .putString("currentLATTITUDE", "51.5").putString("currentLONGITUDE", "-0.12").commit();
     }

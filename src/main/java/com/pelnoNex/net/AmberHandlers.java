@@ -8,7 +8,7 @@ import android.os.Looper;
  * each second, the main handler its repeating reminder. Both run on the main thread, where the
  * screen's views live. clearInstance() drops both; the next get makes a new one.
  */
-public class Test {
+public class AmberHandlers {
     private static Handler subInstance, mainInstance;
 
     public static synchronized Handler getSubInstance() {
