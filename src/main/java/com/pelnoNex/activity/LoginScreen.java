@@ -78,7 +78,7 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
         firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
 
         mWebrequest = WebRequest.getSingleton(this);
-        dialog1 = new Dialog(this);
+        otpDialog = new Dialog(this);
 
         fcmstatus = preferences.getString("FCMSignalStatusHS2", "");
         fcmmessage = preferences.getString("FCMSignalmessageHS2", "");
@@ -223,8 +223,8 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
                 break;
 
             case R.id.btn_cancel_otp:
-                dialog1.dismiss();
-                dialog1 = null;
+                otpDialog.dismiss();
+                otpDialog = null;
 
                 break;
             default:
@@ -356,7 +356,7 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    dialog1.dismiss();
+                    otpDialog.dismiss();
                     dismissProgressDialog();
                     Intent intent = new Intent(LoginScreen.this, TabHostActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -384,7 +384,7 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.rl_login1) {
             try {
-                dialog1.setCancelable(false);
+                otpDialog.setCancelable(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -472,54 +472,54 @@ public class LoginScreen extends OrbisActivity implements View.OnClickListener, 
     }
 
     private void otp_Dialog() {
-        if (dialog1 != null) {
-            dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        if (otpDialog != null) {
+            otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-            dialog1.setContentView(R.layout.otp_layout);
-            dialog1.setCanceledOnTouchOutside(false);
-            et_otp = dialog1.findViewById(R.id.et_otp);
-            btn_login_otp = dialog1.findViewById(R.id.btn_login_otp);
-            btn_cancel_otp = dialog1.findViewById(R.id.btn_cancel_otp);
-            resend_otp = dialog1.findViewById(R.id.resend_otp);
+            otpDialog.setContentView(R.layout.otp_layout);
+            otpDialog.setCanceledOnTouchOutside(false);
+            et_otp = otpDialog.findViewById(R.id.et_otp);
+            btn_login_otp = otpDialog.findViewById(R.id.btn_login_otp);
+            btn_cancel_otp = otpDialog.findViewById(R.id.btn_cancel_otp);
+            resend_otp = otpDialog.findViewById(R.id.resend_otp);
             resend_otp.setOnClickListener(this);
             btn_cancel_otp.setOnClickListener(this);
             btn_login_otp.setOnClickListener(this);
-            dialog1.show();
+            otpDialog.show();
 
         } else {
-            dialog1 = new Dialog(this);
-            dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            otpDialog = new Dialog(this);
+            otpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-            dialog1.setContentView(R.layout.otp_layout);
-            et_otp = dialog1.findViewById(R.id.et_otp);
-            btn_login_otp = dialog1.findViewById(R.id.btn_login_otp);
-            btn_cancel_otp = dialog1.findViewById(R.id.btn_cancel_otp);
-            resend_otp = dialog1.findViewById(R.id.resend_otp);
+            otpDialog.setContentView(R.layout.otp_layout);
+            et_otp = otpDialog.findViewById(R.id.et_otp);
+            btn_login_otp = otpDialog.findViewById(R.id.btn_login_otp);
+            btn_cancel_otp = otpDialog.findViewById(R.id.btn_cancel_otp);
+            resend_otp = otpDialog.findViewById(R.id.resend_otp);
             resend_otp.setOnClickListener(this);
             btn_cancel_otp.setOnClickListener(this);
             btn_login_otp.setOnClickListener(this);
-            dialog1.show();
+            otpDialog.show();
         }
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        otpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        dialog1.setContentView(R.layout.otp_layout);
-        et_otp = dialog1.findViewById(R.id.et_otp);
-        btn_login_otp = dialog1.findViewById(R.id.btn_login_otp);
-        btn_cancel_otp = dialog1.findViewById(R.id.btn_cancel_otp);
-        resend_otp = dialog1.findViewById(R.id.resend_otp);
+        otpDialog.setContentView(R.layout.otp_layout);
+        et_otp = otpDialog.findViewById(R.id.et_otp);
+        btn_login_otp = otpDialog.findViewById(R.id.btn_login_otp);
+        btn_cancel_otp = otpDialog.findViewById(R.id.btn_cancel_otp);
+        resend_otp = otpDialog.findViewById(R.id.resend_otp);
         resend_otp.setOnClickListener(this);
         btn_cancel_otp.setOnClickListener(this);
         btn_login_otp.setOnClickListener(this);
-        dialog1.show();
+        otpDialog.show();
     }
 
     String number;
     TextView tv_login, resend_otp;
     LoginBeans loginResponse;
     Call<LoginBeans> loginResponseCall;
-    Dialog dialog1;
+    Dialog otpDialog;
     VerifyBeans verify_otpresponse;
     Call<VerifyBeans> otpverify_ResponseCall;
     WebRequest mWebrequest;

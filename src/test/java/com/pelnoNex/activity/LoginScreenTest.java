@@ -36,7 +36,7 @@ public class LoginScreenTest extends ServerTestBase {
 
     private void awaitOtpDialog(final LoginScreen login) throws Exception {
         assertEquals("Login...", latestDialogText());
-        await(() -> login.dialog1 != null && login.dialog1.isShowing() && login.get_otp != null);
+        await(() -> login.otpDialog != null && login.otpDialog.isShowing() && login.get_otp != null);
     }
 
     @Test
@@ -96,14 +96,14 @@ public class LoginScreenTest extends ServerTestBase {
         login.btn_login_otp.performClick();
         final Dialog verifying = ShadowDialog.getLatestDialog();
         await(() -> !verifying.isShowing());
-        assertTrue(login.dialog1.isShowing());
+        assertTrue(login.otpDialog.isShowing());
         assertEquals("", preferences.getString("Name", ""));
 
         login.get_otp = null;
         login.resend_otp.performClick();
         awaitOtpDialog(login);
         login.btn_cancel_otp.performClick();
-        assertNull(login.dialog1);
+        assertNull(login.otpDialog);
         assertFalse(login.isFinishing());
         assertNotNull(login.get_otp);
     }
